@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -40,6 +41,9 @@ public class TaxiServer {
     };
 
     public static final String API_PATH = "/taxi/client_app/get_taxi_light.php";
+    /** An answer starting with this is sent as the PNG image whose base64 text follows. */
+    public static final String PNG = "data:image/png;base64,";
+    private static final ThreadLocal<String> REQUEST_PATH = new ThreadLocal<>();
 
     /** Answers one request: the query parameters and the request body (or ""). */
     public interface Handler {
@@ -81,6 +85,11 @@ public class TaxiServer {
         return baseUrl();
     }
 
+    /** The path of the request a handler is answering. */
+    public static String requestPath() {
+        return REQUEST_PATH.get();
+    }
+
     public String baseUrl() {
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
@@ -102,8 +111,13 @@ public class TaxiServer {
         try {
             Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
             String body = read(exchange.getRequestBody());
+            REQUEST_PATH.set(exchange.getRequestURI().getPath());
             if ("application/x-www-form-urlencoded".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
                 query.putAll(parse(body));
+            }
+            // some commands travel inside a JSON body ({"command": ..., "phone": ...})
+            if (!query.containsKey("command") && body.startsWith("{")) {
+                query.put("command", new org.json.JSONObject(body).optString("command"));
             }
             Handler handler = find(exchange.getRequestURI().getPath(), query);
             if (handler == null) {
@@ -117,8 +131,9 @@ public class TaxiServer {
             code = 500;
             answer = "{\"error\":\"" + e + "\"}";
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type",
+        boolean png = answer.startsWith(PNG);
+        byte[] bytes = png ? Base64.getDecoder().decode(answer.substring(PNG.length())) : answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", png ? "image/png" :
                 answer.startsWith("<") ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -147,7 +162,8 @@ public class TaxiServer {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
-            map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            // a repeated key (point[]=..&point[]=..) keeps all its values, one a line
+            map.merge(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8), (a, b) -> a + "\n" + b);
         }
         return map;
     }

@@ -41,9 +41,9 @@ public class GPSControl extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The app moves on only when settings returned RESULT_OK and the GPS provider now reports
-        // enabled. Otherwise this screen stays.
-        if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_OK) {
+        // The settings screen always returns RESULT_CANCELED, so only the GPS provider decides:
+        // enabled now moves on to the map, otherwise this screen stays.
+        if (requestCode == REQUEST_CODE_OK) {
 
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {

@@ -22,6 +22,9 @@ import okhttp3.ResponseBody;
  */
 public abstract class OkMethods implements Callback {
 
+    /** Log tag of the query (read by subclasses). */
+    protected final String TAG = getClass().getSimpleName();
+
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private RequestBody mBody;
     private MultipartBody.Builder mMultipartBody;

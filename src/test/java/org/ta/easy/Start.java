@@ -1,0 +1,234 @@
+package org.ta.easy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.ta.easy.activity.Loader;
+import org.ta.stub.TaxiServer;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * The start command: starts the replacement server, then the app from its launcher activity as
+ * Android does, runs the steps of -Dsteps and prints each screen reached with its visible text.
+ * Run: mvn -q test -Dtest=Start -Dsteps="type:phone=501234567;click:btnAction;..."
+ * Steps: type:ID=TEXT, click:ID or click:TEXT, back, menu:ID (toolbar item), nav:ID (drawer
+ * item), wait:MS. Location permission is granted as the user allows it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class Start {
+
+    private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+
+    @Test
+    public void start() throws Exception {
+        TaxiServer server = new TaxiServer();
+        System.setProperty("taxi.hosts", server.start(Integer.getInteger("port", 0)));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Loader.class);
+        mStack.push(Robolectric.buildActivity(Loader.class, launcher).setup());
+        settle(2000);
+        print();
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (step.trim().isEmpty()) {
+                continue;
+            }
+            System.out.println("\n> " + step);
+            run(step.trim());
+            settle(1500);
+            print();
+        }
+        server.stop();
+    }
+
+    private Activity current() {
+        return mStack.peek().get();
+    }
+
+    private void run(String step) throws Exception {
+        String[] parts = step.split(":", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+        switch (parts[0]) {
+            case "type":
+                String[] kv = arg.split("=", 2);
+                ((EditText) find(root, kv[0])).setText(kv.length > 1 ? kv[1] : "");
+                break;
+            case "click":
+                View view = find(root, arg);
+                if (!view.performClick() && view.getParent() instanceof View) {
+                    ((View) view.getParent()).performClick();
+                }
+                break;
+            case "back":
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.dismiss();
+                } else {
+                    current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                }
+                break;
+            case "menu":
+                shadowOf(current()).clickMenuItem(id(arg));
+                break;
+            case "nav":
+                NavigationView navigation = findNavigation(current().getWindow().getDecorView());
+                DrawerLayout drawer = (DrawerLayout) navigation.getParent();
+                drawer.openDrawer(GravityCompat.START);
+                navigation.getMenu().performIdentifierAction(id(arg), 0);
+                break;
+            case "wait":
+                settle(Integer.parseInt(arg));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** Runs the main looper for a while, starting each activity the app starts. */
+    private void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                try {
+                    Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    mStack.push(Robolectric.buildActivity(type, next).setup());
+                } catch (ClassNotFoundException e) {
+                    System.out.println("(starts " + next.getComponent().getClassName() + ", not in the build)");
+                }
+                continue;
+            }
+            while (mStack.size() > 1 && current().isFinishing()) {
+                ActivityController<? extends Activity> done = mStack.pop();
+                Intent result = shadowOf(done.get()).getResultIntent();
+                int code = shadowOf(done.get()).getResultCode();
+                done.pause().stop().destroy();
+                Intent request = shadowOf(current()).peekNextStartedActivityForResult() == null ? null
+                        : shadowOf(current()).getNextStartedActivityForResult().intent;
+                if (request != null || result != null) {
+                    shadowOf(current()).receiveResult(request != null ? request : done.getIntent(), code, result);
+                }
+                mStack.peek().resume();
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void print() {
+        Activity activity = current();
+        System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
+        dump(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("-- dialog");
+            dump(dialog.getWindow().getDecorView());
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+    }
+
+    private void dump(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String shown = text.getText().length() > 0 ? text.getText().toString()
+                    : text.getHint() != null ? "(" + text.getHint() + ")" : "";
+            if (!shown.isEmpty() || view instanceof EditText) {
+                System.out.println("  [" + name(view) + "] " + shown.replace('\n', ' '));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i));
+            }
+        }
+    }
+
+    private String name(View view) {
+        return view.getId() == View.NO_ID ? view.getClass().getSimpleName()
+                : view.getResources().getResourceEntryName(view.getId());
+    }
+
+    private int id(String name) {
+        return current().getResources().getIdentifier(name, "id", current().getPackageName());
+    }
+
+    private View find(View root, String idOrText) {
+        int id = id(idOrText);
+        View view = id == 0 ? null : root.findViewById(id);
+        if (view == null) {
+            view = findText(root, idOrText);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idOrText);
+        }
+        return view;
+    }
+
+    private View findText(View view, String text) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView
+                && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private NavigationView findNavigation(View view) {
+        if (view instanceof NavigationView) {
+            return (NavigationView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                NavigationView found = findNavigation(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the Braintree SDK (a billing service that cannot run here): a one-time token for a payment method.
+package com.braintreepayments.api.models;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class PaymentMethodNonce implements Parcelable {
+    private final String nonce;
+
+    public PaymentMethodNonce(String nonce) {
+        this.nonce = nonce;
+    }
+
+    public String getNonce() {
+        return nonce;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(nonce);
+    }
+
+    public static final Creator<PaymentMethodNonce> CREATOR = new Creator<PaymentMethodNonce>() {
+        @Override
+        public PaymentMethodNonce createFromParcel(Parcel in) {
+            return new PaymentMethodNonce(in.readString());
+        }
+
+        @Override
+        public PaymentMethodNonce[] newArray(int size) {
+            return new PaymentMethodNonce[size];
+        }
+    };
+}

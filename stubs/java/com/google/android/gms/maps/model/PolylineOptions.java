@@ -1,0 +1,18 @@
+// Stand-in for the Google Maps SDK (a renderer that cannot run here): settings of a line to add.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+    private final List<LatLng> points = new ArrayList<>();
+
+    public PolylineOptions add(LatLng point) {
+        points.add(point);
+        return this;
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+}
