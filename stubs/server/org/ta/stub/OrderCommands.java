@@ -239,6 +239,7 @@ public final class OrderCommands {
             if (active(order)) {
                 dispatch(server, order);
             }
+            PaymentCommands.collect(server, order);
             JSONObject reply = new JSONObject()
                     .put("id_order", String.valueOf(order.getInt("id")))
                     .put("order_status", String.valueOf(order.getInt("status")))

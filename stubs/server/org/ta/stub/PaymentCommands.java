@@ -5,11 +5,13 @@
  * command; a request needs a known customer (phone and code, see StartCommands), taken from the
  * query or from a JSON body. The service's payment system is StartCommands' "setup"
  * payment_system (1 Braintree, 2 Rivhit, 3 Stripe, 4 Paystack, 5 web-form cards).
- * pay_order settles an unpaid order (OrderCommands' "orders", status 12): a cash order at once,
- * a card order only when the billing stand-in answers paid (a Braintree nonce, which the drop-in
- * stand-in gives only for a paid card; Stripe.testPaid; the kept Rivhit card charged through
- * RivhitStandIn; a Paystack charge), else it stays unpaid. A settled order gets "unrated" in its
- * customer's login keys while the service rates drivers; rate stores the rating on the order.
+ * pay_order settles an unpaid order (OrderCommands' "orders", status 12, or 13 after a failed
+ * charge): a cash order at once, a card order only when the billing stand-in answers paid (a
+ * Braintree nonce, which the drop-in stand-in gives only for a paid card; Stripe.testPaid; the
+ * kept Rivhit card charged through RivhitStandIn; a Paystack charge), else it stays unpaid.
+ * OrderCommands' check_order_status calls collect below, which settles what the service settles
+ * on its own. A settled order gets "unrated" in its customer's login keys while the service rates
+ * drivers; rate stores the rating on the order.
  * Its state lives in TaxiServer.state:
  *   "cards"       Map phone -> List<JSONObject> the bound cards: id, number (masked), type
  *                 (1 Mastercard, 2 Visa, 3 Amex, 4 Discover, 5 Maestro, -1 other), default,
@@ -170,7 +172,7 @@ public final class PaymentCommands {
             if (order.getInt("status") == 6) {
                 return wrap("pay_order", paid(server));
             }
-            if (order.getInt("status") != 12) {
+            if (order.getInt("status") != 12 && order.getInt("status") != 13) {
                 return wrap("pay_order", error(4));
             }
             if (order.getInt("pay_type") == 0) {
@@ -208,6 +210,31 @@ public final class PaymentCommands {
                                     .put("reference", reference)));
                 default:
                     return wrap("pay_order", error(11));
+            }
+        }
+    }
+
+    /**
+     * What the service does with a finished, unpaid order when check_order_status looks at it:
+     * the driver confirms a cash payment, the kept Rivhit card is charged once, a Paystack charge
+     * handed out is confirmed by Paystack. When the card charge fails the order waits for the
+     * customer to pay (13, payment failed).
+     */
+    public static void collect(TaxiServer server, JSONObject order) throws JSONException {
+        int status = order.getInt("status");
+        if (status == 12 && order.getInt("pay_type") == 0) {
+            settle(server, order);
+        } else if ((status == 12 || status == 13) && map(server, "paystack").containsKey(String.valueOf(order.getInt("id")))) {
+            if (PaystackSdk.testPaid) {
+                settle(server, order);
+            }
+        } else if (status == 12 && setup(server).optInt("payment_system", 0) == 2) {
+            JSONObject card = rivhitCards(server).get(order.getString("phone"));
+            if (card != null && RivhitStandIn.charge(card.optString("token"), order.optDouble("price_fact", 0))) {
+                settle(server, order);
+            } else {
+                // the login keeps reporting it unpaid
+                order.put("status", 13);
             }
         }
     }

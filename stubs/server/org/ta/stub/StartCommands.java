@@ -7,6 +7,7 @@
  *                                     An entry without "ip" gets this server's host:port, so the
  *                                     service's API calls come back here (see addService).
  *   "info"          JSONObject        the "info" of every service: requirements, privacy policy...
+ *   "requirements"  JSONObject        replaces the "requirements" of that info (profile fields...)
  *   "setup"         JSONObject        keys put over the default "setup" of the login reply
  *   "codes"         Map phone -> the last code sent to it (also logged)
  *   "code.handback" Boolean           register_phone/call_code give the code in the reply (default true)
@@ -62,18 +63,25 @@ public final class StartCommands {
         return service;
     }
 
+    /** Adds a customer who signed in with that phone and code earlier, and returns it. */
+    public static JSONObject addCustomer(TaxiServer server, String phone, String code) throws JSONException {
+        JSONObject customer = newCustomer().put("code", code).put("access_token", UUID.randomUUID().toString());
+        customers(server).put(phone, customer);
+        return customer;
+    }
+
     @SuppressWarnings("unchecked")
     private static synchronized List<JSONObject> directoryList(TaxiServer server) {
         return (List<JSONObject>) server.state.computeIfAbsent("directory", k -> new ArrayList<JSONObject>());
     }
 
     @SuppressWarnings("unchecked")
-    static Map<String, JSONObject> customers(TaxiServer server) {
+    public static Map<String, JSONObject> customers(TaxiServer server) {
         return (Map<String, JSONObject>) server.state.computeIfAbsent("customers", k -> new ConcurrentHashMap<String, JSONObject>());
     }
 
     @SuppressWarnings("unchecked")
-    static Map<String, String> codes(TaxiServer server) {
+    public static Map<String, String> codes(TaxiServer server) {
         return (Map<String, String>) server.state.computeIfAbsent("codes", k -> new ConcurrentHashMap<String, String>());
     }
 
@@ -131,6 +139,9 @@ public final class StartCommands {
         }
         JSONObject service = service(server, q);
         info = new JSONObject(info.toString());
+        if (server.state.containsKey("requirements")) {
+            info.put("requirements", server.state.get("requirements"));
+        }
         if (!info.has("name")) {
             info.put("name", service.optString("name"));
         }

@@ -6,7 +6,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,6 +22,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.ta.easy.activity.Loader;
+import org.ta.easy.service.GcmInstanceMessageService;
 import org.ta.stub.TaxiServer;
 
 import java.util.ArrayDeque;
@@ -39,7 +45,7 @@ import java.util.Deque;
  * Android does, runs the steps of -Dsteps and prints each screen reached with its visible text.
  * Run: mvn -q test -Dtest=Start -Dsteps="type:phone=501234567;click:btnAction;..."
  * Steps: type:ID=TEXT, click:ID or click:TEXT, back, menu:ID (toolbar item), nav:ID (drawer
- * item), wait:MS. Location permission is granted as the user allows it.
+ * item), wait:MS, push:TEXT (a push message as Firebase hands it to the app). Location permission is granted as the user allows it.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -105,6 +111,17 @@ public class Start {
                 DrawerLayout drawer = (DrawerLayout) navigation.getParent();
                 drawer.openDrawer(GravityCompat.START);
                 navigation.getMenu().performIdentifierAction(id(arg), 0);
+                break;
+            case "push":
+                Bundle data = new Bundle();
+                data.putString("type", "notification");
+                data.putString("body", arg);
+                Robolectric.setupService(GcmInstanceMessageService.class).onMessageReceived(new RemoteMessage(data));
+                NotificationManager manager = (NotificationManager) current().getSystemService(Context.NOTIFICATION_SERVICE);
+                for (Notification shown : shadowOf(manager).getAllNotifications()) {
+                    System.out.println("  notification: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + " / " + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
                 break;
             case "wait":
                 settle(Integer.parseInt(arg));

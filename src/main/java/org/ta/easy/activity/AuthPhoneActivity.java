@@ -122,7 +122,7 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
 
         // loading privacy policy and some information about the country and phone format of this country
         TaxiService finalService = service;
-        String finalBundlePhone = bundlePhone;
+        finalBundlePhone = bundlePhone;
         new ServiceInfo(service, new ServiceInfo.OnServiceInfoListener() {
 
             @Override
@@ -443,7 +443,7 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
         if (finalBundlePhone != null && !finalBundlePhone.isEmpty())
             readyPhone = finalBundlePhone;
         else
-            readyPhone = parsePhoneNumber(ccp, numberField.getText().toString(), isLocal, isGlobal, isOperator);
+            readyPhone = thisIsNormalPhoneParseCodeWithPlus(ccp, numberField.getText().toString(), isLocal, isGlobal, isOperator);
 
         // empty phone error
         if (readyPhone.isEmpty()) {

@@ -4,10 +4,14 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Address;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -149,7 +153,21 @@ public class GoogleMaps extends GoogleMapViewSetting2 implements iMap.Presenter 
             return;
         }
 
-        if (lm != null) {
+        // Android 12 and later refuse GpsStatus listeners; GnssStatus (Android 7 and later)
+        // reports the same start and stop.
+        if (lm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            lm.registerGnssStatusCallback(new GnssStatus.Callback() {
+                @Override
+                public void onStarted() {
+                    mMapsActivityView.showGpsButton(true);
+                }
+
+                @Override
+                public void onStopped() {
+                    mMapsActivityView.showGpsButton(false);
+                }
+            }, new Handler(Looper.getMainLooper()));
+        } else if (lm != null) {
             lm.addGpsStatusListener(new GpsStatus.Listener() {
                 public void onGpsStatusChanged(int event) {
                     switch (event) {
@@ -250,14 +268,16 @@ public class GoogleMaps extends GoogleMapViewSetting2 implements iMap.Presenter 
         TaxiServiceSettings settings = mMapsActivityView.getCurrentSettings();
         if (mMarkerDrawer != null) {
             // The address lookup starts only after nearby places are loaded, so detectAddress can
-            // prefer a place. Before the first onConnected, mMarkerDrawer is null and no lookup
-            // runs, but confirm is still enabled.
+            // prefer a place. Before the first onConnected, mMarkerDrawer is null and the lookup
+            // runs at once, without places, so the stored point shows on this first idle.
             mMarkerDrawer.showMapPointsInRadius(settings.isServiceAllowPlacesOnMap(), new OkAsyncQuery.OnFinallyQuery() {
                 @Override
                 public void onFinish() {
                     detectAddress(mGoogleMap.getCameraPosition().target);
                 }
             });
+        } else {
+            detectAddress(mGoogleMap.getCameraPosition().target);
         }
 
         mMapsActivityView.useConfirmButton(true);

@@ -106,6 +106,7 @@ public class PushMessagesTest extends AppTestBase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void newTokenReachesTheServer() throws Exception {
         signedIn();
         // The returning customer starts the app; then the push host hands the service a new token.

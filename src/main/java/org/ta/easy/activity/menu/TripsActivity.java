@@ -1,4 +1,4 @@
-package org.ta.easy.activity;
+package org.ta.easy.activity.menu;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,7 +13,8 @@ import es.dmoral.toasty.Toasty;
 import java.util.ArrayList;
 
 import org.ta.easy.R;
-import org.ta.easy.activity.menu.TripsListActivity2;
+import org.ta.easy.activity.BaseActivity;
+import org.ta.easy.activity.OrderActivity;
 import org.ta.easy.instances.History;
 import org.ta.easy.map.GoogleMapsHistory;
 import org.ta.easy.utils.Animate;

@@ -1,0 +1,192 @@
+package org.ta.easy.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.ta.easy.AppTestBase;
+import org.ta.easy.R;
+import org.ta.easy.activity.menu.ActivityTaxiServiceList;
+import org.ta.easy.instances.Customer;
+import org.ta.easy.instances.TaxiService;
+import org.ta.easy.utils.base.BaseHelper;
+import org.ta.stub.StartCommands;
+
+/**
+ * J1-J5: the start from the launcher, the service picker, phone sign-in, code check and the login
+ * that routes on.
+ */
+public class LoaderAndSignInTest extends AppTestBase {
+
+    private static final String PHONE = "+380501234567";
+    private Application app;
+
+    @Before
+    public void allowLocation() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    private Loader launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(Loader.class.getName(), launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(Loader.class, launcher).setup().get();
+    }
+
+    /** The next screen the app opens (not started). */
+    private Intent started() {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** As a sign-in on this device left it: the service saved and its customer stored. */
+    private void signedInBefore(int serviceId) throws Exception {
+        StartCommands.addCustomer(server, PHONE, "4711");
+        Customer customer = new Customer();
+        customer.setPhone(PHONE);
+        customer.setCode("4711");
+        new BaseHelper(app).addUser(serviceId, customer);
+        app.getSharedPreferences("settingService", 0).edit().putInt("id", serviceId).putString("ip", server.authority()).commit();
+    }
+
+    private AuthSmsActivity signInToCodeScreen() {
+        long t0 = System.currentTimeMillis();
+        AuthPhoneActivity phone = next(launch());
+        System.out.println("DEBUG p1 " + (System.currentTimeMillis() - t0));
+        await(() -> phone.findViewById(R.id.container02).getVisibility() == View.VISIBLE);
+        System.out.println("DEBUG p2 " + (System.currentTimeMillis() - t0));
+        ((EditText) phone.findViewById(R.id.numberField)).setText("501234567");
+        phone.findViewById(R.id.agree).performClick();
+        phone.findViewById(R.id.action).performClick();
+        return next(phone);
+    }
+
+    @Test
+    public void startWithTheSavedServiceLogsInToTheMap() throws Exception {
+        signedInBefore(1);
+
+        launch();
+
+        assertEquals(MapAddressPickUp.class.getName(), started().getComponent().getClassName());
+        assertEquals(PHONE, Customer.getInstance().getPhone());
+        assertEquals("Taxi One", TaxiService.getInstance().getName());
+    }
+
+    @Test
+    public void startWithSeveralServicesOpensThePickerAndAChoiceLogsIn() throws Exception {
+        StartCommands.addService(server, 1, "Taxi One", "Ukraine", "Mykolaiv");
+        StartCommands.addService(server, 2, "Taxi Two", "Ukraine", "Odesa");
+        StartCommands.addCustomer(server, PHONE, "4711");
+        Customer customer = new Customer();
+        customer.setPhone(PHONE);
+        customer.setCode("4711");
+        new BaseHelper(app).addUser(2, customer);
+
+        ActivityTaxiServiceList picker = next(launch());
+        RecyclerView list = picker.findViewById(R.id.services_list);
+        await(() -> list.getChildCount() == 2);
+        Spinner city = picker.findViewById(R.id.spinner_city);
+        city.setSelection(1);   // [Mykolaiv, Odesa, All cities]
+        await(() -> list.getChildCount() == 1);
+        TextView title = list.getChildAt(0).findViewById(R.id.title_taxi_service);
+        assertEquals("Taxi Two", title.getText().toString());
+        list.getChildAt(0).performClick();
+
+        assertEquals(MapAddressPickUp.class.getName(), started().getComponent().getClassName());
+        assertEquals(2, app.getSharedPreferences("settingService", 0).getInt("id", 0));
+    }
+
+    @Test
+    public void theCachedServicesAreUsedWhenTheDirectoryFails() throws Exception {
+        BaseHelper base = new BaseHelper(app);
+        base.addCompany(new TaxiService(new JSONObject("{\"id_taxi\":1,\"ip\":\"" + server.authority() + "\",\"name\":\"Taxi One\",\"city\":\"Mykolaiv\",\"country\":\"Ukraine\",\"user_info\":\"-----\"}")).getContentValues());
+        base.addCompany(new TaxiService(new JSONObject("{\"id_taxi\":2,\"ip\":\"" + server.authority() + "\",\"name\":\"Taxi Two\",\"city\":\"Odesa\",\"country\":\"Ukraine\",\"user_info\":\"-----\"}")).getContentValues());
+        server.stop();
+
+        ActivityTaxiServiceList picker = next(launch());
+
+        assertEquals(app.getString(R.string.connection_services_fail), ShadowToast.getTextOfLatestToast());
+        RecyclerView list = picker.findViewById(R.id.services_list);
+        await(() -> list.getChildCount() == 2);
+    }
+
+    @Test
+    public void aNewPhoneSignsInThroughRegisterAndCheckCodeAndLogsIn() {
+        signInToCodeScreen();   // the code comes back in the reply and is sent at once
+
+        assertEquals(MapAddressPickUp.class.getName(), started().getComponent().getClassName());
+        assertEquals(1, StartCommands.customers(server).size());
+        String phone = StartCommands.customers(server).keySet().iterator().next();
+        assertTrue(phone, phone.endsWith("501234567"));
+        Customer saved = new BaseHelper(app).getCustomer(1);
+        assertEquals(phone, saved.getPhone());
+        assertEquals(StartCommands.customers(server).get(phone).optString("code"), saved.getCode());
+    }
+
+    @Test
+    public void aWrongCodeIsRefused() {
+        server.state.put("code.handback", false);
+        long t0 = System.currentTimeMillis();
+        AuthSmsActivity sms = signInToCodeScreen();
+        System.out.println("DEBUG t1 " + (System.currentTimeMillis() - t0));
+        String code = StartCommands.codes(server).values().iterator().next();
+        String wrong = code.equals("1111") ? "2222" : "1111";
+
+        ((EditText) sms.findViewById(R.id.smsField)).setText(wrong);
+        sms.findViewById(R.id.btnAction).performClick();
+        System.out.println("DEBUG t2 " + (System.currentTimeMillis() - t0));
+        await(() -> app.getString(R.string.phone_sms_not_found).equals(ShadowToast.getTextOfLatestToast()));
+        System.out.println("DEBUG t3 " + (System.currentTimeMillis() - t0));
+        assertTrue(sms.findViewById(R.id.btnAction).isEnabled());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(StartCommands.customers(server).isEmpty());
+        assertFalse(new BaseHelper(app).getCustomer(1).isCustomerKnown());
+    }
+
+    @Test
+    public void theProfileFormRefusesAnEmptyRequiredFieldAndSavesToTheServer() throws Exception {
+        server.state.put("requirements", new JSONObject("{\"first_name\":{\"display\":true,\"require\":true},"
+                + "\"last_name\":{\"display\":true,\"require\":false},\"middle_name\":{\"display\":false,\"require\":false},"
+                + "\"email\":{\"display\":true,\"require\":false}}"));
+        signedInBefore(1);
+
+        launch();
+        Intent toProfile = started();   // login: the service asks for a name the customer has not given
+        assertEquals(ProfileEdit.class.getName(), toProfile.getComponent().getClassName());
+        ProfileEdit profile = Robolectric.buildActivity(ProfileEdit.class, toProfile).setup().get();
+        EditText name = profile.findViewById(R.id.first_name);
+        assertEquals(View.GONE, profile.findViewById(R.id.middle_name).getVisibility());
+
+        profile.findViewById(R.id.btnAction).performClick();
+        assertEquals(app.getString(R.string.profile_field_required), String.valueOf(name.getError()));
+
+        name.setText("Olena");
+        ((EditText) profile.findViewById(R.id.email)).setText("olena@example.com");
+        profile.findViewById(R.id.btnAction).performClick();
+
+        assertEquals(MapAddressPickUp.class.getName(), started().getComponent().getClassName());
+        JSONObject customer = StartCommands.customers(server).get(PHONE);
+        assertEquals("Olena", customer.getString("name"));
+        assertEquals("olena@example.com", customer.getString("email"));
+        assertEquals("Olena", new BaseHelper(app).getCustomer(1).getName());
+    }
+}

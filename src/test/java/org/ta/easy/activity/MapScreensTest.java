@@ -1,0 +1,273 @@
+package org.ta.easy.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.ta.easy.AppTestBase;
+import org.ta.easy.R;
+import org.ta.easy.instances.AddressPush;
+import org.ta.easy.instances.Customer;
+import org.ta.easy.instances.Order;
+import org.ta.easy.instances.TaxiService;
+import org.ta.easy.utils.base.BaseHelper;
+import org.ta.easy.view.recycler.RecyclerAutocompleteAdapter;
+import org.ta.stub.StartCommands;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * J7 (pick-up point on the map), J9 (drop-off and edited points), J10 (address search) and J22
+ * (GPS prompt), on the map screens that login opens, against the replacement providers.
+ */
+public class MapScreensTest extends AppTestBase {
+
+    private static final String PHONE = "380507654321";
+    private static final String CODE = "2468";
+    static final LatLng CENTRAL_MARKET = new LatLng(46.97521, 31.99411);
+    static final LatLng SOBORNA_5 = new LatLng(46.97600, 31.99400);
+    static final LatLng RAILWAY_STATION = new LatLng(46.96102, 32.04698);
+    static final LatLng BUS_STATION = new LatLng(46.96891, 32.01951);
+
+    private final List<ActivityController<?>> mScreens = new ArrayList<>();
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A customer signed in to service 1 earlier starts the app; the login opens the map. */
+    MapAddressPickUp signedIn(JSONObject setup) throws Exception {
+        server.state.put("setup", setup);
+        StartCommands.addCustomer(server, PHONE, CODE);
+        BaseHelper helper = new BaseHelper(app());
+        helper.addCompany(new TaxiService(new JSONObject().put("id_taxi", 1).put("name", "Taxi One")
+                .put("ip", server.authority())).getContentValues());
+        Customer customer = new Customer();
+        customer.setPhone(PHONE);
+        customer.setCode(CODE);
+        helper.addUser(1, customer);
+        app().getSharedPreferences("settingService", Context.MODE_PRIVATE).edit()
+                .putInt("id", 1).putString("ip", server.authority()).commit();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Order.getInstance().cleanAll();
+
+        Loader loader = Robolectric.buildActivity(Loader.class).setup().get();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(loader).getNextStartedActivity()) != null);
+        assertEquals(MapAddressPickUp.class.getName(), next[0].getComponent().getClassName());
+        return open(MapAddressPickUp.class, next[0]);
+    }
+
+    <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        mScreens.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void closeScreens() {
+        // stops the car timers of the map screens
+        for (ActivityController<?> screen : mScreens) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    /** The map of the screen, once it is ready and shows the cars around it. */
+    static GoogleMap mapOf(BaseMapActivity screen) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        await(() -> map[0] != null && !map[0].getMarkers().isEmpty());
+        return map[0];
+    }
+
+    /** Moves the map as the user's finger does and waits for the title it brings. */
+    static void moveTo(BaseMapActivity screen, GoogleMap map, LatLng target, String title) {
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(target).zoom(17).build()));
+        TextView view = screen.findViewById(R.id.PlaceMapTitlePoint);
+        await(() -> title.equals(view.getText().toString()));
+    }
+
+    @Test
+    public void pickUpTitleNamesThePlaceUnderTheMapElseItsAddress() throws Exception {
+        MapAddressPickUp screen = signedIn(new JSONObject().put("map_type", 5));
+        GoogleMap map = mapOf(screen);
+
+        moveTo(screen, map, CENTRAL_MARKET, "Central Market");
+        moveTo(screen, map, SOBORNA_5, "Soborna St, 5");
+
+        AddressPush picked = Order.getInstance().getTemp();
+        assertEquals("Soborna St", picked.getStreet());
+        assertEquals(SOBORNA_5.latitude, picked.getLatitude(), 1e-6);
+        assertTrue(screen.findViewById(R.id.btnAction).isEnabled());
+    }
+
+    @Test
+    public void confirmDialogStoresTheDetailsAndOpensTheDropOff() throws Exception {
+        MapAddressPickUp screen = signedIn(new JSONObject().put("map_type", 5)
+                .put("show_address_dlg", true).put("require_end_address", true));
+        moveTo(screen, mapOf(screen), CENTRAL_MARKET, "Central Market");
+
+        screen.findViewById(R.id.btnAction).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.housing)).setText("2");
+        ((EditText) dialog.findViewById(R.id.entrance)).setText("3");
+        ((EditText) dialog.findViewById(R.id.room)).setText("45");
+        ((EditText) dialog.findViewById(R.id.comments)).setText("Ring twice");
+        dialog.findViewById(R.id.btnContinue).performClick();
+
+        AddressPush pickUp = Order.getInstance().getRoad().get(0);
+        assertEquals("Central Market", pickUp.getPoint());
+        assertEquals("2", pickUp.getHousing());
+        assertEquals("3", pickUp.getEntrance());
+        assertEquals("45", pickUp.getRoom());
+        assertEquals("Ring twice", Order.getInstance().getComment());
+        assertEquals(MapAddressDropOff.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void dropOffIsAddedAndAnEditedPointReplaced() throws Exception {
+        MapAddressPickUp pickUpScreen = signedIn(new JSONObject().put("map_type", 5).put("show_address_dlg", false)
+                .put("require_end_address", true));
+        moveTo(pickUpScreen, mapOf(pickUpScreen), CENTRAL_MARKET, "Central Market");
+        pickUpScreen.findViewById(R.id.btnAction).performClick();
+
+        MapAddressDropOff dropOff = open(MapAddressDropOff.class, shadowOf(pickUpScreen).getNextStartedActivity());
+        moveTo(dropOff, mapOf(dropOff), RAILWAY_STATION, "Railway Station");
+        dropOff.findViewById(R.id.btnAction).performClick();
+        assertEquals(2, Order.getInstance().getRoad().size());
+        assertEquals("Railway Station", Order.getInstance().getRoad().get(1).getPoint());
+        assertEquals(OrderActivity.class.getName(), shadowOf(dropOff).getNextStartedActivity().getComponent().getClassName());
+
+        MapAddressEdit edit = open(MapAddressEdit.class, new Intent(app(), MapAddressEdit.class)
+                .putExtra(BaseMapActivity.BUNDLE_EDIT_INDEX, 1));
+        GoogleMap map = mapOf(edit);
+        assertEquals(RAILWAY_STATION.latitude, map.getCameraPosition().target.latitude, 1e-4);
+        moveTo(edit, map, BUS_STATION, "Bus Station");
+        edit.findViewById(R.id.btnAction).performClick();
+
+        assertEquals(2, Order.getInstance().getRoad().size());
+        assertEquals("Central Market", Order.getInstance().getRoad().get(0).getPoint());
+        assertEquals("Bus Station", Order.getInstance().getRoad().get(1).getPoint());
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        AddressPush result = shadowOf(edit).getResultIntent().getParcelableExtra(MapAddressEdit.BUNDLE_RESULT);
+        assertEquals("Bus Station", result.getPoint());
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void typedSearchSuggestsAndTheChosenPlaceComesBackToTheMap() throws Exception {
+        MapAddressPickUp screen = signedIn(new JSONObject().put("map_type", 2));
+        mapOf(screen);
+
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+        Intent search = shadowOf(screen).getNextStartedActivityForResult().intent;
+        AutoCompleteAddress picker = open(AutoCompleteAddress.class, search);
+        ((EditText) picker.findViewById(R.id.autoCompleteTextView1)).append("Pizza");
+
+        RecyclerView list = picker.findViewById(R.id.list);
+        RecyclerAutocompleteAdapter adapter = (RecyclerAutocompleteAdapter) list.getAdapter();
+        int[] row = {-1};
+        await(() -> {
+            List<AddressPush> rows = adapter.getData();
+            for (int i = 0; rows != null && i < rows.size(); i++) {
+                if (rows.get(i).getDataType() == 2 && rows.get(i).getOneStr().contains("Pizza Corner")) row[0] = i;
+            }
+            return row[0] >= 0;
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(row[0]).itemView.performClick();
+        await(picker::isFinishing);
+
+        shadowOf(screen).receiveResult(search, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Pizza Corner", ((TextView) screen.findViewById(R.id.PlaceMapTitlePoint)).getText().toString());
+        assertEquals("Pizza Corner", Order.getInstance().getTemp().getPoint());
+        assertEquals(46.97650, Order.getInstance().getTemp().getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void gpsPromptShowsWhenLocationIsOffAndLeadsToTheMapOnceItIsOn() throws Exception {
+        LocationManager location = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MapAddressPickUp screen = signedIn(new JSONObject().put("map_type", 5));
+
+        Intent prompt = shadowOf(screen).getNextStartedActivity();
+        assertEquals(GPSControl.class.getName(), prompt.getComponent().getClassName());
+        GPSControl gps = open(GPSControl.class, prompt);
+        gps.findViewById(R.id.accept).performClick();
+        Intent settings = shadowOf(gps).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+
+        // the user turns GPS on; the settings screen always answers RESULT_CANCELED
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(gps).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(MapAddressPickUp.class.getName(), shadowOf(gps).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(gps.isFinishing());
+    }
+
+    @Test
+    public void eachMapTypeAddsItsTileLayer() throws Exception {
+        MapAddressPickUp first = signedIn(new JSONObject().put("map_type", 2));
+        GoogleMap google = mapOf(first);
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, google.getMapType());
+        assertTrue(google.getTileOverlays().isEmpty());
+
+        // the Mykolaiv tile at zoom 13 (x 4824, y 2882) of each map type, as the map asks for it
+        assertTiles(first, new JSONObject().put("map_type", 5), 512, "/13/4824/2882.png");
+        assertTiles(first, new JSONObject().put("map_type", 7), 512, "/13/4824/2882.png");
+        assertTiles(first, new JSONObject().put("map_type", 4).put("map_geocoder", "http://geocoder.example/geocoder")
+                        .put("map_tiles", "http://tiles.example/personal/{z}/{x}/{y}.png"),
+                512, "/personal/13/4824/2882.png");
+        // Visicom: the four tiles of zoom 14, rows counted from the south
+        assertTiles(first, new JSONObject().put("map_type", 3), 512,
+                "/2.0.0/planet3/base/14/9648/10619.png", "/2.0.0/planet3/base/14/9649/10619.png",
+                "/2.0.0/planet3/base/14/9648/10618.png", "/2.0.0/planet3/base/14/9649/10618.png");
+        // Yandex: its ellipsoidal rows 2888 and 2889 cover that tile
+        assertTiles(first, new JSONObject().put("map_type", 1), 256,
+                "/tiles?l=map&v=18.06.07-0&x=4824&y=2888&z=13", "/tiles?l=map&v=18.06.07-0&x=4824&y=2889&z=13");
+    }
+
+    @SuppressWarnings("unchecked")
+    private void assertTiles(Activity signedIn, JSONObject setup, int size, String... requests) {
+        TaxiService.getInstance().setSettings(new org.ta.easy.instances.TaxiServiceSettings(setup), signedIn);
+        GoogleMap map = mapOf(open(MapAddressPickUp.class, new Intent(app(), MapAddressPickUp.class)));
+        assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
+        assertEquals(1, map.getTileOverlays().size());
+
+        server.state.remove("tile_requests");
+        com.google.android.gms.maps.model.Tile tile = map.getTileOverlays().get(0).getTileProvider().getTile(4824, 2882, 13);
+        assertEquals(java.util.Arrays.asList(requests), server.state.get("tile_requests"));
+        assertEquals(size, tile.width);
+        assertTrue(tile.data.length > 0);
+    }
+}

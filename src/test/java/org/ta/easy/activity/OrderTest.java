@@ -1,0 +1,225 @@
+package org.ta.easy.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.ta.easy.AppTestBase;
+import org.ta.easy.R;
+import org.ta.easy.instances.AddressPush;
+import org.ta.easy.instances.Customer;
+import org.ta.easy.instances.Order;
+import org.ta.easy.instances.OrderStatus;
+import org.ta.easy.instances.TaxiService;
+import org.ta.easy.service.StatusObserver;
+import org.ta.easy.utils.base.BaseHelper;
+import org.ta.stub.OrderCommands;
+
+import java.util.Calendar;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * J12 (confirm and place an order) and J13 (follow it to its end or cancel it).
+ */
+public class OrderTest extends AppTestBase {
+
+    private static final String PHONE = "380501234567";
+    private static final String CODE = "4321";
+
+    private Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A customer signed in to service 1 earlier starts the app; the login brings the service's
+     * settings and tariffs and opens the map, where the route is picked into the order.
+     */
+    @SuppressWarnings("unchecked")
+    private OrderActivity orderScreen() throws Exception {
+        ((Map<String, JSONObject>) server.state.computeIfAbsent("customers", k -> new ConcurrentHashMap<>()))
+                .put(PHONE, new JSONObject().put("code", CODE).put("name", "Anna").put("fam", "Koval").put("email", "a@b.ua"));
+        BaseHelper helper = new BaseHelper(app());
+        helper.addCompany(new TaxiService(new JSONObject().put("id_taxi", 1).put("name", "Taxi One")
+                .put("ip", server.authority())).getContentValues());
+        Customer customer = new Customer();
+        customer.setPhone(PHONE);
+        customer.setCode(CODE);
+        helper.addUser(1, customer);
+        app().getSharedPreferences("settingService", Context.MODE_PRIVATE).edit()
+                .putInt("id", 1).putString("ip", server.authority()).commit();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        Loader loader = Robolectric.buildActivity(Loader.class).setup().get();
+        Intent[] map = new Intent[1];
+        await(() -> (map[0] = shadowOf(loader).getNextStartedActivity()) != null);
+        assertEquals(MapAddressPickUp.class.getName(), map[0].getComponent().getClassName());
+
+        Order order = Order.getInstance();
+        order.cleanAll();
+        order.setItem(0, new AddressPush("Mykolaiv", "Soborna 1", 46.9750, 31.9940));
+        order.setItem(1, new AddressPush("Mykolaiv", "Lazurna 20", 46.9400, 32.0550));
+        return Robolectric.buildActivity(OrderActivity.class, new Intent(app(), OrderActivity.class)).setup().get();
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Places the priced order and returns the intent that opens the pending order. */
+    private Intent place(OrderActivity screen) {
+        await(() -> text(screen, R.id.order_cost).length() > 0);
+        screen.findViewById(R.id.order_create).performClick();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The status service as Android runs it for the pending order screen, which binds to it. */
+    private ServiceController<StatusObserver> statusService() {
+        ServiceController<StatusObserver> service = Robolectric.buildService(StatusObserver.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), StatusObserver.class),
+                service.get().onBind(new Intent(app(), StatusObserver.class)));
+        return service;
+    }
+
+    @Test
+    public void routeWithTariffIsPricedAndPlaced() throws Exception {
+        OrderActivity screen = orderScreen();
+        await(() -> text(screen, R.id.order_cost).length() > 0);
+        String economy = text(screen, R.id.order_cost);
+
+        // the tariff dialog: Comfort on its first tab, then Complete
+        screen.findViewById(R.id.order_tariff).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RecyclerView tariffs = dialog.findViewById(R.id.range_list);
+        assertEquals(2, tariffs.getAdapter().getItemCount());
+        tariffs.getChildAt(1).performClick();
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !text(screen, R.id.order_cost).equals(economy) && screen.findViewById(R.id.order_progress).getVisibility() == View.GONE);
+        assertTrue(text(screen, R.id.order_tariff).contains("Comfort"));
+        assertTrue(text(screen, R.id.order_distance).contains("km"));
+
+        Intent pending = place(screen);
+
+        assertEquals(MapPendingOrder.class.getName(), pending.getComponent().getClassName());
+        Order placed = pending.getParcelableExtra("THIS_IS_WHOLE_ORDER");
+        JSONObject onServer = OrderCommands.order(server, placed.getIdOrder());
+        assertNotNull(onServer);
+        assertEquals(OrderStatus.CAR_SEARCH, placed.getStatus());
+        assertEquals("1", onServer.getString("car_type"));
+        assertEquals(2, onServer.getJSONArray("route").length());
+        assertEquals(placed.getCost(), onServer.getDouble("sum"), 0.01);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void preOrderTimeOutsideFifteenMinutesToSevenDaysIsRefused() throws Exception {
+        server.state.put("setup", new JSONObject().put("use_advanced_order", true));
+        OrderActivity screen = orderScreen();
+        await(() -> text(screen, R.id.order_cost).length() > 0);
+        String now = text(screen, R.id.order_pre_order);
+
+        Calendar tooLate = Calendar.getInstance();
+        tooLate.add(Calendar.DATE, 8);
+        pickTime(screen, tooLate);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.travel_not_support), ShadowToast.getTextOfLatestToast());
+        assertEquals(now, text(screen, R.id.order_pre_order));
+        assertFalse(screen.getOrder().getPreOrderTime().isPreOrder());
+
+        Calendar tooSoon = Calendar.getInstance();
+        tooSoon.add(Calendar.MINUTE, 5);
+        pickTime(screen, tooSoon);
+        assertFalse(screen.getOrder().getPreOrderTime().isPreOrder());
+
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        pickTime(screen, tomorrow);
+        assertTrue(screen.getOrder().getPreOrderTime().isPreOrder());
+        assertTrue(text(screen, R.id.order_pre_order).contains(String.format("%02d:%02d",
+                tomorrow.get(Calendar.HOUR_OF_DAY), tomorrow.get(Calendar.MINUTE))));
+        Order placed = place(screen).getParcelableExtra("THIS_IS_WHOLE_ORDER");
+        assertFalse(OrderCommands.order(server, placed.getIdOrder()).getString("advanced").isEmpty());
+    }
+
+    /** Picks the date, then the time, in the pickers the pre-order field opens. */
+    private static void pickTime(OrderActivity screen, Calendar time) {
+        screen.findViewById(R.id.order_pre_order).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TimePickerDialog clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        clock.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
+        clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pendingOrderFollowsTheServerToDone() throws Exception {
+        Intent intent = place(orderScreen());
+        int id = ((Order) intent.getParcelableExtra("THIS_IS_WHOLE_ORDER")).getIdOrder();
+        ServiceController<StatusObserver> service = statusService();
+        MapPendingOrder pending = Robolectric.buildActivity(MapPendingOrder.class, intent).setup().get();
+        assertEquals(StatusObserver.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        service.startCommand(0, 1);
+
+        String[] steps = {app().getString(R.string.order_in_process), app().getString(R.string.car_on_theway),
+                app().getString(R.string.car_has_arrived), app().getString(R.string.nice_trip)};
+        for (String step : steps) {
+            await(() -> text(pending, R.id.pending_status).equals(step));
+        }
+        assertEquals(View.VISIBLE, pending.findViewById(R.id.pending_driver).getVisibility());
+        assertFalse(text(pending, R.id.driver).isEmpty());
+
+        await(pending::isFinishing);
+        JSONObject onServer = OrderCommands.order(server, id);
+        assertEquals(6, onServer.getInt("status"));
+        assertTrue(onServer.getDouble("price_fact") > 0);
+        assertEquals(EvaluateActivity.class.getName(), shadowOf(pending).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void cancelledOrderEndsOnTheServerAndInTheApp() throws Exception {
+        Intent intent = place(orderScreen());
+        int id = ((Order) intent.getParcelableExtra("THIS_IS_WHOLE_ORDER")).getIdOrder();
+        ServiceController<StatusObserver> service = statusService();
+        MapPendingOrder pending = Robolectric.buildActivity(MapPendingOrder.class, intent).setup().get();
+        service.startCommand(0, 1);
+
+        pending.findViewById(R.id.pending_cancel).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(pending::isFinishing);
+        assertEquals(11, OrderCommands.order(server, id).getInt("status"));
+        assertFalse(((JSONObject) server.state.get("login." + PHONE)).has("order"));
+        assertEquals(MapAddressPickUp.class.getName(), shadowOf(pending).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(app().getSharedPreferences("settingService", Context.MODE_PRIVATE).getBoolean("inorder", true));
+    }
+}
