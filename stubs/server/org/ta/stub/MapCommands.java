@@ -15,7 +15,6 @@
  */
 package org.ta.stub;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -100,8 +99,8 @@ public final class MapCommands {
 
     // ---------------------------------------------------------------- taxi service commands
 
-    /** A small fleet near the point; each call moves every car a little along its way. */
-    private static String carPositions(TaxiServer server, Map<String, String> q) {
+    /** A small fleet near the point; each call moves every car a little along its way (OrderCommands' dispatcher takes its cars here). */
+    static String carPositions(TaxiServer server, Map<String, String> q) {
         double lat = number(q, "lat");
         double lng = number(q, "lng");
         @SuppressWarnings("unchecked")
@@ -775,7 +774,7 @@ public final class MapCommands {
     private static String wrap(String key, JsonElement value) {
         JsonObject answer = new JsonObject();
         answer.add(key, value);
-        return new Gson().toJson(answer);
+        return answer.toString();
     }
 
     /** A car of the fleet: drives straight on, turning a little at random. */

@@ -15,11 +15,11 @@
  *             is active (status 0..5), and "unpaid" {id, date, time, general_time, waiting_time,
  *             distance, price, address_from, address_to} while it is unpaid (12); both go when
  *             the order ends (6, 11). Payment marks a paid order done with setStatus(server, id, 6).
- *   "fleet"   List<JSONObject> the service's cars in the car_info form (id, status, auto,
- *             gos_number, color, x = lat, y = lng, vector, phone, fio, call, car_rate...); when
- *             absent, three cars around the service's city.
  *   "prices"  JSONObject {"car_types": {car_type: {start, km, min}}, "add_tariffs": {id: {sum,
  *             type (1: percent)}}, "propose_price": bool}; when absent the defaults below.
+ * The cars are those of the fleet MapCommands shows on the map (get_car_position around the
+ * pick-up point), in the car_info form: id, status (1 free), auto, gos_number, color, x = lat,
+ * y = lng, vector, phone, fio, call, car_rate.
  * The customer's JSONObject (StartCommands' "customers") may hold "bonus" (the balance) and
  * "discount" {type (1: percent), value}; pre_calculation and new_order apply them.
  * The dispatcher: each check_order_status of an active order moves it one step on:
@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -150,16 +151,17 @@ public final class OrderCommands {
             sum -= discount.optInt("type") == 1 ? sum * discount.getDouble("value") / 100 : discount.getDouble("value");
             reply.put("discount", discount);
         }
+        // bonuses pay part of the order within the service's limits (MenuCommands)
         double bonusAll = customer.optDouble("bonus", 0);
-        double bonusMax = Math.floor(Math.min(bonusAll, sum / 2));
-        double bonusUse = "1".equals(q.get("use_bonuses")) ? bonusMax : 0;
+        double bonusMax = Math.floor(Math.min(Math.min(bonusAll, MenuCommands.BONUS_USE_MAX), sum));
+        double bonusUse = "1".equals(q.get("use_bonuses")) && bonusMax >= MenuCommands.BONUS_USE_MIN ? bonusMax : 0;
         sum = Math.round(sum - bonusUse);
         return reply.put("sum", sum)
                 .put("distance", points.size() > 1 ? String.format(Locale.US, "%.1f", km) : "")
                 .put("duration", Math.round(km / SPEED_KMH * 3600))
                 .put("route", polyline)
                 .put("bonus_all", bonusAll).put("bonus_sum", bonusUse)
-                .put("bonus_limits", new JSONObject().put("min_sum", 0).put("max_sum", (int) bonusMax))
+                .put("bonus_limits", new JSONObject().put("min_sum", (int) MenuCommands.BONUS_USE_MIN).put("max_sum", (int) bonusMax))
                 .put("propose_price", new JSONObject().put("enabled", prices.optBoolean("propose_price", true))
                         .put("step", 5).put("min_limit", sum).put("max_limit", sum * 2));
     }
@@ -194,7 +196,7 @@ public final class OrderCommands {
         }
         String phone = q.get("phone");
         for (JSONObject other : orders(server).values()) {
-            if (other.getString("phone").equals(phone) && (active(other) || other.optInt("status") == 12)) {
+            if (other.getString("phone").equals(phone) && (active(other) || other.optInt("status") >= 12)) {
                 return wrap("new_order", error(19));
             }
         }
@@ -258,7 +260,7 @@ public final class OrderCommands {
                         .put("city", point.optString("city")).put("street", point.optString("street")));
             }
             reply.put("route", route);
-            reply.put("unpaid_detail", order.getInt("status") == 12 ? unpaidDetail(order) : JSONObject.NULL);
+            reply.put("unpaid_detail", order.getInt("status") >= 12 ? unpaidDetail(order) : JSONObject.NULL);
             return wrap("check_order_status", reply);
         }
     }
@@ -275,7 +277,7 @@ public final class OrderCommands {
                 return;
             }
             order.put("car", new JSONObject(car.toString()).put("status", 2));
-            order.put("time_onpos", (int) Math.ceil(distanceKm(position(car), pickUp) / SPEED_KMH * 60));
+            order.put("time_onpos", (int) Math.ceil(car.getInt("dist") / 1000.0 / SPEED_KMH * 60));
             setStatus(server, id, 1);
         } else if (status == 1) {
             setStatus(server, id, 2);
@@ -305,18 +307,31 @@ public final class OrderCommands {
     /** The chosen car if it is free, else the nearest free car of the fleet; null when none is free. */
     private static JSONObject freeCar(TaxiServer server, int chosen, double[] near) throws JSONException {
         JSONObject best = null;
-        for (JSONObject car : fleet(server)) {
-            if (busy(server, car.getInt("id"))) {
-                continue;
-            }
+        for (JSONObject car : freeCars(server, near)) {
             if (car.getInt("id") == chosen) {
                 return car;
             }
-            if (best == null || distanceKm(position(car), near) < distanceKm(position(best), near)) {
+            if (best == null || car.getInt("dist") < best.getInt("dist")) {
                 best = car;
             }
         }
         return best;
+    }
+
+    /** The free cars of the fleet around a point that no active order holds, with their distance in metres. */
+    private static List<JSONObject> freeCars(TaxiServer server, double[] near) throws JSONException {
+        Map<String, String> around = new HashMap<>();
+        around.put("lat", String.valueOf(near[0]));
+        around.put("lng", String.valueOf(near[1]));
+        JSONArray cars = new JSONObject(MapCommands.carPositions(server, around)).getJSONArray("get_car_position");
+        List<JSONObject> free = new ArrayList<>();
+        for (int i = 0; i < cars.length(); i++) {
+            JSONObject car = cars.getJSONObject(i);
+            if (car.getInt("status") == 1 && !busy(server, car.getInt("id"))) {
+                free.add(car);
+            }
+        }
+        return free;
     }
 
     private static boolean busy(TaxiServer server, int carId) throws JSONException {
@@ -326,29 +341,6 @@ public final class OrderCommands {
             }
         }
         return false;
-    }
-
-    @SuppressWarnings("unchecked")
-    static List<JSONObject> fleet(TaxiServer server) {
-        return (List<JSONObject>) server.state.computeIfAbsent("fleet", k -> {
-            List<JSONObject> cars = new ArrayList<>();
-            String[][] data = {
-                    {"7", "Skoda Octavia", "white", "BE 1234 AA", "Ivan Petrenko", "12", "46.9790", "31.9890"},
-                    {"8", "Toyota Camry", "black", "BE 5678 AB", "Oleh Shevchenko", "15", "46.9690", "32.0010"},
-                    {"9", "Kia Rio", "yellow", "BE 9012 AC", "Petro Bondar", "21", "46.9850", "32.0050"}};
-            try {
-                for (String[] car : data) {
-                    cars.add(new JSONObject().put("id", Integer.parseInt(car[0])).put("status", 1).put("transfer", false)
-                            .put("auto", car[1]).put("color", car[2]).put("gos_number", car[3]).put("fio", car[4])
-                            .put("call", car[5]).put("phone", "+38050000000" + car[0]).put("car_rate", 4.8)
-                            .put("x", Double.parseDouble(car[6])).put("y", Double.parseDouble(car[7])).put("vector", 90)
-                            .put("car_image_url", "").put("driver_image_url", ""));
-                }
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-            return cars;
-        });
     }
 
     private static String cancel(TaxiServer server, Map<String, String> q) throws JSONException {
@@ -370,13 +362,7 @@ public final class OrderCommands {
             return new JSONObject().put("get_select_cars", error(5)).toString();
         }
         double[] near = {Double.parseDouble(q.getOrDefault("lat", "0")), Double.parseDouble(q.getOrDefault("lng", "0"))};
-        JSONArray cars = new JSONArray();
-        for (JSONObject car : fleet(server)) {
-            if (!busy(server, car.getInt("id"))) {
-                cars.put(new JSONObject(car.toString()).put("dist", (int) Math.round(distanceKm(position(car), near) * 1000)));
-            }
-        }
-        return new JSONObject().put("get_select_cars", cars).toString();
+        return new JSONObject().put("get_select_cars", new JSONArray(freeCars(server, near))).toString();
     }
 
     /** The order that the request's id_order names, if it is the requesting customer's. */
@@ -413,10 +399,6 @@ public final class OrderCommands {
     private static String[] values(Map<String, String> q, String key) {
         String value = q.get(key);
         return value == null ? new String[0] : value.split("\n");
-    }
-
-    private static double[] position(JSONObject car) throws JSONException {
-        return new double[]{car.getDouble("x"), car.getDouble("y")};
     }
 
     private static double[] between(double[] a, double[] b, double part) {

@@ -120,7 +120,7 @@ public final class StartCommands {
     }
 
     private static JSONObject info(TaxiServer server, Map<String, String> q) throws JSONException {
-        JSONObject info = (JSONObject) server.state.get("info");
+        JSONObject info = json(server.state.get("info"));
         if (info == null) {
             info = new JSONObject()
                     .put("about", "Taxi service of the city.\\nOrders around the clock.")
@@ -138,9 +138,8 @@ public final class StartCommands {
                                     .put("google", false).put("facebook", false)));
         }
         JSONObject service = service(server, q);
-        info = new JSONObject(info.toString());
         if (server.state.containsKey("requirements")) {
-            info.put("requirements", server.state.get("requirements"));
+            info.put("requirements", json(server.state.get("requirements")));
         }
         if (!info.has("name")) {
             info.put("name", service.optString("name"));
@@ -220,7 +219,7 @@ public final class StartCommands {
                 .put("tariff_default", 0).put("privacy_policy_agree", customer.optBoolean("privacy"))
                 .put("show_places_on_map", true).put("show_address_dlg", true).put("use_driver_rate", true)
                 .put("show_tariffs_dlg", false);
-        putAll(setup, (JSONObject) server.state.get("setup"));
+        putAll(setup, json(server.state.get("setup")));
         JSONObject login = new JSONObject()
                 .put("status", 1).put("error", 0)
                 .put("x", String.valueOf(service.optDouble("lat", 0))).put("y", String.valueOf(service.optDouble("lng", 0)))
@@ -242,8 +241,13 @@ public final class StartCommands {
                 .put("card_pay_enable", false)
                 .put("setup", setup)
                 .put("unrated", -1);
-        putAll(login, (JSONObject) server.state.get("login." + q.get("phone")));
+        putAll(login, json(server.state.get("login." + q.get("phone"))));
         return reply.put("login", login).toString();
+    }
+
+    /** A copy of a JSON object kept in the state (org.json or any object printing as JSON), or null. */
+    private static JSONObject json(Object value) throws JSONException {
+        return value == null ? null : new JSONObject(value.toString());
     }
 
     private static void putAll(JSONObject to, JSONObject from) throws JSONException {

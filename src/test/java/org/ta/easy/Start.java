@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -30,10 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.ta.easy.activity.Loader;
+import org.ta.easy.activity.MapPendingOrder;
+import org.ta.easy.service.StatusObserver;
 import org.ta.easy.service.GcmInstanceMessageService;
 import org.ta.stub.TaxiServer;
 
@@ -52,6 +56,7 @@ import java.util.Deque;
 public class Start {
 
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+    private ServiceController<StatusObserver> mStatus;
 
     @Test
     public void start() throws Exception {
@@ -73,6 +78,19 @@ public class Start {
             print();
         }
         server.stop();
+    }
+
+    /**
+     * The order status service as Android runs it for the pending order screen, which starts it
+     * and binds to it: a new one once the last has stopped itself.
+     */
+    private void statusService() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (mStatus == null || shadowOf(mStatus.get()).isStoppedBySelf()) {
+            mStatus = Robolectric.buildService(StatusObserver.class).create().startCommand(0, 1);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StatusObserver.class),
+                    mStatus.get().onBind(new Intent(app, StatusObserver.class)));
+        }
     }
 
     private Activity current() {
@@ -140,6 +158,9 @@ public class Start {
             if (next != null && next.getComponent() != null) {
                 try {
                     Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    if (type == MapPendingOrder.class) {
+                        statusService();
+                    }
                     mStack.push(Robolectric.buildActivity(type, next).setup());
                 } catch (ClassNotFoundException e) {
                     System.out.println("(starts " + next.getComponent().getClassName() + ", not in the build)");

@@ -230,8 +230,8 @@ public class MapPendingOrder extends BaseActivity implements OnStatusObserverLis
     private void showOrder(Order order) {
         if (!order.isRoadEmpty()) {
             mRoute.setText(getString(R.string.pending_route,
-                    order.getRoad(0).placeConstructor(AddressPush.Place.ADDRESS),
-                    order.getRoad(order.getRoad().size() - 1).placeConstructor(AddressPush.Place.ADDRESS)));
+                    order.getRoad(0).placeConstructor(AddressPush.Place.POINT),
+                    order.getRoad(order.getRoad().size() - 1).placeConstructor(AddressPush.Place.POINT)));
         }
         if (order.getCost() > 0) {
             String payment = getString(order.getPaymentType() == PaymentType.PAY_CARD ? R.string.pay_card

@@ -7,14 +7,25 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -69,11 +80,8 @@ public class LoaderAndSignInTest extends AppTestBase {
     }
 
     private AuthSmsActivity signInToCodeScreen() {
-        long t0 = System.currentTimeMillis();
         AuthPhoneActivity phone = next(launch());
-        System.out.println("DEBUG p1 " + (System.currentTimeMillis() - t0));
         await(() -> phone.findViewById(R.id.container02).getVisibility() == View.VISIBLE);
-        System.out.println("DEBUG p2 " + (System.currentTimeMillis() - t0));
         ((EditText) phone.findViewById(R.id.numberField)).setText("501234567");
         phone.findViewById(R.id.agree).performClick();
         phone.findViewById(R.id.action).performClick();
@@ -84,11 +92,31 @@ public class LoaderAndSignInTest extends AppTestBase {
     public void startWithTheSavedServiceLogsInToTheMap() throws Exception {
         signedInBefore(1);
 
-        launch();
+        MapAddressPickUp map = next(launch());
 
-        assertEquals(MapAddressPickUp.class.getName(), started().getComponent().getClassName());
         assertEquals(PHONE, Customer.getInstance().getPhone());
-        assertEquals("Taxi One", TaxiService.getInstance().getName());
+        assertEquals("Taxi One", ((TextView) map.findViewById(R.id.company_name)).getText().toString());
+    }
+
+    @Test
+    public void offlineTheStartWaitsOnNetControlUntilTheNetworkIsBack() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        Loader loader = launch();
+        NetControl offline = next(loader);
+        offline.findViewById(R.id.retry).performClick();
+        assertEquals(app.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertFalse(offline.isFinishing());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        offline.findViewById(R.id.retry).performClick();
+        assertTrue(offline.isFinishing());
+        shadowOf(loader).receiveResult(shadowOf(loader).getNextStartedActivityForResult().intent,
+                shadowOf(offline).getResultCode(), shadowOf(offline).getResultIntent());
+
+        assertEquals(AuthPhoneActivity.class.getName(), started().getComponent().getClassName());
     }
 
     @Test
@@ -145,17 +173,14 @@ public class LoaderAndSignInTest extends AppTestBase {
     @Test
     public void aWrongCodeIsRefused() {
         server.state.put("code.handback", false);
-        long t0 = System.currentTimeMillis();
         AuthSmsActivity sms = signInToCodeScreen();
-        System.out.println("DEBUG t1 " + (System.currentTimeMillis() - t0));
         String code = StartCommands.codes(server).values().iterator().next();
         String wrong = code.equals("1111") ? "2222" : "1111";
 
         ((EditText) sms.findViewById(R.id.smsField)).setText(wrong);
         sms.findViewById(R.id.btnAction).performClick();
-        System.out.println("DEBUG t2 " + (System.currentTimeMillis() - t0));
+
         await(() -> app.getString(R.string.phone_sms_not_found).equals(ShadowToast.getTextOfLatestToast()));
-        System.out.println("DEBUG t3 " + (System.currentTimeMillis() - t0));
         assertTrue(sms.findViewById(R.id.btnAction).isEnabled());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(StartCommands.customers(server).isEmpty());
@@ -181,6 +206,18 @@ public class LoaderAndSignInTest extends AppTestBase {
 
         name.setText("Olena");
         ((EditText) profile.findViewById(R.id.email)).setText("olena@example.com");
+        profile.findViewById(R.id.profile_image).performClick();   // a picture chosen in the gallery
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png()));
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picture));
+        File menuPicture = new File(app.getFilesDir(), "taxiadmin");   // the side menu shows it
+        long[] size = {0};
+        await(() -> {   // written out in full
+            long now = menuPicture.length();
+            boolean done = now > 0 && now == size[0];
+            size[0] = now;
+            return done;
+        });
         profile.findViewById(R.id.btnAction).performClick();
 
         assertEquals(MapAddressPickUp.class.getName(), started().getComponent().getClassName());
@@ -188,5 +225,14 @@ public class LoaderAndSignInTest extends AppTestBase {
         assertEquals("Olena", customer.getString("name"));
         assertEquals("olena@example.com", customer.getString("email"));
         assertEquals("Olena", new BaseHelper(app).getCustomer(1).getName());
+        await(() -> customer.optInt("photo") > 0);
+    }
+
+    private static byte[] png() {
+        Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 }

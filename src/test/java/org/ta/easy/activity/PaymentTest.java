@@ -111,6 +111,7 @@ public class PaymentTest extends AppTestBase {
 
         assertTrue(payment instanceof PaymentActivity);
         Activity rating = next(payment);
+        System.out.println("I6DBG " + rating.getClass() + " " + rating.getIntent());
         assertTrue(rating instanceof EvaluateActivity);
         assertEquals(ORDER, rating.getIntent().getIntExtra(EvaluateActivity.BUNDLE_KEY_EVALUATE, 0));
         assertEquals(6, order.getInt("status"));

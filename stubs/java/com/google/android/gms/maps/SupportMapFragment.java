@@ -58,6 +58,22 @@ public class SupportMapFragment extends Fragment {
     }
 
     private void deliver(final OnMapReadyCallback callback) {
+        // the map is ready once its view has a size (after the screen's first layout)
+        View view = getView();
+        if (view != null && !view.isLaidOut()) {
+            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                    v.removeOnLayoutChangeListener(this);
+                    post(callback);
+                }
+            });
+        } else {
+            post(callback);
+        }
+    }
+
+    private void post(final OnMapReadyCallback callback) {
         handler.post(new Runnable() {
             @Override
             public void run() {

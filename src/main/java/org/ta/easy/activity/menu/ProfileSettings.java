@@ -18,7 +18,6 @@ import org.ta.easy.activity.ProfileEdit;
 import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.TaxiServiceInfo;
 import org.ta.easy.utils.SpannableUrl;
-import org.ta.easy.utils.base.BaseHelper;
 import org.ta.easy.view.CustomViewHelper;
 
 /**
@@ -31,15 +30,12 @@ public class ProfileSettings extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final TaxiServiceInfo info = new BaseHelper(getApplicationContext()).getInfo();
+        final TaxiServiceInfo info = getCurrentInfo();
 
         findViewById(R.id.profile_edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(ProfileSettings.this, ProfileEdit.class);
-                intent.putExtra("USER_PROFILE_DATA", Customer.getInstance());
-                if (info != null) intent.putExtra("USER_PROFILE_FIELDS", info.getRequirements());
-                startActivity(intent);
+                startActivity(new Intent(ProfileSettings.this, ProfileEdit.class));
             }
         });
 

@@ -17,6 +17,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
@@ -91,6 +93,7 @@ public class SideMenuTest extends AppTestBase {
         Customer customer = new Customer();
         customer.setPhone(PHONE);
         customer.setCode(CODE);
+        customer.setName("Anna");
         helper.addUser(1, customer);
         preferences().edit().putInt("id", 1).putString("ip", server.authority()).commit();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -114,7 +117,7 @@ public class SideMenuTest extends AppTestBase {
 
     /** Picks an entry of the map's side menu and opens the screen it starts. */
     private <T extends Activity> T menu(MapAddressPickUp map, int item) throws Exception {
-        Menu menu = ((com.google.android.material.navigation.NavigationView) map.findViewById(R.id.navigation)).getMenu();
+        Menu menu = ((NavigationView) map.findViewById(R.id.navigation)).getMenu();
         assertTrue(menu.findItem(item).isVisible());
         menu.performIdentifierAction(item, 0);
         return open(map);
@@ -137,6 +140,19 @@ public class SideMenuTest extends AppTestBase {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Whether a text of the view tree starts with the text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A complete order of the customer's, as OrderCommands keeps it. */
@@ -166,6 +182,10 @@ public class SideMenuTest extends AppTestBase {
     @Test
     public void sideMenuEntriesOpenTheirScreens() throws Exception {
         MapAddressPickUp map = signedIn(new JSONObject().put("use_bonus_system", true).put("payment_system", 5));
+        NavigationView navigation = map.findViewById(R.id.navigation);
+        assertEquals("Anna", text(navigation.getHeaderView(0), R.id.header_name));
+        map.findViewById(R.id.about).performClick();
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Taxi service of the city."));
 
         assertEquals(ProfileSettings.class, menu(map, R.id.item_settings).getClass());
         assertEquals(SwitchTripsLists.class, menu(map, R.id.item_trips).getClass());
@@ -183,6 +203,9 @@ public class SideMenuTest extends AppTestBase {
         assertEquals("05/14", text(row, R.id.history_date));
         assertEquals("soborna st  -", text(row, R.id.start));
         assertEquals("Railway Station ", text(row, R.id.finish));
+        ViewGroup pages = trips.findViewById(R.id.range_pager);
+        RecyclerView drivers = laidOut(pages.getChildAt(1).findViewById(R.id.range_list));
+        assertEquals("Ivan Petrenko", text(drivers.findViewHolderForAdapterPosition(0).itemView, R.id.driver));
         row.performClick();
 
         TripsActivity trip = open(trips);
