@@ -3,8 +3,9 @@
  * cars around a point, named places, autocomplete, the Visicom relays of the service API (api 50
  * and above) and the geocoders that queries/ and queries/mapping call (Google Places and
  * Geocoding, Nominatim public / custom / personal, Yandex geocoder, Visicom data API), plus map
- * tiles. Every answer comes from the gazetteer (gazetteer.csv beside this class on the class
- * path) by text search and by distance, in the JSON layout each parser of the app reads.
+ * tiles. Every answer comes from the gazetteer (gazetteer.csv beside this class on the class path,
+ * from stubs/server-resources) by text search and by distance, in the JSON layout each parser of
+ * the app reads.
  *
  * Hosts all reach this server through the host setting, so providers are told apart by path:
  *   /maps/api/...                 Google          /search, /reverse           public Nominatim
@@ -25,6 +26,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -52,6 +54,7 @@ public final class MapCommands {
     private static final double CARS_RADIUS_M = 3000;
     private static final int LIMIT = 10;
 
+    private static final String GAZETTEER_FILE = "stubs/server-resources/org/ta/stub/gazetteer.csv";
     private static final List<Place> GAZETTEER = load();
 
     private MapCommands() {
@@ -645,8 +648,9 @@ public final class MapCommands {
 
     private static List<Place> load() {
         List<Place> places = new ArrayList<>();
-        try (InputStream in = MapCommands.class.getResourceAsStream("gazetteer.csv")) {
-            if (in == null) throw new IllegalStateException("gazetteer.csv is not on the class path");
+        // from the class path, else from the project folder (stubs/server-resources)
+        InputStream found = MapCommands.class.getResourceAsStream("gazetteer.csv");
+        try (InputStream in = found != null ? found : new FileInputStream(GAZETTEER_FILE)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             for (String line; (line = reader.readLine()) != null; ) {
                 if (line.isEmpty() || line.startsWith("#")) continue;

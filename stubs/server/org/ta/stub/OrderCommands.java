@@ -22,7 +22,7 @@
  * y = lng, vector, phone, fio, call, car_rate.
  * The customer's JSONObject (StartCommands' "customers") may hold "bonus" (the balance) and
  * "discount" {type (1: percent), value}; pre_calculation and new_order apply them.
- * The dispatcher: each check_order_status of an active order moves it one step on:
+ * The dispatcher: after each check_order_status of an active order it moves one step on:
  * searching, a car of the fleet assigned (the chosen id_car if free), confirmed, on place, in
  * ride, then done (cash, cashless) or unpaid (card) with the fact price and distance.
  */
@@ -238,9 +238,6 @@ public final class OrderCommands {
             return wrap("check_order_status", new JSONObject().put("id_order", "").put("order_status", "0").put("time_onpos", 0));
         }
         synchronized (order) {
-            if (active(order)) {
-                dispatch(server, order);
-            }
             PaymentCommands.collect(server, order);
             JSONObject reply = new JSONObject()
                     .put("id_order", String.valueOf(order.getInt("id")))
@@ -261,6 +258,10 @@ public final class OrderCommands {
             }
             reply.put("route", route);
             reply.put("unpaid_detail", order.getInt("status") >= 12 ? unpaidDetail(order) : JSONObject.NULL);
+            // the dispatcher moves the order on until the next look
+            if (active(order)) {
+                dispatch(server, order);
+            }
             return wrap("check_order_status", reply);
         }
     }

@@ -217,8 +217,8 @@ public final class PaymentCommands {
     /**
      * What the service does with a finished, unpaid order when check_order_status looks at it:
      * the driver confirms a cash payment, the kept Rivhit card is charged once, a Paystack charge
-     * handed out is confirmed by Paystack. When the card charge fails the order waits for the
-     * customer to pay (13, payment failed).
+     * handed out counts once the Paystack stand-in answers paid. When the card charge fails the
+     * order waits for the customer to pay (13, payment failed).
      */
     public static void collect(TaxiServer server, JSONObject order) throws JSONException {
         int status = order.getInt("status");

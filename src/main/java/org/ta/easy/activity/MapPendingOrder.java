@@ -172,12 +172,12 @@ public class MapPendingOrder extends BaseActivity implements OnStatusObserverLis
         showStatus(status);
         switch (status) {
             case ORDER_COMPLETE:
-                Order.getInstance().cleanAll();
                 Intent next = new Intent(this, MapAddressPickUp.class);
                 if (evaluate && getCurrentSettings().isUseDriverRate()) {
                     next = new Intent(this, EvaluateActivity.class)
                             .putExtra(EvaluateActivity.BUNDLE_KEY_EVALUATE, mOrder.getIdOrder());
                 }
+                Order.getInstance().cleanAll();
                 startActivity(next.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 finish();
                 break;

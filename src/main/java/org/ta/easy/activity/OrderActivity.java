@@ -224,7 +224,7 @@ public class OrderActivity extends BaseActivity implements FOrderConfirmView {
 
     private void showCars(List<Driver> drivers) {
         final RecyclerCarsListAdapter adapter = new RecyclerCarsListAdapter(this);
-        RecyclerView list = new RecyclerView(this);
+        RecyclerView list = (RecyclerView) getLayoutInflater().inflate(R.layout.dialog_order_cars, null);
         list.setLayoutManager(adapter.getLayoutManager());
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.order_choose_car)

@@ -142,6 +142,11 @@ public class PresenterAutoComplete extends ContextWrapper implements iAutoComple
         if (mIncompleteAddress != null){
             mIncompleteAddress.getStopImmediate();
         }
+        // a search typed just before and still waiting for its 500 ms is dropped too
+        if (mSearchTimer != null) {
+            mSearchTimer.cancel();
+            mSearchTimer = null;
+        }
     }
 
 

@@ -127,8 +127,10 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
             // Car types must be integer strings, or parseInt throws. A match turns defaultCarType
             // from a car type value into a list index. If nothing matches, the car type value
             // itself is used as the index for getTariff below.
-            if (Integer.parseInt(tariffs.getTariff(i).getCarType()) == defaultCarType)
+            if (Integer.parseInt(tariffs.getTariff(i).getCarType()) == defaultCarType) {
                 defaultCarType = i;
+                break;
+            }
         }
 
         // проверяем выбранный тариф
@@ -211,6 +213,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
             @Override
             public void onError(ServerFails serverFails) {
                 serverFails.getWhichOne(getBaseContext());
+                view.doSwitchVisibilityProgressBar(View.GONE);
             }
 
             @Override

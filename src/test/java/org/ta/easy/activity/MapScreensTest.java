@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
@@ -52,19 +53,19 @@ public class MapScreensTest extends AppTestBase {
 
     private static final String PHONE = "380507654321";
     private static final String CODE = "2468";
-    static final LatLng CENTRAL_MARKET = new LatLng(46.97521, 31.99411);
-    static final LatLng SOBORNA_5 = new LatLng(46.97600, 31.99400);
-    static final LatLng RAILWAY_STATION = new LatLng(46.96102, 32.04698);
-    static final LatLng BUS_STATION = new LatLng(46.96891, 32.01951);
+    private static final LatLng CENTRAL_MARKET = new LatLng(46.97521, 31.99411);
+    private static final LatLng SOBORNA_5 = new LatLng(46.97600, 31.99400);
+    private static final LatLng RAILWAY_STATION = new LatLng(46.96102, 32.04698);
+    private static final LatLng BUS_STATION = new LatLng(46.96891, 32.01951);
 
     private final List<ActivityController<?>> mScreens = new ArrayList<>();
 
-    static Application app() {
+    private static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** A customer signed in to service 1 earlier starts the app; the login opens the map. */
-    MapAddressPickUp signedIn(JSONObject setup) throws Exception {
+    private MapAddressPickUp signedIn(JSONObject setup) throws Exception {
         server.state.put("setup", setup);
         StartCommands.addCustomer(server, PHONE, CODE);
         BaseHelper helper = new BaseHelper(app());
@@ -86,7 +87,7 @@ public class MapScreensTest extends AppTestBase {
         return open(MapAddressPickUp.class, next[0]);
     }
 
-    <T extends Activity> T open(Class<T> type, Intent intent) {
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         mScreens.add(controller);
         return controller.get();
@@ -101,7 +102,7 @@ public class MapScreensTest extends AppTestBase {
     }
 
     /** The map of the screen, once it is ready and shows the cars around it. */
-    static GoogleMap mapOf(BaseMapActivity screen) {
+    private static GoogleMap mapOf(BaseMapActivity screen) {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         await(() -> map[0] != null && !map[0].getMarkers().isEmpty());
@@ -109,7 +110,7 @@ public class MapScreensTest extends AppTestBase {
     }
 
     /** Moves the map as the user's finger does and waits for the title it brings. */
-    static void moveTo(BaseMapActivity screen, GoogleMap map, LatLng target, String title) {
+    private static void moveTo(BaseMapActivity screen, GoogleMap map, LatLng target, String title) {
         map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(target).zoom(17).build()));
         TextView view = screen.findViewById(R.id.PlaceMapTitlePoint);
         await(() -> title.equals(view.getText().toString()));
@@ -127,6 +128,16 @@ public class MapScreensTest extends AppTestBase {
         assertEquals("Soborna St", picked.getStreet());
         assertEquals(SOBORNA_5.latitude, picked.getLatitude(), 1e-6);
         assertTrue(screen.findViewById(R.id.btnAction).isEnabled());
+
+        // the GPS button brings the map back to the device
+        Location device = new Location(LocationManager.GPS_PROVIDER);
+        device.setLatitude(BUS_STATION.latitude);
+        device.setLongitude(BUS_STATION.longitude);
+        device.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(device);
+        screen.findViewById(R.id.gpsButton).performClick();
+        await(() -> map.getCameraPosition().target.latitude == BUS_STATION.latitude);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.gpsButton).getVisibility());
     }
 
     @Test
@@ -213,6 +224,23 @@ public class MapScreensTest extends AppTestBase {
         assertEquals("Pizza Corner", ((TextView) screen.findViewById(R.id.PlaceMapTitlePoint)).getText().toString());
         assertEquals("Pizza Corner", Order.getInstance().getTemp().getPoint());
         assertEquals(46.97650, Order.getInstance().getTemp().getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void clearingTheFieldDropsTheSearchTypedJustBefore() throws Exception {
+        MapAddressPickUp screen = signedIn(new JSONObject().put("map_type", 5));
+        mapOf(screen);
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+        AutoCompleteAddress picker = open(AutoCompleteAddress.class, shadowOf(screen).getNextStartedActivityForResult().intent);
+        EditText field = picker.findViewById(R.id.autoCompleteTextView1);
+        field.append("Pizza");
+        field.setText("");
+
+        long searchDone = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > searchDone);
+        for (AddressPush row : ((RecyclerAutocompleteAdapter) ((RecyclerView) picker.findViewById(R.id.list)).getAdapter()).getData()) {
+            assertEquals("a nearby place, not a suggestion for the cleared text", 1, row.getDataType());
+        }
     }
 
     @Test

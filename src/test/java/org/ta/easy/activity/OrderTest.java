@@ -36,6 +36,7 @@ import org.ta.easy.instances.OrderStatus;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.service.StatusObserver;
 import org.ta.easy.utils.base.BaseHelper;
+import org.ta.easy.view.PhoneNumbersAdapter;
 import org.ta.stub.OrderCommands;
 
 import java.util.Calendar;
@@ -108,6 +109,7 @@ public class OrderTest extends AppTestBase {
 
     @Test
     public void routeWithTariffIsPricedAndPlaced() throws Exception {
+        server.state.put("setup", new JSONObject().put("select_car", true));
         OrderActivity screen = orderScreen();
         await(() -> text(screen, R.id.order_cost).length() > 0);
         String economy = text(screen, R.id.order_cost);
@@ -124,6 +126,15 @@ public class OrderTest extends AppTestBase {
         assertTrue(text(screen, R.id.order_tariff).contains("Comfort"));
         assertTrue(text(screen, R.id.order_distance).contains("km"));
 
+        // the service lets the customer choose one of the free cars
+        screen.findViewById(R.id.order_car).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+        RecyclerView cars = (RecyclerView) ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.select_car_list);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        cars.getChildAt(0).performClick();
+        String chosen = ((TextView) cars.getChildAt(0).findViewById(R.id.driver)).getText().toString();
+        assertTrue(text(screen, R.id.order_car).startsWith(chosen));
+
         Intent pending = place(screen);
 
         assertEquals(MapPendingOrder.class.getName(), pending.getComponent().getClassName());
@@ -134,6 +145,8 @@ public class OrderTest extends AppTestBase {
         assertEquals("1", onServer.getString("car_type"));
         assertEquals(2, onServer.getJSONArray("route").length());
         assertEquals(placed.getCost(), onServer.getDouble("sum"), 0.01);
+        assertEquals(placed.getIdCar(), onServer.getInt("id_car"));
+        assertTrue(placed.getIdCar() > 0);
         assertTrue(screen.isFinishing());
     }
 
@@ -166,6 +179,41 @@ public class OrderTest extends AppTestBase {
         assertFalse(OrderCommands.order(server, placed.getIdOrder()).getString("advanced").isEmpty());
     }
 
+    @Test
+    public void defaultTariffThatNeedsACardAsksForCardPayment() throws Exception {
+        // the default car type 3 is the first of the list and is paid by card only
+        server.state.put("setup", new JSONObject().put("tariff_default", 3));
+        server.state.put("login." + PHONE, new JSONObject().put("card_pay_enable", true).put("tarif", new org.json.JSONArray()
+                .put(new JSONObject().put("id", 5).put("name", "Business").put("car_type", "3").put("order_type_in_app", "2"))
+                .put(new JSONObject().put("id", 1).put("name", "Econom").put("car_type", "0").put("order_type_in_app", "0"))));
+        server.state.put("prices", new JSONObject()
+                .put("car_types", new JSONObject().put("3", new JSONObject().put("start", 90).put("km", 15).put("min", 120))
+                        .put("0", new JSONObject().put("start", 30).put("km", 8).put("min", 45)))
+                .put("add_tariffs", new JSONObject()));
+        OrderActivity screen = orderScreen();
+
+        androidx.appcompat.app.AlertDialog prompt = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app().getString(R.string.default_requires_payment_by_card, "Business"),
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(org.ta.easy.instances.PaymentType.PAY_CARD, screen.getOrder().getPaymentType());
+    }
+
+    @Test
+    public void failedPricingHidesTheProgress() throws Exception {
+        // a tariff the service has no prices for
+        server.state.put("login." + PHONE, new JSONObject().put("tarif", new org.json.JSONArray()
+                .put(new JSONObject().put("id", 9).put("name", "Van").put("car_type", "7").put("order_type_in_app", "0"))));
+        OrderActivity screen = orderScreen();
+
+        for (int i = 0; i < 100; i++) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(30); }
+        System.out.println("DEBUG-I5 cost=" + text(screen, R.id.order_cost) + " progress=" + screen.findViewById(R.id.order_progress).getVisibility() + " toasts=" + ShadowToast.shownToastCount() + " tariff=" + text(screen, R.id.order_tariff) + " order=" + screen.getOrder().getTariffCar());
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app().getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, screen.findViewById(R.id.order_progress).getVisibility());
+    }
+
     /** Picks the date, then the time, in the pickers the pre-order field opens. */
     private static void pickTime(OrderActivity screen, Calendar time) {
         screen.findViewById(R.id.order_pre_order).performClick();
@@ -195,12 +243,21 @@ public class OrderTest extends AppTestBase {
         }
         assertEquals(View.VISIBLE, pending.findViewById(R.id.pending_driver).getVisibility());
         assertFalse(text(pending, R.id.driver).isEmpty());
+        // calling: the driver's number first, then the dispatcher's
+        shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        pending.findViewById(R.id.pending_call).performClick();
+        PhoneNumbersAdapter phones = (PhoneNumbersAdapter) ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        assertEquals(OrderCommands.order(server, id).getJSONObject("car").getString("phone"), phones.getItem(0).getPhone());
+        assertEquals(2, phones.getCount());
+        ShadowDialog.getLatestDialog().dismiss();
 
         await(pending::isFinishing);
         JSONObject onServer = OrderCommands.order(server, id);
         assertEquals(6, onServer.getInt("status"));
         assertTrue(onServer.getDouble("price_fact") > 0);
-        assertEquals(EvaluateActivity.class.getName(), shadowOf(pending).getNextStartedActivity().getComponent().getClassName());
+        Intent rating = shadowOf(pending).getNextStartedActivity();
+        assertEquals(EvaluateActivity.class.getName(), rating.getComponent().getClassName());
+        assertEquals(id, rating.getIntExtra(EvaluateActivity.BUNDLE_KEY_EVALUATE, -1));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 

@@ -48,6 +48,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,7 +60,9 @@ public class PaymentTest extends AppTestBase {
 
     private static final String PHONE = "380671112233";
     private static final String CODE = "5511";
-    private static final int ORDER = 2001;
+    /** Each test's order has its own id: the payment screens of earlier tests go on asking for theirs. */
+    private static final AtomicInteger ORDERS = new AtomicInteger(2001);
+    private final int orderId = ORDERS.getAndIncrement();
 
     private Application app() {
         return RuntimeEnvironment.getApplication();
@@ -91,15 +94,15 @@ public class PaymentTest extends AppTestBase {
 
     /** A finished order of the customer, in that status (12 unpaid, 6 complete). */
     private JSONObject order(int payType, int status) throws Exception {
-        JSONObject order = new JSONObject().put("id", ORDER).put("phone", PHONE).put("id_taxi", "1")
+        JSONObject order = new JSONObject().put("id", orderId).put("phone", PHONE).put("id_taxi", "1")
                 .put("route", new JSONArray()
                         .put(new JSONObject().put("city", "Mykolaiv").put("street", "Soborna 1").put("lat", 46.975).put("lng", 31.994))
                         .put(new JSONObject().put("city", "Mykolaiv").put("street", "Lazurna 20").put("lat", 46.94).put("lng", 32.055)))
                 .put("pay_type", payType).put("sum", 96).put("distance", 5.4).put("date", "2024-05-01").put("time", "10:20")
                 .put("price_fact", 96).put("distance_fact", 5.4).put("time_wait_fact", 2).put("general_time", 13)
                 .put("time_onpos", 0).put("car_type", "0").put("add_tariff", new JSONArray());
-        OrderCommands.orders(server).put(ORDER, order);
-        OrderCommands.setStatus(server, ORDER, status);
+        OrderCommands.orders(server).put(orderId, order);
+        OrderCommands.setStatus(server, orderId, status);
         return order;
     }
 
@@ -111,9 +114,8 @@ public class PaymentTest extends AppTestBase {
 
         assertTrue(payment instanceof PaymentActivity);
         Activity rating = next(payment);
-        System.out.println("I6DBG " + rating.getClass() + " " + rating.getIntent());
         assertTrue(rating instanceof EvaluateActivity);
-        assertEquals(ORDER, rating.getIntent().getIntExtra(EvaluateActivity.BUNDLE_KEY_EVALUATE, 0));
+        assertEquals(orderId, rating.getIntent().getIntExtra(EvaluateActivity.BUNDLE_KEY_EVALUATE, 0));
         assertEquals(6, order.getInt("status"));
         assertEquals(app().getString(R.string.pay_success), ShadowToast.getTextOfLatestToast());
     }
@@ -139,7 +141,7 @@ public class PaymentTest extends AppTestBase {
     @Test
     public void lowRatingNeedsComment() throws Exception {
         JSONObject order = order(0, 6);
-        ((JSONObject) server.state.get("login." + PHONE)).put("unrated", ORDER);
+        ((JSONObject) server.state.get("login." + PHONE)).put("unrated", orderId);
         EvaluateActivity rating = next(start(new JSONObject()));
 
         ((SimpleRatingBar) rating.findViewById(R.id.evaluate)).setRating(3);

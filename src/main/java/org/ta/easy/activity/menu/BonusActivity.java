@@ -52,7 +52,7 @@ public class BonusActivity extends BaseActivity {
 
             @Override
             public void onLimits(double min, double max, boolean per) {
-                // A max of 0 means no upper limit of its own (Bonuses passes 0 when it equals the balance).
+                // A max of 0 means no limit of its own (Bonuses passes 0 when it equals the balance).
                 StringBuilder limits = new StringBuilder();
                 if (min > 0) limits.append(getString(R.string.bonus_limit_min, mFormat.format(min)));
                 if (max > 0) {

@@ -47,7 +47,8 @@ public class TripsActivity extends BaseActivity {
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         new GoogleMapsHistory(this, mapFragment, history.getTrack(), getCurrentSettings());
 
-        // A tap on a photo zooms it out of its thumbnail; a tap on the zoomed photo or Back puts it back.
+        // A tap on a photo zooms it out of its thumbnail; a tap on the zoomed photo or Back puts it
+        // back.
         mAnimate = new Animate(this);
         mExpanded = findViewById(R.id.expanded_image);
         View.OnClickListener zoom = new View.OnClickListener() {
