@@ -202,13 +202,12 @@ public class OrderTest extends AppTestBase {
 
     @Test
     public void failedPricingHidesTheProgress() throws Exception {
-        // a tariff the service has no prices for
+        // the default tariff is one the service has no prices for
+        server.state.put("setup", new JSONObject().put("tariff_default", 7));
         server.state.put("login." + PHONE, new JSONObject().put("tarif", new org.json.JSONArray()
                 .put(new JSONObject().put("id", 9).put("name", "Van").put("car_type", "7").put("order_type_in_app", "0"))));
         OrderActivity screen = orderScreen();
 
-        for (int i = 0; i < 100; i++) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(30); }
-        System.out.println("DEBUG-I5 cost=" + text(screen, R.id.order_cost) + " progress=" + screen.findViewById(R.id.order_progress).getVisibility() + " toasts=" + ShadowToast.shownToastCount() + " tariff=" + text(screen, R.id.order_tariff) + " order=" + screen.getOrder().getTariffCar());
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app().getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, screen.findViewById(R.id.order_progress).getVisibility());

@@ -34,6 +34,7 @@ public class PhotoUpload extends OkAsyncQuery {
 
     @Override
     protected void onError(IOException e, int responseCode) {
+        System.out.println("DEBUG upload error " + e + " " + responseCode);
         if (e != null) {
             e.fillInStackTrace();
         }
@@ -41,7 +42,7 @@ public class PhotoUpload extends OkAsyncQuery {
 
     @Override
     protected void onParse(ResponseBody responseBody, String result, String headerResponse, int responseCode) {
-        //not need
+        System.out.println("DEBUG upload reply " + responseCode + " " + result);
     }
 
 }
