@@ -22,6 +22,12 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -48,8 +54,9 @@ import java.util.Deque;
  * The start command: starts the replacement server, then the app from its launcher activity as
  * Android does, runs the steps of -Dsteps and prints each screen reached with its visible text.
  * Run: mvn -q test -Dtest=Start -Dsteps="type:phone=501234567;click:btnAction;..."
+ * -Dsetup='{"payment_system":5}' puts settings into the service's login reply.
  * Steps: type:ID=TEXT, click:ID or click:TEXT, back, menu:ID (toolbar item), nav:ID (drawer
- * item), wait:MS, push:TEXT (a push message as Firebase hands it to the app). Location permission is granted as the user allows it.
+ * item), map:LAT,LNG (drag the map there), wait:MS, push:TEXT (a push message as Firebase hands it to the app). Location permission is granted as the user allows it.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -61,6 +68,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         TaxiServer server = new TaxiServer();
+        if (System.getProperty("setup") != null) {
+            server.state.put("setup", System.getProperty("setup"));
+        }
         System.setProperty("taxi.hosts", server.start(Integer.getInteger("port", 0)));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -109,9 +119,17 @@ public class Start {
                 break;
             case "click":
                 View view = find(root, arg);
-                if (!view.performClick() && view.getParent() instanceof View) {
-                    ((View) view.getParent()).performClick();
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
                 }
+                view.performClick();
+                break;
+            case "map":
+                String[] latLng = arg.split(",");
+                SupportMapFragment fragment = (SupportMapFragment) ((FragmentActivity) current())
+                        .getSupportFragmentManager().findFragmentById(R.id.map);
+                fragment.getMapAsync(map -> map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(
+                        new LatLng(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1])), map.getCameraPosition().zoom, 0, 0))));
                 break;
             case "back":
                 if (dialog != null && dialog.isShowing()) {

@@ -190,7 +190,7 @@ public class MapPendingOrder extends BaseActivity implements OnStatusObserverLis
                 break;
             case ORDER_UNPAID:
             case ORDER_PAY_FAILED:
-                // StatusObserver opens the payment
+                // StatusObserver has opened the payment of this order
                 Order.getInstance().cleanAll();
                 finish();
                 break;

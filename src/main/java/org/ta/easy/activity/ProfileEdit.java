@@ -152,7 +152,6 @@ public class ProfileEdit extends BaseAuthorizationActivity {
                 Customer.getInstance().setMiddleName(middleName);
                 Customer.getInstance().setEmail(email);
                 new BaseHelper(getApplicationContext()).updateUserProfile(TaxiService.getInstance().getId(), Customer.getInstance());
-                System.out.println("DEBUG save changed=" + mPhotoChanged + " path=" + mAvatarLoader.getPath());
                 if (mPhotoChanged && mAvatarLoader.getPath() != null) {
                     new PhotoUpload(new Options(TaxiService.getInstance(), Customer.getInstance()), new File(mAvatarLoader.getPath()));
                 }

@@ -211,12 +211,14 @@ public class LoaderAndSignInTest extends AppTestBase {
         shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png()));
         shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picture));
         File menuPicture = new File(app.getFilesDir(), "taxiadmin");   // the side menu shows it
-        long[] size = {0};
-        await(() -> {   // written out in full
-            long now = menuPicture.length();
-            boolean done = now > 0 && now == size[0];
-            size[0] = now;
-            return done;
+        long[] sizeAndTime = {0, 0};
+        await(() -> {   // written out in full: unchanged for 300 ms
+            long size = menuPicture.length();
+            if (size != sizeAndTime[0]) {
+                sizeAndTime[0] = size;
+                sizeAndTime[1] = System.currentTimeMillis();
+            }
+            return size > 0 && System.currentTimeMillis() - sizeAndTime[1] > 300;
         });
         profile.findViewById(R.id.btnAction).performClick();
 

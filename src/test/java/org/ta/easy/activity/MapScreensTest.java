@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Tile;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,11 +40,13 @@ import org.ta.easy.instances.AddressPush;
 import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.Order;
 import org.ta.easy.instances.TaxiService;
+import org.ta.easy.instances.TaxiServiceSettings;
 import org.ta.easy.utils.base.BaseHelper;
 import org.ta.easy.view.recycler.RecyclerAutocompleteAdapter;
 import org.ta.stub.StartCommands;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -84,7 +88,11 @@ public class MapScreensTest extends AppTestBase {
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(loader).getNextStartedActivity()) != null);
         assertEquals(MapAddressPickUp.class.getName(), next[0].getComponent().getClassName());
-        return open(MapAddressPickUp.class, next[0]);
+        MapAddressPickUp map = open(MapAddressPickUp.class, next[0]);
+        // the user looks at the address under the map before moving it
+        TextView title = map.findViewById(R.id.PlaceMapTitlePoint);
+        await(() -> title.getText().length() > 0);
+        return map;
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -181,6 +189,7 @@ public class MapScreensTest extends AppTestBase {
                 .putExtra(BaseMapActivity.BUNDLE_EDIT_INDEX, 1));
         GoogleMap map = mapOf(edit);
         assertEquals(RAILWAY_STATION.latitude, map.getCameraPosition().target.latitude, 1e-4);
+        await(() -> "Railway Station".equals(((TextView) edit.findViewById(R.id.PlaceMapTitlePoint)).getText().toString()));
         moveTo(edit, map, BUS_STATION, "Bus Station");
         edit.findViewById(R.id.btnAction).performClick();
 
@@ -220,7 +229,7 @@ public class MapScreensTest extends AppTestBase {
         await(picker::isFinishing);
 
         shadowOf(screen).receiveResult(search, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Pizza Corner", ((TextView) screen.findViewById(R.id.PlaceMapTitlePoint)).getText().toString());
         assertEquals("Pizza Corner", Order.getInstance().getTemp().getPoint());
         assertEquals(46.97650, Order.getInstance().getTemp().getLatitude(), 1e-6);
@@ -285,16 +294,15 @@ public class MapScreensTest extends AppTestBase {
                 "/tiles?l=map&v=18.06.07-0&x=4824&y=2888&z=13", "/tiles?l=map&v=18.06.07-0&x=4824&y=2889&z=13");
     }
 
-    @SuppressWarnings("unchecked")
     private void assertTiles(Activity signedIn, JSONObject setup, int size, String... requests) {
-        TaxiService.getInstance().setSettings(new org.ta.easy.instances.TaxiServiceSettings(setup), signedIn);
+        TaxiService.getInstance().setSettings(new TaxiServiceSettings(setup), signedIn);
         GoogleMap map = mapOf(open(MapAddressPickUp.class, new Intent(app(), MapAddressPickUp.class)));
         assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
         assertEquals(1, map.getTileOverlays().size());
 
         server.state.remove("tile_requests");
-        com.google.android.gms.maps.model.Tile tile = map.getTileOverlays().get(0).getTileProvider().getTile(4824, 2882, 13);
-        assertEquals(java.util.Arrays.asList(requests), server.state.get("tile_requests"));
+        Tile tile = map.getTileOverlays().get(0).getTileProvider().getTile(4824, 2882, 13);
+        assertEquals(Arrays.asList(requests), server.state.get("tile_requests"));
         assertEquals(size, tile.width);
         assertTrue(tile.data.length > 0);
     }

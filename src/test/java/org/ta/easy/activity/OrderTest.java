@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +34,7 @@ import org.ta.easy.AppTestBase;
 import org.ta.easy.R;
 import org.ta.easy.instances.AddressPush;
 import org.ta.easy.instances.Customer;
+import org.ta.easy.instances.Driver;
 import org.ta.easy.instances.Order;
 import org.ta.easy.instances.OrderStatus;
 import org.ta.easy.instances.TaxiService;
@@ -99,12 +103,20 @@ public class OrderTest extends AppTestBase {
         return next[0];
     }
 
-    /** The status service as Android runs it for the pending order screen, which binds to it. */
-    private ServiceController<StatusObserver> statusService() {
-        ServiceController<StatusObserver> service = Robolectric.buildService(StatusObserver.class).create();
+    private ServiceController<StatusObserver> mService;
+
+    /**
+     * Opens the pending order as the order screen does, with the status service as Android runs
+     * it for the screen: started by it, and bound.
+     */
+    private MapPendingOrder follow(Intent intent) {
+        mService = Robolectric.buildService(StatusObserver.class).create();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), StatusObserver.class),
-                service.get().onBind(new Intent(app(), StatusObserver.class)));
-        return service;
+                mService.get().onBind(new Intent(app(), StatusObserver.class)));
+        MapPendingOrder pending = Robolectric.buildActivity(MapPendingOrder.class, intent).setup().get();
+        assertEquals(StatusObserver.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        mService.startCommand(0, 1);
+        return pending;
     }
 
     @Test
@@ -230,10 +242,7 @@ public class OrderTest extends AppTestBase {
     public void pendingOrderFollowsTheServerToDone() throws Exception {
         Intent intent = place(orderScreen());
         int id = ((Order) intent.getParcelableExtra("THIS_IS_WHOLE_ORDER")).getIdOrder();
-        ServiceController<StatusObserver> service = statusService();
-        MapPendingOrder pending = Robolectric.buildActivity(MapPendingOrder.class, intent).setup().get();
-        assertEquals(StatusObserver.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
-        service.startCommand(0, 1);
+        MapPendingOrder pending = follow(intent);
 
         String[] steps = {app().getString(R.string.order_in_process), app().getString(R.string.car_on_theway),
                 app().getString(R.string.car_has_arrived), app().getString(R.string.nice_trip)};
@@ -242,6 +251,11 @@ public class OrderTest extends AppTestBase {
         }
         assertEquals(View.VISIBLE, pending.findViewById(R.id.pending_driver).getVisibility());
         assertFalse(text(pending, R.id.driver).isEmpty());
+        // the priced route and the car on the map
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) pending.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        await(() -> map[0] != null && !map[0].getPolylines().isEmpty());
+        assertTrue(map[0].getMarkers().stream().anyMatch(marker -> marker.getTag() instanceof Driver));
         // calling: the driver's number first, then the dispatcher's
         shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
         pending.findViewById(R.id.pending_call).performClick();
@@ -257,16 +271,32 @@ public class OrderTest extends AppTestBase {
         Intent rating = shadowOf(pending).getNextStartedActivity();
         assertEquals(EvaluateActivity.class.getName(), rating.getComponent().getClassName());
         assertEquals(id, rating.getIntExtra(EvaluateActivity.BUNDLE_KEY_EVALUATE, -1));
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(mService.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void cardOrderEndsUnpaidInThePayment() throws Exception {
+        server.state.put("login." + PHONE, new JSONObject().put("card_pay_enable", true));
+        OrderActivity screen = orderScreen();
+        screen.findViewById(R.id.order_pay_card).performClick();
+        Intent intent = place(screen);
+        int id = ((Order) intent.getParcelableExtra("THIS_IS_WHOLE_ORDER")).getIdOrder();
+        MapPendingOrder pending = follow(intent);
+
+        await(() -> text(pending, R.id.pending_status).equals(app().getString(R.string.nice_trip)));
+        await(pending::isFinishing);
+        assertEquals(12, OrderCommands.order(server, id).getInt("status"));
+        assertTrue(((JSONObject) server.state.get("login." + PHONE)).has("unpaid"));
+        Intent payment = shadowOf(app()).getNextStartedActivity();
+        assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
+        assertEquals(id, ((Order) payment.getParcelableExtra(PaymentActivity.BUNDLE_KEY_ORDER)).getIdOrder());
     }
 
     @Test
     public void cancelledOrderEndsOnTheServerAndInTheApp() throws Exception {
         Intent intent = place(orderScreen());
         int id = ((Order) intent.getParcelableExtra("THIS_IS_WHOLE_ORDER")).getIdOrder();
-        ServiceController<StatusObserver> service = statusService();
-        MapPendingOrder pending = Robolectric.buildActivity(MapPendingOrder.class, intent).setup().get();
-        service.startCommand(0, 1);
+        MapPendingOrder pending = follow(intent);
 
         pending.findViewById(R.id.pending_cancel).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -275,7 +305,7 @@ public class OrderTest extends AppTestBase {
         assertEquals(11, OrderCommands.order(server, id).getInt("status"));
         assertFalse(((JSONObject) server.state.get("login." + PHONE)).has("order"));
         assertEquals(MapAddressPickUp.class.getName(), shadowOf(pending).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(mService.get()).isStoppedBySelf());
         assertFalse(app().getSharedPreferences("settingService", Context.MODE_PRIVATE).getBoolean("inorder", true));
     }
 }

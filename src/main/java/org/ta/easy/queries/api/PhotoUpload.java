@@ -34,7 +34,6 @@ public class PhotoUpload extends OkAsyncQuery {
 
     @Override
     protected void onError(IOException e, int responseCode) {
-        System.out.println("DEBUG upload error " + e + " " + responseCode);
         if (e != null) {
             e.fillInStackTrace();
         }
@@ -42,7 +41,7 @@ public class PhotoUpload extends OkAsyncQuery {
 
     @Override
     protected void onParse(ResponseBody responseBody, String result, String headerResponse, int responseCode) {
-        System.out.println("DEBUG upload reply " + responseCode + " " + result);
+        //not need
     }
 
 }
