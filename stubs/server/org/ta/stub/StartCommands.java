@@ -3,7 +3,7 @@
  * info, register_phone, call_code, check_code, login, get_user_info, set_user_info, load_photo and
  * privacy_policy/clear_privacy. Written for the tests and the start command; its state lives in
  * TaxiServer.state:
- *   "directory"     List<JSONObject>  the services the directory lists; when absent, one service.
+ *   "directory"     List<JSONObject>  the services the directory lists; when empty, one service.
  *                                     An entry without "ip" gets this server's host:port, so the
  *                                     service's API calls come back here (see addService).
  *   "info"          JSONObject        the "info" of every service: requirements, privacy policy...
@@ -12,7 +12,7 @@
  *   "codes"         Map phone -> the last code sent to it (also logged)
  *   "code.handback" Boolean           register_phone/call_code give the code in the reply (default true)
  *   "customers"     Map phone -> JSONObject customer: code, access_token, name, fam, otch, email,
- *                   img, privacy (bool), photo (bytes of the last load_photo)
+ *                   img, privacy (bool), photo (size of the last load_photo request)
  *   "login.<phone>" JSONObject        keys put into that customer's login reply ("order",
  *                                     "unpaid", "unrated") by the areas that keep orders
  */
@@ -93,11 +93,8 @@ public final class StartCommands {
 
     private static String directory(TaxiServer server) throws JSONException {
         List<JSONObject> services = directoryList(server);
-        if (!server.state.containsKey("directory.filled")) {
-            server.state.put("directory.filled", true);
-            if (services.isEmpty()) {
-                addService(server, 1, "Taxi One", "Ukraine", "Mykolaiv");
-            }
+        if (services.isEmpty()) {
+            addService(server, 1, "Taxi One", "Ukraine", "Mykolaiv");
         }
         JSONArray list = new JSONArray();
         for (JSONObject service : services) {

@@ -191,7 +191,6 @@ public class MapPendingOrder extends BaseActivity implements OnStatusObserverLis
             case ORDER_UNPAID:
             case ORDER_PAY_FAILED:
                 // StatusObserver has opened the payment of this order
-                Order.getInstance().cleanAll();
                 finish();
                 break;
             default:

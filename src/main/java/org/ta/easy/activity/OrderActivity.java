@@ -55,8 +55,6 @@ import org.ta.easy.view.recycler.RecyclerCarsListAdapter;
  */
 public class OrderActivity extends BaseActivity implements FOrderConfirmView {
 
-    public static final String BUNDLE_KEY_ORDER = "THIS_IS_WHOLE_ORDER";
-
     private PresenterOrderConfirm mPresenter;
     private Order mOrder;
     private TaxiServiceSettings mSettings;
@@ -286,7 +284,7 @@ public class OrderActivity extends BaseActivity implements FOrderConfirmView {
         switch (iAction) {
             case OPEN_ORDER:
                 startActivity(new Intent(this, MapPendingOrder.class)
-                        .putExtra(BUNDLE_KEY_ORDER, mOrder)
+                        .putExtra(MapPendingOrder.BUNDLE_KEY_ORDER, mOrder)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 finish();
                 break;
