@@ -83,7 +83,11 @@ public class Start {
                 continue;
             }
             System.out.println("\n> " + step);
-            run(step.trim());
+            try {
+                run(step.trim());
+            } catch (RuntimeException e) {
+                System.out.println("  step failed: " + e.getMessage());
+            }
             settle(1500);
             print();
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -15,14 +16,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +41,7 @@ import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.Driver;
 import org.ta.easy.instances.Order;
 import org.ta.easy.instances.OrderStatus;
+import org.ta.easy.instances.PaymentType;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.service.StatusObserver;
 import org.ta.easy.utils.base.BaseHelper;
@@ -54,6 +59,8 @@ public class OrderTest extends AppTestBase {
 
     private static final String PHONE = "380501234567";
     private static final String CODE = "4321";
+
+    private ServiceController<StatusObserver> mService;
 
     private Application app() {
         return RuntimeEnvironment.getApplication();
@@ -90,7 +97,7 @@ public class OrderTest extends AppTestBase {
         return Robolectric.buildActivity(OrderActivity.class, new Intent(app(), OrderActivity.class)).setup().get();
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -102,8 +109,6 @@ public class OrderTest extends AppTestBase {
         await(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
         return next[0];
     }
-
-    private ServiceController<StatusObserver> mService;
 
     /**
      * Opens the pending order as the order screen does, with the status service as Android runs
@@ -126,14 +131,14 @@ public class OrderTest extends AppTestBase {
         await(() -> text(screen, R.id.order_cost).length() > 0);
         String economy = text(screen, R.id.order_cost);
 
-        // the tariff dialog: Comfort on its first tab, then Complete
+        // the tariff dialog: Comfort on its first tab, then Done
         screen.findViewById(R.id.order_tariff).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView tariffs = dialog.findViewById(R.id.range_list);
         assertEquals(2, tariffs.getAdapter().getItemCount());
         tariffs.getChildAt(1).performClick();
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> !text(screen, R.id.order_cost).equals(economy) && screen.findViewById(R.id.order_progress).getVisibility() == View.GONE);
         assertTrue(text(screen, R.id.order_tariff).contains("Comfort"));
         assertTrue(text(screen, R.id.order_distance).contains("km"));
@@ -141,8 +146,8 @@ public class OrderTest extends AppTestBase {
         // the service lets the customer choose one of the free cars
         screen.findViewById(R.id.order_car).performClick();
         await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
-        RecyclerView cars = (RecyclerView) ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.select_car_list);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RecyclerView cars = (RecyclerView) ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.select_car_list);
+        shadowOf(Looper.getMainLooper()).idle();
         cars.getChildAt(0).performClick();
         String chosen = ((TextView) cars.getChildAt(0).findViewById(R.id.driver)).getText().toString();
         assertTrue(text(screen, R.id.order_car).startsWith(chosen));
@@ -195,7 +200,7 @@ public class OrderTest extends AppTestBase {
     public void defaultTariffThatNeedsACardAsksForCardPayment() throws Exception {
         // the default car type 3 is the first of the list and is paid by card only
         server.state.put("setup", new JSONObject().put("tariff_default", 3));
-        server.state.put("login." + PHONE, new JSONObject().put("card_pay_enable", true).put("tarif", new org.json.JSONArray()
+        server.state.put("login." + PHONE, new JSONObject().put("card_pay_enable", true).put("tarif", new JSONArray()
                 .put(new JSONObject().put("id", 5).put("name", "Business").put("car_type", "3").put("order_type_in_app", "2"))
                 .put(new JSONObject().put("id", 1).put("name", "Econom").put("car_type", "0").put("order_type_in_app", "0"))));
         server.state.put("prices", new JSONObject()
@@ -204,19 +209,19 @@ public class OrderTest extends AppTestBase {
                 .put("add_tariffs", new JSONObject()));
         OrderActivity screen = orderScreen();
 
-        androidx.appcompat.app.AlertDialog prompt = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        androidx.appcompat.app.AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app().getString(R.string.default_requires_payment_by_card, "Business"),
                 ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(org.ta.easy.instances.PaymentType.PAY_CARD, screen.getOrder().getPaymentType());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PaymentType.PAY_CARD, screen.getOrder().getPaymentType());
     }
 
     @Test
     public void failedPricingHidesTheProgress() throws Exception {
         // the default tariff is one the service has no prices for
         server.state.put("setup", new JSONObject().put("tariff_default", 7));
-        server.state.put("login." + PHONE, new JSONObject().put("tarif", new org.json.JSONArray()
+        server.state.put("login." + PHONE, new JSONObject().put("tarif", new JSONArray()
                 .put(new JSONObject().put("id", 9).put("name", "Van").put("car_type", "7").put("order_type_in_app", "0"))));
         OrderActivity screen = orderScreen();
 
@@ -231,11 +236,11 @@ public class OrderTest extends AppTestBase {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         TimePickerDialog clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
         clock.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
         clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -259,7 +264,7 @@ public class OrderTest extends AppTestBase {
         // calling: the driver's number first, then the dispatcher's
         shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
         pending.findViewById(R.id.pending_call).performClick();
-        PhoneNumbersAdapter phones = (PhoneNumbersAdapter) ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        PhoneNumbersAdapter phones = (PhoneNumbersAdapter) ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
         assertEquals(OrderCommands.order(server, id).getJSONObject("car").getString("phone"), phones.getItem(0).getPhone());
         assertEquals(2, phones.getCount());
         ShadowDialog.getLatestDialog().dismiss();
@@ -299,7 +304,7 @@ public class OrderTest extends AppTestBase {
         MapPendingOrder pending = follow(intent);
 
         pending.findViewById(R.id.pending_cancel).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         await(pending::isFinishing);
         assertEquals(11, OrderCommands.order(server, id).getInt("status"));
