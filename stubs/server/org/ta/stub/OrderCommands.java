@@ -290,13 +290,13 @@ public final class OrderCommands {
             JSONArray polyline = order.getJSONArray("polyline");
             String[] middle = polyline.getString(polyline.length() / 2).split(",");
             moveCar(order, new double[]{Double.parseDouble(middle[0]), Double.parseDouble(middle[1])});
-            order.put("time_wait_fact", 2);
+            order.put("time_wait_fact", 120);
             setStatus(server, id, 5);
         } else {
             double[] end = {points.get(points.size() - 1).getDouble("lat"), points.get(points.size() - 1).getDouble("lng")};
             moveCar(order, end);
             order.put("price_fact", order.getDouble("sum")).put("distance_fact", order.getDouble("distance"))
-                    .put("general_time", Math.round(order.getDouble("distance") / SPEED_KMH * 60) + 2);
+                    .put("general_time", Math.round(order.getDouble("distance") / SPEED_KMH * 3600) + 120);
             setStatus(server, id, order.getInt("pay_type") == 2 ? 12 : 6);
         }
     }

@@ -1,0 +1,176 @@
+package org.ta.easy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.ta.easy.activity.AuthPhoneActivity;
+import org.ta.easy.activity.AuthSmsActivity;
+import org.ta.easy.activity.EvaluateActivity;
+import org.ta.easy.activity.Loader;
+import org.ta.easy.activity.menu.ActivityTaxiServiceList;
+import org.ta.easy.activity.menu.WebPayCard;
+import org.ta.easy.instances.Customer;
+import org.ta.easy.instances.TaxiService;
+import org.ta.easy.queries.api.OrderQuery;
+import org.ta.easy.queries.api.utils.Options;
+import org.ta.easy.queries.api.utils.ServerFails;
+import org.ta.easy.queries.payment.wayforpay.WfpSdkWrapper;
+import org.ta.easy.utils.base.BaseHelper;
+import org.ta.stub.StartCommands;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Slips in what the app does with the server's replies: sign-in after a failed info request, the
+ * call request after a failed one, an unrated trip found on login from the service list, the
+ * proposed price and the WayForPay form.
+ */
+public class SlipsWithServerTest extends AppTestBase {
+
+    private static final String PHONE = "+380501234567";
+    private final Locale mLocale = Locale.getDefault();
+
+    private Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(mLocale);
+    }
+
+    @Test
+    public void theSignInButtonWorksWhenTheServiceInfoFails() {
+        server.command("info", (q, body) -> "{}");
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        AuthPhoneActivity phone = next(Robolectric.buildActivity(Loader.class, launcher).setup().get());
+        await(() -> phone.findViewById(R.id.action).isEnabled());
+
+        ((EditText) phone.findViewById(R.id.numberField)).setText("501234567");
+        phone.findViewById(R.id.action).performClick();
+
+        assertEquals(AuthSmsActivity.class, next(phone).getClass());
+    }
+
+    @Test
+    public void theCallButtonIsBackAfterTheCooldownWhenTheCallRequestFailed() {
+        server.command("call_code", (q, body) -> "{}");
+        AuthSmsActivity sms = Robolectric.buildActivity(AuthSmsActivity.class,
+                new Intent(app(), AuthSmsActivity.class).putExtra(AuthSmsActivity.BUNDLE_PHONE_KEY, PHONE)).setup().get();
+        View call = sms.findViewById(R.id.fab);
+
+        call.performClick();
+        await(call::isEnabled);   // the failed request gives the button back at once
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+
+        assertTrue(call.isEnabled());
+    }
+
+    @Test
+    public void aTripWaitingForItsRatingOpensTheRatingFromTheServiceList() throws Exception {
+        StartCommands.addService(server, 1, "Taxi One", "Ukraine", "Mykolaiv");
+        StartCommands.addService(server, 2, "Taxi Two", "Ukraine", "Odesa");
+        StartCommands.addCustomer(server, PHONE, "4711");
+        server.state.put("login." + PHONE, new JSONObject().put("unrated", 77));
+        Customer customer = new Customer();
+        customer.setPhone(PHONE);
+        customer.setCode("4711");
+        new BaseHelper(app()).addUser(2, customer);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ActivityTaxiServiceList picker = next(Robolectric.buildActivity(Loader.class, launcher).setup().get());
+        RecyclerView list = picker.findViewById(R.id.services_list);
+        await(() -> list.getChildCount() == 2);
+
+        list.getChildAt(1).performClick();   // Taxi Two
+
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(picker).getNextStartedActivity()) != null);
+        assertEquals(EvaluateActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(77, started[0].getIntExtra(EvaluateActivity.BUNDLE_KEY_EVALUATE, -1));
+    }
+
+    @Test
+    public void theProposedPriceGoesWithADecimalPointWhateverTheLanguage() throws Exception {
+        Locale.setDefault(new Locale("uk", "UA"));
+        AtomicReference<String> sent = new AtomicReference<>();
+        server.command("new_order", (q, body) -> {
+            sent.set(q.get("propose_price"));
+            return "{\"new_order\":{\"status\":1,\"error\":0,\"id_order\":\"5\"}}";
+        });
+        int[] created = {0};
+
+        new OrderQuery(app(), new Options(service(), customer()), 150.5, "", false, new OrderQuery.OnCreateOrderListener() {
+            @Override
+            public void onSuccess(int orderId) {
+                created[0] = orderId;
+            }
+
+            @Override
+            public void onError(ServerFails error) {
+            }
+        });
+        await(() -> created[0] == 5);
+
+        assertEquals("150.50", sent.get());
+    }
+
+    @Test
+    public void theWayForPayFormKeepsValuesWithAmpersandsAndEquals() throws Exception {
+        String back = "http://127.0.0.1/back?order=7&lang=uk";
+        JSONObject form = new JSONObject().put("merchantAccount", "taxi_1").put("returnUrl", back)
+                .put("productName", new JSONArray().put("Ride & wait")).put("merchantSignature", "a+b=");
+        server.command("get_form_bind_card", (q, body) -> new JSONObject().put("get_form_bind_card",
+                new JSONObject().put("status", 1).put("data", new JSONObject().put("url", server.baseUrl() + "/wfp").put("body", form))).toString());
+        Activity cards = Robolectric.buildActivity(Activity.class).setup().get();
+
+        new WfpSdkWrapper(cards, new Options(service(), customer()));
+
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        await(() -> (started[0] = shadowOf(cards).getNextStartedActivityForResult()) != null);
+        Map<String, String> posted = new HashMap<>();
+        for (String pair : started[0].intent.getStringExtra(WebPayCard.WAY_FOR_PAY_POST).split("&")) {
+            String[] field = pair.split("=", -1);
+            assertEquals(pair, 2, field.length);
+            posted.put(field[0], Uri.decode(field[1]));
+        }
+        assertEquals(back, posted.get("returnUrl"));
+        assertEquals("Ride & wait", posted.get("productName[]"));
+        assertEquals("a+b=", posted.get("merchantSignature"));
+        assertEquals(4, posted.size());
+    }
+
+    private TaxiService service() throws Exception {
+        return new TaxiService(new JSONObject().put("id_taxi", 1).put("name", "Taxi One").put("ip", server.authority()));
+    }
+
+    private static Customer customer() {
+        Customer customer = new Customer();
+        customer.setPhone(PHONE);
+        customer.setCode("4711");
+        return customer;
+    }
+}
