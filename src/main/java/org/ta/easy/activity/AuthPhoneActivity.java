@@ -164,6 +164,8 @@ public class AuthPhoneActivity extends BaseAuthorizationActivity implements OnSo
 
                 findViewById(R.id.action).setEnabled(true);
                 findViewById(R.id.container02).setVisibility(View.INVISIBLE);
+                // without the info the phone format is unknown
+                initView(null, finalBundlePhone);
             }
 
             @Override

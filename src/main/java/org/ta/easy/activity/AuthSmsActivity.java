@@ -147,9 +147,8 @@ public class AuthSmsActivity extends BaseAuthorizationActivity {
     }
 
     /**
-     * Disables the button and shows a per-second countdown. After `seconds` it flips the enabled
-     * state rather than setting it, so the end state depends on whether an error callback already
-     * re-enabled the button.
+     * Disables the button and shows a per-second countdown. After `seconds` the button is enabled
+     * again.
      */
     private void enableCallToService(final ProgressActionButton progressActionButton, int seconds) {
         progressActionButton.setEnabled(false);
@@ -157,7 +156,7 @@ public class AuthSmsActivity extends BaseAuthorizationActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                progressActionButton.setEnabled(!progressActionButton.isEnabled());
+                progressActionButton.setEnabled(true);
             }
         }, TimeUnit.SECONDS.toMillis(seconds));
         new CountDownTimer(TimeUnit.SECONDS.toMillis(seconds), 1000) {

@@ -109,7 +109,7 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
                         public void onError(ServerFails message) {
                         }
                     });
-                } else if (address.getLatitude() > 0.0 || address.getLongitude() > 0.0) {
+                } else if (address.getLatitude() != 0.0 || address.getLongitude() != 0.0) {
                     setActionDone(address);
                 } else {
                     // Without coordinates, the entry is written back as "City, address". The text

@@ -133,8 +133,8 @@ public class TaxiServiceSettings implements Parcelable
         selectCar = json.optBoolean("select_car", false);
         useHandAddressPriority = json.optBoolean("hand_address_priority", false);
         useAdvancedOrder = json.optBoolean("use_advanced_order", false);
-        // The server sends the map type as an int. An absent key uses OSM's ordinal.
-        mapType = MapType.getMapType(json.optInt("map_type", MapType.OSM.ordinal()));
+        // The server sends the map type as an int. An absent key gives OSM (ID 5).
+        mapType = MapType.getMapType(json.optInt("map_type", 5));
         mapKey = json.optString("map_key", " ");
         // Without a fallback, optString returns "" for a missing key, so these URLs are non-null
         // after parsing.

@@ -67,7 +67,7 @@ public class GoogleMapsHistory extends CompatMapViewSetting implements OnMapRead
 
 
         setSettingsCamera(googleMap, TaxiService.getInstance().getLatLng(), 15);
-        new ChooserMap(googleMap, mSettings.getMapType()).chooserMap();
+        new ChooserMap(googleMap, mSettings).chooserMap();
     }
 
     private void drawRoad(List<LatLng> list){

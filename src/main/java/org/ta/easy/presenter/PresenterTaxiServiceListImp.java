@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.ta.easy.R;
 import org.ta.easy.activity.AuthPhoneActivity;
+import org.ta.easy.activity.EvaluateActivity;
 import org.ta.easy.activity.MapAddressPickUp;
 import org.ta.easy.activity.MapPendingOrder;
 import org.ta.easy.activity.PaymentActivity;
@@ -315,7 +316,10 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
             public void onUnPaid(Order unpaidOrder) { openPaymentActivity(unpaidOrder); }
 
             @Override
-            public void onUnRated(int orderId) {}
+            public void onUnRated(int orderId) {
+                mActivityView.doStopProgressDialog();
+                startActivity(new Intent(getBaseContext(), EvaluateActivity.class).putExtra(EvaluateActivity.BUNDLE_KEY_EVALUATE, orderId));
+            }
 
             @Override
             public void onError(ServerFails errorOnLoad) {

@@ -177,6 +177,7 @@ public class AutoCompleteAddress extends OkAsyncQuery {
                break;
             }
 
+            case GOOGLE_YANDEX:
             case YANDEX: {
                jsonYandex(content);
                break;

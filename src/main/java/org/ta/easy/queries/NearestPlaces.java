@@ -273,7 +273,7 @@ public class NearestPlaces extends OkAsyncQuery {
 			JSONObject jsonProperties = jsonAddress.getJSONObject("properties");
 
 			newAddress.setPoint(jsonProperties.optString("name", ""));
-			newAddress.setPoint(jsonProperties.optString("vitrine", ""));
+			newAddress.setPoint(jsonProperties.optString("vitrine", jsonProperties.optString("name", "")));
 
 			if (jsonProperties.has("address") && !jsonProperties.isNull("address")) {
 				String jsonAddressTemp = jsonProperties.getString("address");

@@ -47,12 +47,12 @@ public class CountryCodes
         languages.put("BR", "pt-BR");
         languages.put("RO", "RO");
         languages.put("SK", "SK");
-        languages.put("SI", "SI");
+        languages.put("SI", "SL");
         languages.put("RS", "SR");
         languages.put("SE", "SV");
         languages.put("PH", "TL");
         languages.put("TR", "TR");
-        languages.put("VI", "VN");
+        languages.put("VN", "VI");
         languages.put("CN", "zh-CN");
         languages.put("AM", "HY");
         languages.put("AZ", "AZ");

@@ -89,7 +89,6 @@ public class UIUtil {
         TimeZone tz = TimeZone.getDefault();
         Calendar calendar = Calendar.getInstance(tz, Locale.getDefault());
         calendar.setTimeInMillis(timeInMilliseconds * 1000);
-        calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(calendar.getTime());
     }
 

@@ -142,10 +142,10 @@ public class RideInfoInstanceView extends ContextWrapper {
             AddressPush finish = null;
             if(history.getRoads().size() - 1 >= 0) finish = history.getRoads().get(history.getRoads().size() - 1);
             if(finish != null && !finish.equals(heading)) {
-                // In the two-address case each line ends with " -". getStreet() must be non-null
-                // here.
+                // In the two-address case the start line ends with " -". getStreet() must be
+                // non-null here.
                 mAddressStart.setText(String.format("%s %s %s -", heading.getStreet().toLowerCase(),  heading.getHouse(), heading.getEntrance()));
-                mAddressFinish.setText(String.format("%s %s %s -", finish.getStreet().toLowerCase(),  finish.getHouse(), finish.getEntrance()));
+                mAddressFinish.setText(String.format("%s %s %s", finish.getStreet().toLowerCase(),  finish.getHouse(), finish.getEntrance()));
             } else {
             mAddressStart.setText(String.format("%s %s %s", heading.getStreet().toLowerCase(),  heading.getHouse(), heading.getEntrance()));
             mAddressFinish.setText("");

@@ -54,9 +54,9 @@ public class Bonuses extends OkAsyncQuery {
         if (!mTimeOut && response != null) {
             try {
                 jo = new JSONObject(response);
-                // Any response carrying bonus_summ_fail ends here with ServerFails.NONE, and no
-                // balance, limits or history are reported.
-                if (jo.has("bonus_summ_fail") || !jo.isNull("bonus_summ_fail")) {
+                // Any response carrying a non-null bonus_summ_fail ends here with ServerFails.NONE,
+                // and no balance, limits or history are reported.
+                if (jo.has("bonus_summ_fail") && !jo.isNull("bonus_summ_fail")) {
                     if (mListener != null) mListener.onError(ServerFails.NONE);
                     return;
                 }

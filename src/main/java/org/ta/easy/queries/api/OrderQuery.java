@@ -165,10 +165,10 @@ public class OrderQuery extends OkAsyncQuery {
         builder.appendQueryParameter("id_taxi", String.valueOf(options.getService().getId()))
                 .appendQueryParameter("phone", Customer.getInstance().getPhone())
                 .appendQueryParameter("code", Customer.getInstance().getCode());
-        // Only positive prices are sent. The value has two decimals in the default locale: 150.5
-        // gives "150.50", or "150,50" where the comma is the decimal mark.
+        // Only positive prices are sent, with two decimals and a decimal point: 150.5 gives
+        // "150.50".
         if (proposedPrice > 0) {
-            builder.appendQueryParameter("propose_price", String.format(Locale.getDefault(), "%.2f", proposedPrice));
+            builder.appendQueryParameter("propose_price", String.format(Locale.US, "%.2f", proposedPrice));
         }
         builder.appendQueryParameter("car_type", carType)
                 .appendQueryParameter("request_invoice", String.valueOf(isRequestInvoice))

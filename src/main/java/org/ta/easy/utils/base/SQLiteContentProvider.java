@@ -299,11 +299,11 @@ public class SQLiteContentProvider extends ContentProvider {
             if (SCHEMA.containsKey(tableName)) {
                 SQLiteTableProvider provider = SCHEMA.get(tableName);
                 if (provider != null) {
-                    // Apply the table's upgrade step for every version up to the target one
-                    for (int i = oldVer; i <= newVer; i++) {
-                        // from stays oldVer on every pass. For 20→23 the calls are (20,20),
-                        // (20,21), (20,22), (20,23), so a step keyed on the starting version runs
-                        // again.
+                    // Apply the table's upgrade step for every version after the current one up to
+                    // the target one
+                    for (int i = oldVer + 1; i <= newVer; i++) {
+                        // from stays oldVer on every pass. For 20→23 the calls are (20,21),
+                        // (20,22), (20,23).
                         provider.onUpgrade(db, oldVer, i);
                     }
                 }

@@ -75,7 +75,7 @@ class WfpQuery extends OkAsyncQuery {
                                     }
                                     body.append(String.format("%s[]", s));
                                     body.append("=");
-                                    body.append(array.getString(i));
+                                    body.append(Uri.encode(array.getString(i)));
                                     l++;
                                 }
                             }
@@ -85,7 +85,7 @@ class WfpQuery extends OkAsyncQuery {
                             }
                             body.append(s);
                             body.append("=");
-                            body.append(v);
+                            body.append(Uri.encode(v));
                             l++;
                         }
                     }
