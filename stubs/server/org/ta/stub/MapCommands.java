@@ -172,7 +172,7 @@ public final class MapCommands {
         String input = q.getOrDefault("input", "");
         List<Place> found = search(input);
         JsonObject setup = setup(server);
-        if (setup != null && setup.has("map_type") && setup.get("map_type").getAsInt() == 1
+        if (setup != null && setup.has("map_type") && (setup.get("map_type").getAsInt() == 1 || setup.get("map_type").getAsInt() == 8)
                 && !(setup.has("use_local_autocomplete") && setup.get("use_local_autocomplete").getAsBoolean())) {
             JsonObject collection = new JsonObject();
             collection.addProperty("type", "FeatureCollection");

@@ -213,7 +213,7 @@ public final class OrderCommands {
         }
         double sum = price.getDouble("sum");
         if (q.containsKey("propose_price")) {
-            sum = Math.max(sum, Double.parseDouble(q.get("propose_price").replace(',', '.')));
+            sum = Math.max(sum, Double.parseDouble(q.get("propose_price")));
         }
         int id = NEXT_ID.getAndIncrement();
         Date now = new Date();

@@ -77,6 +77,7 @@ public class StatusObserver extends ExtendService {
     @Override
     public void onDestroy() {
         setGlobalStateOfOrder(false);
+        mManageTimer.onStop();
         mListener = null;
         mOrder = null;
         mRoute.clear();
