@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -19,21 +17,16 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.ta.easy.activity.AuthPhoneActivity;
 import org.ta.easy.activity.AuthSmsActivity;
 import org.ta.easy.activity.EvaluateActivity;
-import org.ta.easy.activity.Loader;
 import org.ta.easy.activity.menu.ActivityTaxiServiceList;
 import org.ta.easy.activity.menu.WebPayCard;
-import org.ta.easy.instances.Customer;
-import org.ta.easy.instances.TaxiService;
 import org.ta.easy.queries.api.OrderQuery;
 import org.ta.easy.queries.api.utils.Options;
 import org.ta.easy.queries.api.utils.ServerFails;
 import org.ta.easy.queries.payment.wayforpay.WfpSdkWrapper;
-import org.ta.easy.utils.base.BaseHelper;
 import org.ta.stub.StartCommands;
 
 import java.time.Duration;
@@ -52,10 +45,6 @@ public class SlipsWithServerTest extends AppTestBase {
     private static final String PHONE = "+380501234567";
     private final Locale mLocale = Locale.getDefault();
 
-    private Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     @After
     public void restoreLocale() {
         Locale.setDefault(mLocale);
@@ -64,9 +53,8 @@ public class SlipsWithServerTest extends AppTestBase {
     @Test
     public void theSignInButtonWorksWhenTheServiceInfoFails() {
         server.command("info", (q, body) -> "{}");
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        AuthPhoneActivity phone = next(Robolectric.buildActivity(Loader.class, launcher).setup().get());
+        allowLocation();
+        AuthPhoneActivity phone = next(launch());
         await(() -> phone.findViewById(R.id.action).isEnabled());
 
         ((EditText) phone.findViewById(R.id.numberField)).setText("501234567");
@@ -93,24 +81,18 @@ public class SlipsWithServerTest extends AppTestBase {
     public void aTripWaitingForItsRatingOpensTheRatingFromTheServiceList() throws Exception {
         StartCommands.addService(server, 1, "Taxi One", "Ukraine", "Mykolaiv");
         StartCommands.addService(server, 2, "Taxi Two", "Ukraine", "Odesa");
-        StartCommands.addCustomer(server, PHONE, "4711");
+        savedUser(2, customer(PHONE, "4711"));
         server.state.put("login." + PHONE, new JSONObject().put("unrated", 77));
-        Customer customer = new Customer();
-        customer.setPhone(PHONE);
-        customer.setCode("4711");
-        new BaseHelper(app()).addUser(2, customer);
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        ActivityTaxiServiceList picker = next(Robolectric.buildActivity(Loader.class, launcher).setup().get());
+        allowLocation();
+        ActivityTaxiServiceList picker = next(launch());
         RecyclerView list = picker.findViewById(R.id.services_list);
         await(() -> list.getChildCount() == 2);
 
         list.getChildAt(1).performClick();   // Taxi Two
 
-        Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(picker).getNextStartedActivity()) != null);
-        assertEquals(EvaluateActivity.class.getName(), started[0].getComponent().getClassName());
-        assertEquals(77, started[0].getIntExtra(EvaluateActivity.BUNDLE_KEY_EVALUATE, -1));
+        Intent started = nextIntent(picker);
+        assertEquals(EvaluateActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(77, started.getIntExtra(EvaluateActivity.BUNDLE_KEY_EVALUATE, -1));
     }
 
     @Test
@@ -123,7 +105,7 @@ public class SlipsWithServerTest extends AppTestBase {
         });
         int[] created = {0};
 
-        new OrderQuery(app(), new Options(service(), customer()), 150.5, "", false, new OrderQuery.OnCreateOrderListener() {
+        new OrderQuery(app(), new Options(serviceOne(), customer(PHONE, "4711")), 150.5, "", false, new OrderQuery.OnCreateOrderListener() {
             @Override
             public void onSuccess(int orderId) {
                 created[0] = orderId;
@@ -147,7 +129,7 @@ public class SlipsWithServerTest extends AppTestBase {
                 new JSONObject().put("status", 1).put("data", new JSONObject().put("url", server.baseUrl() + "/wfp").put("body", form))).toString());
         Activity cards = Robolectric.buildActivity(Activity.class).setup().get();
 
-        new WfpSdkWrapper(cards, new Options(service(), customer()));
+        new WfpSdkWrapper(cards, new Options(serviceOne(), customer(PHONE, "4711")));
 
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         await(() -> (started[0] = shadowOf(cards).getNextStartedActivityForResult()) != null);
@@ -161,16 +143,5 @@ public class SlipsWithServerTest extends AppTestBase {
         assertEquals("Ride & wait", posted.get("productName[]"));
         assertEquals("a+b=", posted.get("merchantSignature"));
         assertEquals(4, posted.size());
-    }
-
-    private TaxiService service() throws Exception {
-        return new TaxiService(new JSONObject().put("id_taxi", 1).put("name", "Taxi One").put("ip", server.authority()));
-    }
-
-    private static Customer customer() {
-        Customer customer = new Customer();
-        customer.setPhone(PHONE);
-        customer.setCode("4711");
-        return customer;
     }
 }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,7 +29,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.ta.easy.AppTestBase;
 import org.ta.easy.R;
@@ -48,35 +45,15 @@ import org.ta.stub.StartCommands;
 public class LoaderAndSignInTest extends AppTestBase {
 
     private static final String PHONE = "+380501234567";
-    private Application app;
 
     @Before
-    public void allowLocation() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
-    private Loader launch() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(Loader.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(Loader.class, launcher).setup().get();
+    public void grantLocation() {
+        allowLocation();
     }
 
     /** The next screen the app opens (not started). */
     private Intent started() {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    /** As a sign-in on this device left it: the service saved and its customer stored. */
-    private void signedInBefore(int serviceId) throws Exception {
-        StartCommands.addCustomer(server, PHONE, "4711");
-        Customer customer = new Customer();
-        customer.setPhone(PHONE);
-        customer.setCode("4711");
-        new BaseHelper(app).addUser(serviceId, customer);
-        app.getSharedPreferences("settingService", 0).edit().putInt("id", serviceId).putString("ip", server.authority()).commit();
+        return nextIntent(app());
     }
 
     private AuthSmsActivity signInToCodeScreen() {
@@ -90,7 +67,7 @@ public class LoaderAndSignInTest extends AppTestBase {
 
     @Test
     public void startWithTheSavedServiceLogsInToTheMap() throws Exception {
-        signedInBefore(1);
+        savedCustomer(PHONE, "4711");
 
         MapAddressPickUp map = next(launch());
 
@@ -100,14 +77,14 @@ public class LoaderAndSignInTest extends AppTestBase {
 
     @Test
     public void offlineTheStartWaitsOnNetControlUntilTheNetworkIsBack() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         Loader loader = launch();
         NetControl offline = next(loader);
         offline.findViewById(R.id.retry).performClick();
-        assertEquals(app.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
         assertFalse(offline.isFinishing());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
@@ -123,11 +100,7 @@ public class LoaderAndSignInTest extends AppTestBase {
     public void startWithSeveralServicesOpensThePickerAndAChoiceLogsIn() throws Exception {
         StartCommands.addService(server, 1, "Taxi One", "Ukraine", "Mykolaiv");
         StartCommands.addService(server, 2, "Taxi Two", "Ukraine", "Odesa");
-        StartCommands.addCustomer(server, PHONE, "4711");
-        Customer customer = new Customer();
-        customer.setPhone(PHONE);
-        customer.setCode("4711");
-        new BaseHelper(app).addUser(2, customer);
+        savedUser(2, customer(PHONE, "4711"));
 
         ActivityTaxiServiceList picker = next(launch());
         RecyclerView list = picker.findViewById(R.id.services_list);
@@ -140,19 +113,19 @@ public class LoaderAndSignInTest extends AppTestBase {
         list.getChildAt(0).performClick();
 
         assertEquals(MapAddressPickUp.class.getName(), started().getComponent().getClassName());
-        assertEquals(2, app.getSharedPreferences("settingService", 0).getInt("id", 0));
+        assertEquals(2, app().getSharedPreferences("settingService", 0).getInt("id", 0));
     }
 
     @Test
     public void theCachedServicesAreUsedWhenTheDirectoryFails() throws Exception {
-        BaseHelper base = new BaseHelper(app);
+        BaseHelper base = new BaseHelper(app());
         base.addCompany(new TaxiService(new JSONObject("{\"id_taxi\":1,\"ip\":\"" + server.authority() + "\",\"name\":\"Taxi One\",\"city\":\"Mykolaiv\",\"country\":\"Ukraine\",\"user_info\":\"-----\"}")).getContentValues());
         base.addCompany(new TaxiService(new JSONObject("{\"id_taxi\":2,\"ip\":\"" + server.authority() + "\",\"name\":\"Taxi Two\",\"city\":\"Odesa\",\"country\":\"Ukraine\",\"user_info\":\"-----\"}")).getContentValues());
         server.stop();
 
         ActivityTaxiServiceList picker = next(launch());
 
-        assertEquals(app.getString(R.string.connection_services_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.connection_services_fail), ShadowToast.getTextOfLatestToast());
         RecyclerView list = picker.findViewById(R.id.services_list);
         await(() -> list.getChildCount() == 2);
     }
@@ -165,7 +138,7 @@ public class LoaderAndSignInTest extends AppTestBase {
         assertEquals(1, StartCommands.customers(server).size());
         String phone = StartCommands.customers(server).keySet().iterator().next();
         assertTrue(phone, phone.endsWith("501234567"));
-        Customer saved = new BaseHelper(app).getCustomer(1);
+        Customer saved = new BaseHelper(app()).getCustomer(1);
         assertEquals(phone, saved.getPhone());
         assertEquals(StartCommands.customers(server).get(phone).optString("code"), saved.getCode());
     }
@@ -180,11 +153,11 @@ public class LoaderAndSignInTest extends AppTestBase {
         ((EditText) sms.findViewById(R.id.smsField)).setText(wrong);
         sms.findViewById(R.id.btnAction).performClick();
 
-        await(() -> app.getString(R.string.phone_sms_not_found).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> app().getString(R.string.phone_sms_not_found).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(sms.findViewById(R.id.btnAction).isEnabled());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app()).getNextStartedActivity());
         assertTrue(StartCommands.customers(server).isEmpty());
-        assertFalse(new BaseHelper(app).getCustomer(1).isCustomerKnown());
+        assertFalse(new BaseHelper(app()).getCustomer(1).isCustomerKnown());
     }
 
     @Test
@@ -192,7 +165,7 @@ public class LoaderAndSignInTest extends AppTestBase {
         server.state.put("requirements", new JSONObject("{\"first_name\":{\"display\":true,\"require\":true},"
                 + "\"last_name\":{\"display\":true,\"require\":false},\"middle_name\":{\"display\":false,\"require\":false},"
                 + "\"email\":{\"display\":true,\"require\":false}}"));
-        signedInBefore(1);
+        savedCustomer(PHONE, "4711");
 
         launch();
         Intent toProfile = started();   // login: the service asks for a name the customer has not given
@@ -202,15 +175,15 @@ public class LoaderAndSignInTest extends AppTestBase {
         assertEquals(View.GONE, profile.findViewById(R.id.middle_name).getVisibility());
 
         profile.findViewById(R.id.btnAction).performClick();
-        assertEquals(app.getString(R.string.profile_field_required), String.valueOf(name.getError()));
+        assertEquals(app().getString(R.string.profile_field_required), String.valueOf(name.getError()));
 
         name.setText("Olena");
         ((EditText) profile.findViewById(R.id.email)).setText("olena@example.com");
         profile.findViewById(R.id.profile_image).performClick();   // a picture chosen in the gallery
         Uri picture = Uri.parse("content://media/external/images/media/7");
-        shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png()));
+        shadowOf(app().getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png()));
         shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picture));
-        File menuPicture = new File(app.getFilesDir(), "taxiadmin");   // the side menu shows it
+        File menuPicture = new File(app().getFilesDir(), "taxiadmin");   // the side menu shows it
         long[] sizeAndTime = {0, 0};
         await(() -> {   // written out in full: unchanged for 300 ms
             long size = menuPicture.length();
@@ -226,7 +199,7 @@ public class LoaderAndSignInTest extends AppTestBase {
         JSONObject customer = StartCommands.customers(server).get(PHONE);
         assertEquals("Olena", customer.getString("name"));
         assertEquals("olena@example.com", customer.getString("email"));
-        assertEquals("Olena", new BaseHelper(app).getCustomer(1).getName());
+        assertEquals("Olena", new BaseHelper(app()).getCustomer(1).getName());
         await(() -> customer.optInt("photo") > 0);
     }
 

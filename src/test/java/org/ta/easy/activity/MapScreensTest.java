@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -22,30 +20,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Tile;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.ta.easy.AppTestBase;
 import org.ta.easy.R;
 import org.ta.easy.instances.AddressPush;
-import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.Order;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.instances.TaxiServiceSettings;
-import org.ta.easy.utils.base.BaseHelper;
 import org.ta.easy.view.recycler.RecyclerAutocompleteAdapter;
-import org.ta.stub.StartCommands;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -62,59 +52,27 @@ public class MapScreensTest extends AppTestBase {
     private static final LatLng RAILWAY_STATION = new LatLng(46.96102, 32.04698);
     private static final LatLng BUS_STATION = new LatLng(46.96891, 32.01951);
 
-    private final List<ActivityController<?>> mScreens = new ArrayList<>();
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     /** A customer signed in to service 1 earlier starts the app; the login opens the map. */
     private MapAddressPickUp signedIn(JSONObject setup) throws Exception {
         server.state.put("setup", setup);
-        StartCommands.addCustomer(server, PHONE, CODE);
-        BaseHelper helper = new BaseHelper(app());
-        helper.addCompany(new TaxiService(new JSONObject().put("id_taxi", 1).put("name", "Taxi One")
-                .put("ip", server.authority())).getContentValues());
-        Customer customer = new Customer();
-        customer.setPhone(PHONE);
-        customer.setCode(CODE);
-        helper.addUser(1, customer);
-        app().getSharedPreferences("settingService", Context.MODE_PRIVATE).edit()
-                .putInt("id", 1).putString("ip", server.authority()).commit();
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        savedCustomer(PHONE, CODE);
         Order.getInstance().cleanAll();
 
         Loader loader = Robolectric.buildActivity(Loader.class).setup().get();
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(loader).getNextStartedActivity()) != null);
-        assertEquals(MapAddressPickUp.class.getName(), next[0].getComponent().getClassName());
-        MapAddressPickUp map = open(MapAddressPickUp.class, next[0]);
+        Intent next = nextIntent(loader);
+        assertEquals(MapAddressPickUp.class.getName(), next.getComponent().getClassName());
+        MapAddressPickUp map = open(MapAddressPickUp.class, next);
         // the user looks at the address under the map before moving it
         TextView title = map.findViewById(R.id.PlaceMapTitlePoint);
         await(() -> title.getText().length() > 0);
         return map;
     }
 
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        mScreens.add(controller);
-        return controller.get();
-    }
-
-    @After
-    public void closeScreens() {
-        // stops the car timers of the map screens
-        for (ActivityController<?> screen : mScreens) {
-            screen.pause().stop().destroy();
-        }
-    }
-
     /** The map of the screen, once it is ready and shows the cars around it. */
     private static GoogleMap mapOf(BaseMapActivity screen) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        await(() -> map[0] != null && !map[0].getMarkers().isEmpty());
-        return map[0];
+        GoogleMap map = readyMap(screen);
+        await(() -> !map.getMarkers().isEmpty());
+        return map;
     }
 
     /** Moves the map as the user's finger does and waits for the title it brings. */

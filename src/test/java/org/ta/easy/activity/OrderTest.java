@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -24,33 +23,26 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.ta.easy.AppTestBase;
 import org.ta.easy.R;
 import org.ta.easy.instances.AddressPush;
-import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.Driver;
 import org.ta.easy.instances.Order;
 import org.ta.easy.instances.OrderStatus;
 import org.ta.easy.instances.PaymentType;
-import org.ta.easy.instances.TaxiService;
 import org.ta.easy.service.StatusObserver;
-import org.ta.easy.utils.base.BaseHelper;
 import org.ta.easy.view.PhoneNumbersAdapter;
 import org.ta.stub.OrderCommands;
 
 import java.util.Calendar;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * J12 (confirm and place an order) and J13 (follow it to its end or cancel it).
@@ -62,33 +54,15 @@ public class OrderTest extends AppTestBase {
 
     private ServiceController<StatusObserver> mService;
 
-    private Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     /**
      * A customer signed in to service 1 earlier starts the app; the login brings the service's
      * settings and tariffs and opens the map, where the route is picked into the order.
      */
-    @SuppressWarnings("unchecked")
     private OrderActivity orderScreen() throws Exception {
-        ((Map<String, JSONObject>) server.state.computeIfAbsent("customers", k -> new ConcurrentHashMap<>()))
-                .put(PHONE, new JSONObject().put("code", CODE).put("name", "Anna").put("fam", "Koval").put("email", "a@b.ua"));
-        BaseHelper helper = new BaseHelper(app());
-        helper.addCompany(new TaxiService(new JSONObject().put("id_taxi", 1).put("name", "Taxi One")
-                .put("ip", server.authority())).getContentValues());
-        Customer customer = new Customer();
-        customer.setPhone(PHONE);
-        customer.setCode(CODE);
-        helper.addUser(1, customer);
-        app().getSharedPreferences("settingService", Context.MODE_PRIVATE).edit()
-                .putInt("id", 1).putString("ip", server.authority()).commit();
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        savedCustomer(PHONE, CODE).put("name", "Anna").put("fam", "Koval").put("email", "a@b.ua");
 
         Loader loader = Robolectric.buildActivity(Loader.class).setup().get();
-        Intent[] map = new Intent[1];
-        await(() -> (map[0] = shadowOf(loader).getNextStartedActivity()) != null);
-        assertEquals(MapAddressPickUp.class.getName(), map[0].getComponent().getClassName());
+        assertEquals(MapAddressPickUp.class.getName(), nextIntent(loader).getComponent().getClassName());
 
         Order order = Order.getInstance();
         order.cleanAll();
@@ -105,9 +79,7 @@ public class OrderTest extends AppTestBase {
     private Intent place(OrderActivity screen) {
         await(() -> text(screen, R.id.order_cost).length() > 0);
         screen.findViewById(R.id.order_create).performClick();
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
-        return next[0];
+        return nextIntent(screen);
     }
 
     /**
@@ -177,7 +149,7 @@ public class OrderTest extends AppTestBase {
         Calendar tooLate = Calendar.getInstance();
         tooLate.add(Calendar.DATE, 8);
         pickTime(screen, tooLate);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.travel_not_support), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.travel_not_support), ShadowToast.getTextOfLatestToast());
         assertEquals(now, text(screen, R.id.order_pre_order));
         assertFalse(screen.getOrder().getPreOrderTime().isPreOrder());
 
@@ -257,10 +229,9 @@ public class OrderTest extends AppTestBase {
         assertEquals(View.VISIBLE, pending.findViewById(R.id.pending_driver).getVisibility());
         assertFalse(text(pending, R.id.driver).isEmpty());
         // the priced route and the car on the map
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) pending.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        await(() -> map[0] != null && !map[0].getPolylines().isEmpty());
-        assertTrue(map[0].getMarkers().stream().anyMatch(marker -> marker.getTag() instanceof Driver));
+        GoogleMap map = readyMap(pending);
+        await(() -> !map.getPolylines().isEmpty());
+        assertTrue(map.getMarkers().stream().anyMatch(marker -> marker.getTag() instanceof Driver));
         // calling: the driver's number first, then the dispatcher's
         shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
         pending.findViewById(R.id.pending_call).performClick();

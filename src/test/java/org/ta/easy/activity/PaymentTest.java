@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,17 +22,12 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.ta.easy.AppTestBase;
 import org.ta.easy.R;
 import org.ta.easy.activity.menu.PaymentCards;
 import org.ta.easy.activity.menu.WebPayCard;
-import org.ta.easy.instances.Customer;
-import org.ta.easy.instances.TaxiService;
-import org.ta.easy.utils.base.BaseHelper;
 import org.ta.stub.OrderCommands;
 import org.ta.stub.PaymentCommands;
 import org.ta.stub.WayForPayStandIn;
@@ -46,8 +37,6 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,31 +53,15 @@ public class PaymentTest extends AppTestBase {
     private static final AtomicInteger ORDERS = new AtomicInteger(2001);
     private final int orderId = ORDERS.getAndIncrement();
 
-    private Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     @After
     public void unpaid() {
         WayForPayStandIn.testPaid = false;
     }
 
     /** Starts the app with these service settings: the launcher screen, which logs in. */
-    @SuppressWarnings("unchecked")
     private Loader start(JSONObject setup) throws Exception {
         server.state.put("setup", setup);
-        ((Map<String, JSONObject>) server.state.computeIfAbsent("customers", k -> new ConcurrentHashMap<>()))
-                .put(PHONE, new JSONObject().put("code", CODE).put("name", "Olha").put("fam", "Melnyk").put("email", "o@m.ua"));
-        BaseHelper helper = new BaseHelper(app());
-        helper.addCompany(new TaxiService(new JSONObject().put("id_taxi", 1).put("name", "Taxi One")
-                .put("ip", server.authority())).getContentValues());
-        Customer customer = new Customer();
-        customer.setPhone(PHONE);
-        customer.setCode(CODE);
-        helper.addUser(1, customer);
-        app().getSharedPreferences("settingService", Context.MODE_PRIVATE).edit()
-                .putInt("id", 1).putString("ip", server.authority()).commit();
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        savedCustomer(PHONE, CODE).put("name", "Olha").put("fam", "Melnyk").put("email", "o@m.ua");
         return Robolectric.buildActivity(Loader.class).setup().get();
     }
 
@@ -151,9 +124,7 @@ public class PaymentTest extends AppTestBase {
 
         ((EditText) rating.findViewById(R.id.comment)).setText("The car was late");
         rating.findViewById(R.id.btnAction).performClick();
-        Intent[] map = new Intent[1];
-        await(() -> (map[0] = shadowOf(rating).getNextStartedActivity()) != null);
-        assertEquals(MapAddressPickUp.class.getName(), map[0].getComponent().getClassName());
+        assertEquals(MapAddressPickUp.class.getName(), nextIntent(rating).getComponent().getClassName());
         assertEquals(3, order.getInt("rate"));
         assertEquals("The car was late", order.getString("rate_comment"));
     }
@@ -187,21 +158,14 @@ public class PaymentTest extends AppTestBase {
         shadowOf(cards).receiveResult(form[0].intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         await(() -> list.getChildCount() == 2);
 
-        menu(list.getChildAt(1), R.id.menu_default);
+        rowMenu(list.getChildAt(1), R.id.menu_default);
         await(() -> list.getChildAt(1).findViewById(R.id.marker).getVisibility() == View.VISIBLE);
-        menu(list.getChildAt(0), R.id.menu_delete);
+        rowMenu(list.getChildAt(0), R.id.menu_delete);
         await(() -> list.getChildCount() == 1);
 
         assertEquals("5555 **** **** 4444", ((TextView) list.getChildAt(0).findViewById(R.id.card_number)).getText().toString());
         assertEquals(1, PaymentCommands.cards(server, PHONE).size());
         assertTrue(PaymentCommands.cards(server, PHONE).get(0).getBoolean("default"));
-    }
-
-    /** Picks an entry of a card row's menu. */
-    private static void menu(View row, int item) {
-        row.findViewById(R.id.address_menu).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
     }
 
     /** A form post as the web view sends it; returns the page. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,18 +15,14 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.ta.easy.AppTestBase;
 import org.ta.easy.activity.Loader;
-import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.Message;
-import org.ta.easy.instances.TaxiService;
 import org.ta.easy.utils.base.BaseHelper;
 import org.ta.stub.PushCommands;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * J21: what the messaging service does with the token and the messages the push host hands it.
@@ -36,23 +31,6 @@ public class PushMessagesTest extends AppTestBase {
 
     private static final String PHONE = "380501234567";
     private static final String CODE = "4321";
-
-    /** A customer signed in to service 1 earlier: known to the server, saved on the device. */
-    @SuppressWarnings("unchecked")
-    private void signedIn() throws Exception {
-        ((Map<String, JSONObject>) server.state.computeIfAbsent("customers", k -> new ConcurrentHashMap<>()))
-                .put(PHONE, new JSONObject().put("code", CODE));
-        Application app = RuntimeEnvironment.getApplication();
-        BaseHelper helper = new BaseHelper(app);
-        helper.addCompany(new TaxiService(new JSONObject().put("id_taxi", 1).put("name", "Taxi One")
-                .put("ip", server.authority())).getContentValues());
-        Customer customer = new Customer();
-        customer.setPhone(PHONE);
-        customer.setCode(CODE);
-        helper.addUser(1, customer);
-        app.getSharedPreferences("settingService", Context.MODE_PRIVATE).edit()
-                .putInt("id", 1).putString("ip", server.authority()).commit();
-    }
 
     private static RemoteMessage push(String... keyValues) {
         Bundle data = new Bundle();
@@ -63,17 +41,17 @@ public class PushMessagesTest extends AppTestBase {
     }
 
     private static NotificationManager notifications() {
-        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
     public void messagePushIsStoredNotifiedListedAndAcknowledged() throws Exception {
-        signedIn();
+        savedCustomer(PHONE, CODE);
         GcmInstanceMessageService service = Robolectric.setupService(GcmInstanceMessageService.class);
 
         service.onMessageReceived(push("type", "notification", "body", "Rides at half price today", "id", "1"));
 
-        List<Message> messages = new BaseHelper(RuntimeEnvironment.getApplication()).getMessages(-1);
+        List<Message> messages = new BaseHelper(app()).getMessages(-1);
         assertEquals(1, messages.size());
         assertEquals("Rides at half price today", messages.get(0).getMessage());
         Notification shown = shadowOf(notifications()).getNotification(7878);
@@ -89,14 +67,14 @@ public class PushMessagesTest extends AppTestBase {
 
     @Test
     public void statusPushIsNotStoredAndHiddenWhileAnOrderIsFollowed() throws Exception {
-        signedIn();
-        RuntimeEnvironment.getApplication().getSharedPreferences("settingService", Context.MODE_PRIVATE)
+        savedCustomer(PHONE, CODE);
+        app().getSharedPreferences("settingService", Context.MODE_PRIVATE)
                 .edit().putBoolean("inorder", true).commit();
         GcmInstanceMessageService service = Robolectric.setupService(GcmInstanceMessageService.class);
 
         service.onMessageReceived(push("type", "status", "body", "The car is waiting", "order", "77", "inform", "3"));
 
-        assertEquals(0, new BaseHelper(RuntimeEnvironment.getApplication()).getMessages(-1).size());
+        assertEquals(0, new BaseHelper(app()).getMessages(-1).size());
         assertNull(shadowOf(notifications()).getNotification(8888));
         List<Map<String, String>> acks = PushCommands.callbacks(server);
         await(() -> !acks.isEmpty());
@@ -106,18 +84,16 @@ public class PushMessagesTest extends AppTestBase {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void newTokenReachesTheServer() throws Exception {
-        signedIn();
+        JSONObject customer = savedCustomer(PHONE, CODE);
         // The returning customer starts the app; then the push host hands the service a new token.
         Robolectric.buildActivity(Loader.class).setup();
         GcmInstanceMessageService service = Robolectric.setupService(GcmInstanceMessageService.class);
 
         service.onNewToken("token-2");
 
-        JSONObject customer = ((Map<String, JSONObject>) server.state.get("customers")).get(PHONE);
         await(() -> "token-2".equals(customer.optString("push_token")));
-        assertEquals("token-2", RuntimeEnvironment.getApplication()
+        assertEquals("token-2", app()
                 .getSharedPreferences("settingService", Context.MODE_PRIVATE).getString("messages", null));
     }
 }

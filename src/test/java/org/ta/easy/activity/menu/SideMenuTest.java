@@ -3,14 +3,10 @@ package org.ta.easy.activity.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Spanned;
@@ -19,27 +15,21 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.ta.easy.AppTestBase;
 import org.ta.easy.R;
 import org.ta.easy.activity.Loader;
@@ -47,14 +37,10 @@ import org.ta.easy.activity.MapAddressPickUp;
 import org.ta.easy.activity.OrderActivity;
 import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.Order;
-import org.ta.easy.instances.TaxiService;
 import org.ta.easy.service.GcmInstanceMessageService;
-import org.ta.easy.utils.base.BaseHelper;
 import org.ta.stub.OrderCommands;
-import org.ta.stub.StartCommands;
 
 import java.security.Permission;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -66,12 +52,7 @@ public class SideMenuTest extends AppTestBase {
     private static final String PHONE = "380509876543";
     private static final String CODE = "1357";
 
-    private final List<ActivityController<?>> mScreens = new ArrayList<>();
     private JSONObject mCustomer;
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     private static SharedPreferences preferences() {
         return app().getSharedPreferences("settingService", Context.MODE_PRIVATE);
@@ -86,33 +67,14 @@ public class SideMenuTest extends AppTestBase {
     /** The customer of service 1, known to the server and saved on the device. */
     private void saved(JSONObject setup) throws Exception {
         server.state.put("setup", setup.put("map_type", 5));
-        mCustomer = StartCommands.addCustomer(server, PHONE, CODE).put("name", "Anna").put("privacy", true);
-        BaseHelper helper = new BaseHelper(app());
-        helper.addCompany(new TaxiService(new JSONObject().put("id_taxi", 1).put("name", "Taxi One")
-                .put("ip", server.authority())).getContentValues());
-        Customer customer = new Customer();
-        customer.setPhone(PHONE);
-        customer.setCode(CODE);
+        Customer customer = customer(PHONE, CODE);
         customer.setName("Anna");
-        helper.addUser(1, customer);
-        preferences().edit().putInt("id", 1).putString("ip", server.authority()).commit();
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        mCustomer = savedCustomer(customer).put("name", "Anna").put("privacy", true);
     }
 
     private MapAddressPickUp start() throws Exception {
         Order.getInstance().cleanAll();
-        return open(Robolectric.buildActivity(Loader.class).setup().get());
-    }
-
-    /** Waits for the screen to start another one and starts that one as Android would. */
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T open(Activity from) throws Exception {
-        Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        Class<T> type = (Class<T>) Class.forName(started[0].getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, started[0]).setup();
-        mScreens.add(controller);
-        return controller.get();
+        return next(Robolectric.buildActivity(Loader.class).setup().get());
     }
 
     /** Picks an entry of the map's side menu and opens the screen it starts. */
@@ -120,14 +82,7 @@ public class SideMenuTest extends AppTestBase {
         Menu menu = ((NavigationView) map.findViewById(R.id.navigation)).getMenu();
         assertTrue(menu.findItem(item).isVisible());
         menu.performIdentifierAction(item, 0);
-        return open(map);
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : mScreens) {
-            screen.pause().stop().destroy();
-        }
+        return next(map);
     }
 
     /** A list laid out, so that its rows exist. */
@@ -173,7 +128,7 @@ public class SideMenuTest extends AppTestBase {
     }
 
     private TripsListActivity2 tripsList(MapAddressPickUp map) throws Exception {
-        TripsListActivity2 trips = open(menu(map, R.id.item_trips));
+        TripsListActivity2 trips = next(menu(map, R.id.item_trips));
         await(() -> trips.findViewById(R.id.range_list) != null
                 && ((RecyclerView) trips.findViewById(R.id.range_list)).getAdapter().getItemCount() == 1);
         return trips;
@@ -208,12 +163,11 @@ public class SideMenuTest extends AppTestBase {
         assertEquals("Ivan Petrenko", text(drivers.findViewHolderForAdapterPosition(0).itemView, R.id.driver));
         row.performClick();
 
-        TripsActivity trip = open(trips);
+        TripsActivity trip = next(trips);
         assertEquals("Skoda Octavia, BE 1234 AA", text(trip.getWindow().getDecorView(), R.id.driver_title));
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) trip.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        await(() -> map[0] != null && !map[0].getPolylines().isEmpty());
-        List<LatLng> route = map[0].getPolylines().get(0).getPoints();
+        GoogleMap map = readyMap(trip);
+        await(() -> !map.getPolylines().isEmpty());
+        List<LatLng> route = map.getPolylines().get(0).getPoints();
         assertEquals(3, route.size());
         assertEquals(46.976, route.get(0).latitude, 1e-6);
         assertEquals(32.04698, route.get(2).longitude, 1e-6);
@@ -224,12 +178,9 @@ public class SideMenuTest extends AppTestBase {
         finishedOrder();
         TripsListActivity2 trips = tripsList(signedIn(new JSONObject()));
 
-        laidOut(trips.findViewById(R.id.range_list)).findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.address_menu).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_order));
+        rowMenu(laidOut(trips.findViewById(R.id.range_list)).findViewHolderForAdapterPosition(0).itemView, R.id.menu_order);
 
-        OrderActivity order = open(trips);
+        OrderActivity order = next(trips);
         assertEquals(2, Order.getInstance().getRoad().size());
         assertEquals("Soborna St", Order.getInstance().getRoad().get(0).getStreet());
         assertEquals("Railway Station", Order.getInstance().getRoad().get(1).getStreet());
