@@ -32,24 +32,12 @@ public final class Toasty {
         return info(context, context.getString(message), duration);
     }
 
-    public static Toast info(Context context, CharSequence message) {
-        return info(context, message, Toast.LENGTH_SHORT);
-    }
-
     public static Toast info(Context context, CharSequence message, int duration) {
         return Toast.makeText(context, message, duration);
     }
 
     public static Toast warning(Context context, int message) {
         return warning(context, context.getString(message), Toast.LENGTH_SHORT);
-    }
-
-    public static Toast warning(Context context, int message, int duration) {
-        return warning(context, context.getString(message), duration);
-    }
-
-    public static Toast warning(Context context, CharSequence message) {
-        return warning(context, message, Toast.LENGTH_SHORT);
     }
 
     public static Toast warning(Context context, CharSequence message, int duration) {
