@@ -23,6 +23,7 @@ import org.ta.easy.activity.AuthSmsActivity;
 import org.ta.easy.activity.EvaluateActivity;
 import org.ta.easy.activity.menu.ActivityTaxiServiceList;
 import org.ta.easy.activity.menu.WebPayCard;
+import org.ta.easy.queries.api.CodeAuthorization;
 import org.ta.easy.queries.api.OrderQuery;
 import org.ta.easy.queries.api.utils.Options;
 import org.ta.easy.queries.api.utils.ServerFails;
@@ -75,6 +76,38 @@ public class SlipsWithServerTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 
         assertTrue(call.isEnabled());
+    }
+
+    @Test
+    public void aCallRequestGetsItsAnswerAfterTheServerDroppedItsConnections() throws Exception {
+        AtomicReference<String> code = new AtomicReference<>();
+        CodeAuthorization.OnGetSMSTaskListener listener = new CodeAuthorization.OnGetSMSTaskListener() {
+            @Override
+            public void onServerException(String message) {
+                code.set(message);
+            }
+
+            @Override
+            public void onSuccess(String phone, String sent) {
+                code.set(sent);
+            }
+
+            @Override
+            public void onError(ServerFails error) {
+                code.set(error.name());
+            }
+        };
+        new CodeAuthorization(new CodeAuthorization.Message(serviceOne(), PHONE, false), listener);
+        await(() -> code.get() != null);
+        int port = Integer.parseInt(server.authority().split(":")[1]);
+        server.stop();   // closes the kept-alive connection, as an idle server does
+        server.start(port);
+        code.set(null);
+
+        new CodeAuthorization(new CodeAuthorization.Message(serviceOne(), PHONE, true), listener);
+        await(() -> code.get() != null);
+
+        assertEquals(StartCommands.codes(server).get(PHONE), code.get());
     }
 
     @Test

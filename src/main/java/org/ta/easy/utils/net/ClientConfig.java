@@ -3,7 +3,6 @@ package org.ta.easy.utils.net;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.ConnectionPool;
 import okhttp3.Dispatcher;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -34,15 +33,12 @@ class ClientConfig {
      */
     static final String HOSTS_PROPERTY = "taxi.hosts";
 
-    private static final ConnectionPool sPool = new ConnectionPool();
-
     ClientConfig(Config config) {
     }
 
     OkHttpClient getManualConfig(Config config) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .dispatcher(new Dispatcher())
-                .connectionPool(sPool)
                 .connectTimeout(config.getConnectTimeout(), TimeUnit.SECONDS)
                 .writeTimeout(config.getWriteTimeout(), TimeUnit.SECONDS)
                 .readTimeout(config.getReadTimeout(), TimeUnit.SECONDS)
