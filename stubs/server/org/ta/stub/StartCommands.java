@@ -8,7 +8,8 @@
  *                                     service's API calls come back here (see addService).
  *   "info"          JSONObject        the "info" of every service: requirements, privacy policy...
  *   "requirements"  JSONObject        replaces the "requirements" of that info (profile fields...)
- *   "setup"         JSONObject        keys put over the default "setup" of the login reply
+ *   "setup"         JSONObject        keys put over the default "setup" of the login reply (or
+ *                                     its JSON text); any payment_system but 0 turns card_pay_enable on
  *   "codes"         Map phone -> the last code sent to it (also logged)
  *   "code.handback" Boolean           register_phone/call_code give the code in the reply (default true)
  *   "customers"     Map phone -> JSONObject customer: code, access_token, name, fam, otch, email,
@@ -235,7 +236,7 @@ public final class StartCommands {
                 .put("info", info)
                 .put("require_profile_info", true)
                 .put("profile", userInfo(customer))
-                .put("card_pay_enable", false)
+                .put("card_pay_enable", setup.optInt("payment_system") != 0)
                 .put("setup", setup)
                 .put("unrated", -1);
         putAll(login, json(server.state.get("login." + q.get("phone"))));

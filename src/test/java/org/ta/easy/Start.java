@@ -54,9 +54,12 @@ import java.util.Deque;
  * The start command: starts the replacement server, then the app from its launcher activity as
  * Android does, runs the steps of -Dsteps and prints each screen reached with its visible text.
  * Run: mvn -q test -Dtest=Start -Dsteps="type:phone=501234567;click:btnAction;..."
- * -Dsetup='{"payment_system":5}' puts settings into the service's login reply.
- * Steps: type:ID=TEXT, click:ID or click:TEXT, back, menu:ID (toolbar item), nav:ID (drawer
- * item), map:LAT,LNG (drag the map there), wait:MS, push:TEXT (a push message as Firebase hands it to the app). Location permission is granted as the user allows it.
+ * -Dsetup='{"payment_system":5}' puts settings into the service's login reply;
+ * -Dcode.handback=false keeps the sign-in code out of the server's reply (it is only logged).
+ * Steps: type:ID=TEXT (ID or an empty field's hint), click:ID or click:TEXT, back, menu:ID
+ * (toolbar item), nav:ID (drawer item), map:LAT,LNG (drag the map there), wait:MS, push:TEXT (a
+ * push message as Firebase hands it to the app). Location permission is granted as the user allows
+ * it.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -70,6 +73,9 @@ public class Start {
         TaxiServer server = new TaxiServer();
         if (System.getProperty("setup") != null) {
             server.state.put("setup", System.getProperty("setup"));
+        }
+        if (System.getProperty("code.handback") != null) {
+            server.state.put("code.handback", Boolean.getBoolean("code.handback"));
         }
         System.setProperty("taxi.hosts", server.start(Integer.getInteger("port", 0)));
         Application app = RuntimeEnvironment.getApplication();
@@ -262,9 +268,12 @@ public class Start {
     }
 
     private View findText(View view, String text) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView
-                && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-            return view;
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+            // the text shown: an empty field shows its hint
+            CharSequence shown = ((TextView) view).length() > 0 ? ((TextView) view).getText() : ((TextView) view).getHint();
+            if (shown != null && text.equalsIgnoreCase(shown.toString())) {
+                return view;
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

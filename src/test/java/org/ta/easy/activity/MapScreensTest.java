@@ -54,7 +54,7 @@ public class MapScreensTest extends AppTestBase {
 
     /** A customer signed in to service 1 earlier starts the app; the login opens the map. */
     private MapAddressPickUp signedIn(JSONObject setup) throws Exception {
-        server.state.put("setup", setup);
+        server.state.put("setup", setup.toString());
         savedCustomer(PHONE, CODE);
         Order.getInstance().cleanAll();
 

@@ -98,7 +98,7 @@ public class OrderTest extends AppTestBase {
 
     @Test
     public void routeWithTariffIsPricedAndPlaced() throws Exception {
-        server.state.put("setup", new JSONObject().put("select_car", true));
+        server.state.put("setup", new JSONObject().put("select_car", true).toString());
         OrderActivity screen = orderScreen();
         await(() -> text(screen, R.id.order_cost).length() > 0);
         String economy = text(screen, R.id.order_cost);
@@ -141,7 +141,7 @@ public class OrderTest extends AppTestBase {
 
     @Test
     public void preOrderTimeOutsideFifteenMinutesToSevenDaysIsRefused() throws Exception {
-        server.state.put("setup", new JSONObject().put("use_advanced_order", true));
+        server.state.put("setup", new JSONObject().put("use_advanced_order", true).toString());
         OrderActivity screen = orderScreen();
         await(() -> text(screen, R.id.order_cost).length() > 0);
         String now = text(screen, R.id.order_pre_order);
@@ -171,7 +171,7 @@ public class OrderTest extends AppTestBase {
     @Test
     public void defaultTariffThatNeedsACardAsksForCardPayment() throws Exception {
         // the default car type 3 is the first of the list and is paid by card only
-        server.state.put("setup", new JSONObject().put("tariff_default", 3));
+        server.state.put("setup", new JSONObject().put("tariff_default", 3).toString());
         server.state.put("login." + PHONE, new JSONObject().put("card_pay_enable", true).put("tarif", new JSONArray()
                 .put(new JSONObject().put("id", 5).put("name", "Business").put("car_type", "3").put("order_type_in_app", "2"))
                 .put(new JSONObject().put("id", 1).put("name", "Econom").put("car_type", "0").put("order_type_in_app", "0"))));
@@ -192,7 +192,7 @@ public class OrderTest extends AppTestBase {
     @Test
     public void failedPricingHidesTheProgress() throws Exception {
         // the default tariff is one the service has no prices for
-        server.state.put("setup", new JSONObject().put("tariff_default", 7));
+        server.state.put("setup", new JSONObject().put("tariff_default", 7).toString());
         server.state.put("login." + PHONE, new JSONObject().put("tarif", new JSONArray()
                 .put(new JSONObject().put("id", 9).put("name", "Van").put("car_type", "7").put("order_type_in_app", "0"))));
         OrderActivity screen = orderScreen();

@@ -60,7 +60,7 @@ public class PaymentTest extends AppTestBase {
 
     /** Starts the app with these service settings: the launcher screen, which logs in. */
     private Loader start(JSONObject setup) throws Exception {
-        server.state.put("setup", setup);
+        server.state.put("setup", setup.toString());
         savedCustomer(PHONE, CODE).put("name", "Olha").put("fam", "Melnyk").put("email", "o@m.ua");
         return Robolectric.buildActivity(Loader.class).setup().get();
     }
@@ -129,15 +129,21 @@ public class PaymentTest extends AppTestBase {
         assertEquals("The car was late", order.getString("rate_comment"));
     }
 
-    /** J16: a card bound on the web form is listed, made the default, and the old card deleted. */
+    /**
+     * J16: a card bound on the web form is listed, made the default, and the old card deleted; an
+     * unverified card says so.
+     */
     @Test
     public void boundCardIsListedMadeDefaultAndDeleted() throws Exception {
         PaymentCommands.addCard(server, PHONE, "4111111111111111", true);
+        PaymentCommands.addCard(server, PHONE, "4000000000000002", false);
         Loader loader = start(new JSONObject().put("payment_system", 5));
         await(() -> shadowOf(loader).getNextStartedActivityForResult() != null);
         PaymentCards cards = Robolectric.buildActivity(PaymentCards.class, new Intent(app(), PaymentCards.class)).setup().get();
         RecyclerView list = cards.findViewById(R.id.list);
-        await(() -> list.getChildCount() == 1);
+        await(() -> list.getChildCount() == 2);
+        TextView unverified = list.getChildAt(1).findViewById(R.id.marker);
+        assertEquals(app().getString(R.string.verification), unverified.getText().length() > 0 ? unverified.getText() : unverified.getHint());
 
         WayForPayStandIn.testPaid = true;
         cards.findViewById(R.id.btnAction).performClick();
@@ -156,16 +162,16 @@ public class PaymentTest extends AppTestBase {
         close.setAccessible(true);
         close.invoke(bridge);
         shadowOf(cards).receiveResult(form[0].intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        await(() -> list.getChildCount() == 3);
+
+        rowMenu(list.getChildAt(2), R.id.menu_default);
+        await(() -> list.getChildAt(2).findViewById(R.id.marker).getVisibility() == View.VISIBLE);
+        rowMenu(list.getChildAt(0), R.id.menu_delete);
         await(() -> list.getChildCount() == 2);
 
-        rowMenu(list.getChildAt(1), R.id.menu_default);
-        await(() -> list.getChildAt(1).findViewById(R.id.marker).getVisibility() == View.VISIBLE);
-        rowMenu(list.getChildAt(0), R.id.menu_delete);
-        await(() -> list.getChildCount() == 1);
-
-        assertEquals("5555 **** **** 4444", ((TextView) list.getChildAt(0).findViewById(R.id.card_number)).getText().toString());
-        assertEquals(1, PaymentCommands.cards(server, PHONE).size());
-        assertTrue(PaymentCommands.cards(server, PHONE).get(0).getBoolean("default"));
+        assertEquals("5555 **** **** 4444", ((TextView) list.getChildAt(1).findViewById(R.id.card_number)).getText().toString());
+        assertEquals(2, PaymentCommands.cards(server, PHONE).size());
+        assertTrue(PaymentCommands.cards(server, PHONE).get(1).getBoolean("default"));
     }
 
     /** A form post as the web view sends it; returns the page. */

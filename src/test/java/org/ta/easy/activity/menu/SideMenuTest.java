@@ -66,7 +66,7 @@ public class SideMenuTest extends AppTestBase {
 
     /** The customer of service 1, known to the server and saved on the device. */
     private void saved(JSONObject setup) throws Exception {
-        server.state.put("setup", setup.put("map_type", 5));
+        server.state.put("setup", setup.put("map_type", 5).toString());
         Customer customer = customer(PHONE, CODE);
         customer.setName("Anna");
         mCustomer = savedCustomer(customer).put("name", "Anna").put("privacy", true);
