@@ -121,10 +121,10 @@ public final class PaymentCommands {
         return sum % 10 == 0;
     }
 
-    /** StartCommands' "setup", from any value that prints as JSON (the start command keeps text). */
+    /** StartCommands' "setup", read as its login reads it (the start command keeps text). */
     private static JSONObject setup(TaxiServer server) throws JSONException {
-        Object setup = server.state.get("setup");
-        return setup != null ? new JSONObject(setup.toString()) : new JSONObject();
+        JSONObject setup = StartCommands.json(server.state.get("setup"));
+        return setup != null ? setup : new JSONObject();
     }
 
     /** The query with the fields of a JSON body added (the card commands send everything there). */

@@ -244,7 +244,7 @@ public final class StartCommands {
     }
 
     /** A copy of a JSON object kept in the state (org.json or any object printing as JSON), or null. */
-    private static JSONObject json(Object value) throws JSONException {
+    static JSONObject json(Object value) throws JSONException {
         return value == null ? null : new JSONObject(value.toString());
     }
 

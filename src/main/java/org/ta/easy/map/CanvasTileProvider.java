@@ -42,14 +42,18 @@ public class CanvasTileProvider implements TileProvider {
                 drawn = true;
             }
         }
-        if (!drawn) return NO_TILE;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return new Tile(SIZE, SIZE, out.toByteArray());
+        return drawn ? encode(bitmap) : NO_TILE;
     }
 
     static Bitmap decode(Tile tile) {
         if (tile.data == null || tile.data.length == 0) return null;
         return BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
+    }
+
+    /** The drawn bitmap as a PNG tile. */
+    static Tile encode(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return new Tile(bitmap.getWidth(), bitmap.getHeight(), out.toByteArray());
     }
 }

@@ -7,8 +7,6 @@ import android.graphics.Rect;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 
-import java.io.ByteArrayOutputStream;
-
 /**
  * Fits tiles drawn in the ellipsoidal Mercator projection (Yandex, EPSG:3395) to the map's
  * spherical Mercator grid: the same latitude lies lower on an ellipsoidal tile, so each map tile
@@ -49,10 +47,7 @@ public class CanvasTileProviderTest implements TileProvider {
                 drawn = true;
             }
         }
-        if (!drawn) return NO_TILE;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return new Tile(SIZE, SIZE, out.toByteArray());
+        return drawn ? CanvasTileProvider.encode(bitmap) : NO_TILE;
     }
 
     /** Latitude in radians of the north edge of spherical tile row y. */
