@@ -53,7 +53,7 @@ import java.util.Deque;
 /**
  * The start command: starts the replacement server, then the app from its launcher activity as
  * Android does, runs the steps of -Dsteps and prints each screen reached with its visible text.
- * Run: mvn -q test -Dtest=Start -Dsteps="type:phone=501234567;click:btnAction;..."
+ * Run: mvn -q test -Dtest=Start -Dsteps="type:numberField=501234567;click:agree;click:action;..."
  * -Dsetup='{"payment_system":5}' puts settings into the service's login reply;
  * -Dcode.handback=false keeps the sign-in code out of the server's reply (it is only logged).
  * Steps: type:ID=TEXT (ID or an empty field's hint), click:ID or click:TEXT, back, menu:ID
