@@ -60,6 +60,15 @@ public class SlipsOnDeviceTest {
 
     @Test
     public void anUpgradeFromVersion20KeepsTheSignedInCustomer() {
+        keepsTheSignedInCustomer(20);
+    }
+
+    @Test
+    public void anUpgradeThroughVersion20KeepsTheSignedInCustomer() {
+        keepsTheSignedInCustomer(19);
+    }
+
+    private void keepsTheSignedInCustomer(int version) {
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("taxiadmin.db"), null);
         old.execSQL("CREATE TABLE [user] ([srv_id] INTEGER NOT NULL PRIMARY KEY UNIQUE, [fname] TEXT, [lname] TEXT,"
                 + " [mname] TEXT, [email] TEXT, [phone] TEXT NOT NULL, [code] CHAR(8), [ava] BLOB, [token] TEXT);");
@@ -70,7 +79,7 @@ public class SlipsOnDeviceTest {
         row.put("mname", "Petrovych");
         row.put("token", "push-token");
         old.insert("user", null, row);
-        old.setVersion(20);
+        old.setVersion(version);
         old.close();
 
         Customer customer = new BaseHelper(app()).getCustomer(3);

@@ -82,15 +82,15 @@ public class UserTable extends SQLiteTableProvider {
                             + Columns.CODE + "] " + "CHAR(8)," +
                             "[" + Columns.PICTURE + "] " + "BLOB," +
                             "[" + Columns.TOKEN + "] " + "TEXT);");
-                // Only id, names, email, phone and code are copied back. mname, ava and token come
-                // back NULL. A source row with a NULL phone breaks the NOT NULL rule and makes
-                // this statement fail.
+                // Every column is copied back. A source row with a NULL phone breaks the NOT NULL
+                // rule and makes this statement fail.
                 database.execSQL("INSERT INTO " + TABLE_NAME + " (" + Columns.ID + ", "
-                        + Columns.FNAME + ", " + Columns.LNAME + ", " + Columns.EMAIL + ", "
-                        + Columns.PHONE + ", " + Columns.CODE + ")" + " SELECT " + Columns.ID + ", "
-                        + Columns.FNAME + ", " + Columns.LNAME + ", " + Columns.EMAIL + ", "
+                        + Columns.FNAME + ", " + Columns.LNAME + ", " + Columns.MNAME + ", " + Columns.EMAIL + ", "
+                        + Columns.PHONE + ", " + Columns.CODE + ", " + Columns.PICTURE + ", " + Columns.TOKEN + ")"
+                        + " SELECT " + Columns.ID + ", "
+                        + Columns.FNAME + ", " + Columns.LNAME + ", " + Columns.MNAME + ", " + Columns.EMAIL + ", "
                         + Columns.PHONE + ", "
-                        + Columns.CODE + " FROM " + TABLE_NAME + "_temp_table;");
+                        + Columns.CODE + ", " + Columns.PICTURE + ", " + Columns.TOKEN + " FROM " + TABLE_NAME + "_temp_table;");
                 database.execSQL("DROP TABLE " + TABLE_NAME + "_temp_table;");
                 break;
             case 0:
