@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.TextView;
@@ -34,7 +36,9 @@ import org.ta.easy.map.MapType;
 import org.ta.easy.utils.CountryCodes;
 import org.ta.easy.utils.UIUtil;
 import org.ta.easy.utils.base.BaseHelper;
+import org.ta.easy.utils.base.SQLiteBase;
 
+import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.TimeZone;
@@ -86,6 +90,30 @@ public class SlipsOnDeviceTest {
 
         assertEquals("Petrovych", customer.getMiddleName());
         assertEquals("push-token", customer.getToken());
+    }
+
+    @Test
+    public void theOlderHelpersUpgradeToVersion17AddsTheCompaniesAndKeepsEveryMessageOfAService() throws Exception {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("taxiadmin.db"), null);
+        old.execSQL("CREATE TABLE [messages] ([srv_id] INTEGER PRIMARY KEY NOT NULL UNIQUE, [title] TEXT, [message] TEXT,"
+                + " [time] INTEGER NOT NULL, [type] INTEGER(1), [ilink] TEXT, [ord] INTEGER NOT NULL);");
+        old.setVersion(12);
+        old.close();
+        Constructor<SQLiteBase> helper = SQLiteBase.class.getDeclaredConstructor(Context.class);
+        helper.setAccessible(true);
+
+        SQLiteDatabase db = helper.newInstance(app()).getWritableDatabase();
+        for (String text : new String[]{"Welcome", "Your promo code"}) {
+            ContentValues push = new ContentValues();
+            push.put("srv_id", 1);
+            push.put("message", text);
+            push.put("time", 1715679000L);
+            push.put("ord", 0);
+            db.insertWithOnConflict("messages", null, push, SQLiteDatabase.CONFLICT_REPLACE);
+        }
+
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "companies"));
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "messages"));
     }
 
     @Test

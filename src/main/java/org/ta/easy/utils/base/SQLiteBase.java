@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Older helper for the same "taxiadmin.db" file that SQLiteContentProvider opens. It has its own
- * version constant, and it runs each table's upgrade once rather than once per version.
+ * version constant, and like it walks each table through every version in between.
  */
 @Deprecated
 public class SQLiteBase extends SQLiteOpenHelper {
@@ -59,8 +59,8 @@ public class SQLiteBase extends SQLiteOpenHelper {
     }
 
     /**
-     * Each provider is called once with the full oldVer..newVer range and decides for itself what
-     * to run. Any throw rolls back every table's changes.
+     * Each provider is called once per version step from oldVer to newVer. Any throw rolls back
+     * every table's changes.
      */
     public void onUpgrade(SQLiteDatabase database, int oldVer, int newVer) {
         Log.i("TEST", "onUpgrade: ver:" + oldVer + " to: " + newVer);
@@ -92,7 +92,8 @@ public class SQLiteBase extends SQLiteOpenHelper {
         if (SCHEMA.containsKey(tableName)) {
             SQLiteTableProvider provider = SCHEMA.get(tableName);
             if (provider != null)
-                provider.onUpgrade(database, oldVer, newVer);
+                for (int i = oldVer + 1; i <= newVer; i++)
+                    provider.onUpgrade(database, i - 1, i);
         }
     }
 
