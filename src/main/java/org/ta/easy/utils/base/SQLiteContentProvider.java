@@ -302,9 +302,8 @@ public class SQLiteContentProvider extends ContentProvider {
                     // Apply the table's upgrade step for every version after the current one up to
                     // the target one
                     for (int i = oldVer + 1; i <= newVer; i++) {
-                        // from stays oldVer on every pass. For 20→23 the calls are (20,21),
-                        // (20,22), (20,23).
-                        provider.onUpgrade(db, oldVer, i);
+                        // One version a step. For 20→23 the calls are (20,21), (21,22), (22,23).
+                        provider.onUpgrade(db, i - 1, i);
                     }
                 }
             }

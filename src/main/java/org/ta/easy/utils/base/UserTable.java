@@ -63,8 +63,8 @@ public class UserTable extends SQLiteTableProvider {
 
     /**
      * Only target version 20 changes the schema: the table is copied aside, dropped, recreated and
-     * refilled. Under the per-version loop, this runs for any upgrade whose range includes 20,
-     * including one that starts at 20.
+     * refilled. Under the per-version loop, this runs for any upgrade that starts below 20 and
+     * reaches it.
      */
     public void onUpgrade(SQLiteDatabase database, int from, int to) {
         switch (to) {
