@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -30,17 +32,20 @@ import org.ta.easy.activity.menu.TripsActivity;
 import org.ta.easy.instances.AddressPush;
 import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.History;
+import org.ta.easy.instances.Message;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.instances.TaxiServiceSettings;
 import org.ta.easy.map.MapType;
 import org.ta.easy.utils.CountryCodes;
 import org.ta.easy.utils.UIUtil;
 import org.ta.easy.utils.base.BaseHelper;
+import org.ta.easy.utils.base.MessagesTable;
 import org.ta.easy.utils.base.SQLiteBase;
 
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 import java.util.TimeZone;
 
 /**
@@ -114,6 +119,21 @@ public class SlipsOnDeviceTest {
 
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "companies"));
         assertEquals(2, DatabaseUtils.queryNumEntries(db, "messages"));
+    }
+
+    @Test
+    public void aMessageIsFoundByTheRowIdInItsUri() {
+        BaseHelper base = new BaseHelper(app());
+        long welcome = base.addMessage(new Message(Map.of("body", "Welcome", "id", "1", "time", "1715679000"), "Taxi One").getContentValues());
+        base.addMessage(new Message(Map.of("body", "Your promo code", "id", "1", "time", "1715679060"), "Taxi One").getContentValues());
+
+        Cursor cursor = app().getContentResolver().query(ContentUris.withAppendedId(MessagesTable.CONTENT_URI, welcome),
+                MessagesTable.getProjection(), null, null, null);
+
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals("Welcome", new Message(cursor).getMessage());
+        cursor.close();
     }
 
     @Test

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Exposes each registered table under AUTHORITY, one path per table. If the path has a second
- * segment made only of digits, that segment selects a row by _id.
+ * segment made only of digits, that segment selects a row by rowid.
  */
 public class SQLiteContentProvider extends ContentProvider {
     public static final String AUTHORITY = "taxi.dostavka.provider";
@@ -71,6 +71,11 @@ public class SQLiteContentProvider extends ContentProvider {
         uriMatcher.addURI(AUTHORITY, "messages", MESSAGES);
         uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName(), SETTINGS);
         uriMatcher.addURI(AUTHORITY, "companies", COMPANIES);
+        uriMatcher.addURI(AUTHORITY, ServicesTable.getTableName() + "/#", SERVICES);
+        uriMatcher.addURI(AUTHORITY, UserTable.getTableName() + "/#", USER);
+        uriMatcher.addURI(AUTHORITY, "messages/#", MESSAGES);
+        uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName() + "/#", SETTINGS);
+        uriMatcher.addURI(AUTHORITY, "companies/#", COMPANIES);
     }
 
     /**
@@ -150,7 +155,7 @@ public class SQLiteContentProvider extends ContentProvider {
         // An id in the path replaces the caller's selection and arguments completely; they are not
         // combined.
         if (hasID(uri)) {
-            selection = GLOB_TABLES_ID + "=?";
+            selection = GLOB_TABLES_ROWID + "=?";
             selectionArgs = new String[]{uri.getLastPathSegment()};
         }
         Cursor cursor = provider.query(mHelper.getReadableDatabase(), projection, selection,
@@ -212,7 +217,7 @@ public class SQLiteContentProvider extends ContentProvider {
             throw new SQLiteException("The action 'delete' is unacceptable on " + table);
         // As in query, an id segment overrides any given selection.
         if (hasID(uri)) {
-            selection = GLOB_TABLES_ID + "=?";
+            selection = GLOB_TABLES_ROWID + "=?";
             selectionArgs = new String[]{uri.getLastPathSegment()};
         }
         // The request URI is notified, and only when rows were actually removed.
@@ -232,7 +237,7 @@ public class SQLiteContentProvider extends ContentProvider {
         if (!provider.isTable())
             throw new SQLiteException("The action 'update' is unacceptable on " + table);
         if (hasID(uri)) {
-            selection = GLOB_TABLES_ID + "=?";
+            selection = GLOB_TABLES_ROWID + "=?";
             selectionArgs = new String[]{uri.getLastPathSegment()};
         }
         // The request URI is notified only when at least one row changed.
