@@ -1,6 +1,8 @@
 package org.ta.easy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -37,6 +40,7 @@ import org.ta.easy.instances.TaxiService;
 import org.ta.easy.instances.TaxiServiceSettings;
 import org.ta.easy.map.MapType;
 import org.ta.easy.utils.CountryCodes;
+import org.ta.easy.utils.ManageTimer;
 import org.ta.easy.utils.UIUtil;
 import org.ta.easy.utils.base.BaseHelper;
 import org.ta.easy.utils.base.MessagesTable;
@@ -47,6 +51,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Slips in what the app keeps and works out on the device: the database upgrade, the geocoder
@@ -134,6 +141,57 @@ public class SlipsOnDeviceTest {
         cursor.moveToFirst();
         assertEquals("Welcome", new Message(cursor).getMessage());
         cursor.close();
+    }
+
+    /** Counts the finish messages of a timer's runs. */
+    private static final class Finishes extends Handler {
+        final Semaphore runs = new Semaphore(0);
+
+        Finishes() {
+            super(Looper.getMainLooper());
+        }
+
+        @Override
+        public boolean sendMessageAtTime(android.os.Message message, long uptimeMillis) {
+            runs.release();
+            return true;
+        }
+    }
+
+    @Test
+    public void aTimerStoppedWhilePausedFinishes() throws Exception {
+        Finishes finishes = new Finishes();
+        CountDownLatch ticked = new CountDownLatch(1);
+        ManageTimer timer = new ManageTimer(finishes, 10) {
+            public boolean checkThis() { return true; }
+            public void doThis(Handler handler) { ticked.countDown(); }
+        };
+        timer.onPause();
+        timer.onStart();
+        ticked.await(2, TimeUnit.SECONDS);
+        Thread.sleep(200);
+
+        timer.onStop();
+
+        assertTrue(finishes.runs.tryAcquire(2, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aFinishedTimerLetsItsThreadEndAndStartsAgain() throws Exception {
+        Finishes finishes = new Finishes();
+        Thread[] worker = new Thread[1];
+        ManageTimer timer = new ManageTimer(finishes) {
+            public boolean checkThis() { worker[0] = Thread.currentThread(); return false; }
+            public void doThis(Handler handler) { }
+        };
+        timer.onStart();
+        assertTrue(finishes.runs.tryAcquire(2, TimeUnit.SECONDS));
+        worker[0].join(2000);
+        assertFalse(worker[0].isAlive());
+
+        timer.onStart();
+
+        assertTrue(finishes.runs.tryAcquire(2, TimeUnit.SECONDS));
     }
 
     @Test

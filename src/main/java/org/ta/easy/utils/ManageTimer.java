@@ -33,8 +33,7 @@ public abstract class ManageTimer implements Runnable
         mPause = false;
         mFinish = false;
         mStop = false;
-        // A Thread can start only once, so calling onStart after this thread dies throws
-        // IllegalThreadStateException.
+        // A Thread can start only once, so onStart makes a new one for each later run.
         mThread = new Thread(this);
     }
 
@@ -62,8 +61,8 @@ public abstract class ManageTimer implements Runnable
 
                 synchronized (mLock)
                 {
-                    // Waits in a loop so a spurious wakeup does not end the pause. onResume
-                    // notifies.
+                    // Waits in a loop so a spurious wakeup does not end the pause. onResume and
+                    // onStop notify.
                     while (mPause)
                     {
                         try
@@ -84,15 +83,20 @@ public abstract class ManageTimer implements Runnable
             mFinish = true;
         }
         while (!mFinish);
-        // The self-interrupt makes isActive report false, while Looper.loop keeps the thread
-        // alive.
+        // The self-interrupt makes isActive report false, and the quit looper lets the thread end,
+        // so it no longer holds its owner.
         threadStop();
+        Looper.myLooper().quit();
         Looper.loop();
     }
 
     public void onStart()
     {
-        if(!isActive()) mThread.start();
+        if(!isActive())
+        {
+            if(mThread.getState() != Thread.State.NEW) init();
+            mThread.start();
+        }
     }
 
     public boolean isPause()
@@ -116,6 +120,7 @@ public abstract class ManageTimer implements Runnable
         {
             mPause = false;
             mStop = true;
+            mLock.notifyAll();
         }
     }
 
