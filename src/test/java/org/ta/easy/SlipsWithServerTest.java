@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.ta.easy.activity.AuthPhoneActivity;
 import org.ta.easy.activity.AuthSmsActivity;
 import org.ta.easy.activity.EvaluateActivity;
@@ -28,6 +30,7 @@ import org.ta.easy.queries.api.OrderQuery;
 import org.ta.easy.queries.api.utils.Options;
 import org.ta.easy.queries.api.utils.ServerFails;
 import org.ta.easy.queries.payment.wayforpay.WfpSdkWrapper;
+import org.ta.easy.utils.CheckNetwork;
 import org.ta.stub.StartCommands;
 
 import java.time.Duration;
@@ -62,6 +65,31 @@ public class SlipsWithServerTest extends AppTestBase {
         phone.findViewById(R.id.action).performClick();
 
         assertEquals(AuthSmsActivity.class, next(phone).getClass());
+    }
+
+    @Test
+    public void aSignInPageInsteadOfTheEmptyCheckAnswerMeansNoInternetBeforeAndroid9() {
+        server.path("/", (q, body) -> "<html>Sign in to the Wi-Fi</html>");
+        Boolean[] internet = new Boolean[1];
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        try {
+            new CheckNetwork(app()).isNetworkAvailable(true, new CheckNetwork.OnCheckNetwork() {
+                @Override
+                public void onInternet(boolean isConnect) {
+                    internet[0] = isConnect;
+                }
+
+                @Override
+                public void onNetwork(boolean isConnect) {
+                }
+            });
+            await(() -> internet[0] != null);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        assertEquals(false, internet[0]);
     }
 
     @Test

@@ -107,7 +107,7 @@ public final class CheckNetwork extends ContextWrapper
                 con.connect();
                 int code = con.getResponseCode();
                 int lengthContent = con.getContentLength();
-                return !(code == 204 && lengthContent <= 0);
+                return code == 204 && lengthContent <= 0;
             }
             catch(IOException e)
             {
@@ -146,7 +146,7 @@ public final class CheckNetwork extends ContextWrapper
         @Override
         protected void onParse(ResponseBody body, String json, String md5, int requestCode)
         {
-            mListener.onInternet(requestCode != 204 || (json != null && !json.isEmpty()));
+            mListener.onInternet(requestCode == 204 && (json == null || json.isEmpty()));
         }
 
         @Override
