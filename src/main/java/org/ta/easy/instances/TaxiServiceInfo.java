@@ -74,6 +74,7 @@ public class TaxiServiceInfo implements Parcelable
         _position = in.readParcelable(LatLng.class.getClassLoader());
         _json = readString(in);
         _requirements = in.readParcelable(Requirements.class.getClassLoader());
+        reCaptcha = in.readString();
     }
 
     /**
@@ -327,5 +328,6 @@ public class TaxiServiceInfo implements Parcelable
         dest.writeParcelable(_position, flags);
         writeString(dest, _json);
         dest.writeParcelable(_requirements, flags);
+        dest.writeString(reCaptcha);
     }
 }
