@@ -16,6 +16,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -23,6 +25,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.UrlTileProvider;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +40,9 @@ import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.History;
 import org.ta.easy.instances.Message;
 import org.ta.easy.instances.TaxiService;
+import org.ta.easy.instances.TaxiServiceInfo;
 import org.ta.easy.instances.TaxiServiceSettings;
+import org.ta.easy.instances.TaxiServiceTariffs;
 import org.ta.easy.map.MapType;
 import org.ta.easy.utils.CountryCodes;
 import org.ta.easy.utils.ManageTimer;
@@ -210,6 +215,30 @@ public class SlipsOnDeviceTest {
     @Test
     public void aSetupWithoutMapTypeGivesOpenStreetMap() {
         assertEquals(MapType.OSM, new TaxiServiceSettings(new JSONObject()).getMapType());
+    }
+
+    @Test
+    public void theServiceInfoKeepsItsReCaptchaThroughAParcel() throws Exception {
+        String recaptcha = "{\"require\":\"true\",\"token\":\"site-key\",\"domain\":\"taxi.example\"}";
+        TaxiServiceInfo info = new TaxiServiceInfo(new JSONObject().put("name", "Taxi One")
+                .put("requirements", new JSONObject().put("recaptcha", recaptcha)));
+
+        assertEquals(recaptcha, throughAParcel(info, TaxiServiceInfo.CREATOR).getReCaptcha());
+    }
+
+    @Test
+    public void aTariffKeepsItsOrderTypeThroughAParcel() throws Exception {
+        TaxiServiceTariffs tariffs = new TaxiServiceTariffs(new JSONObject().put("tarif", new JSONArray()
+                .put(new JSONObject().put("id", 1).put("name", "Econom").put("car_type", "1").put("order_type_in_app", "2"))));
+
+        assertEquals("2", throughAParcel(tariffs, TaxiServiceTariffs.CREATOR).getTariff(0).getOrder_type_in_app());
+    }
+
+    private static <T extends Parcelable> T throughAParcel(T value, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        value.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
     }
 
     @Test

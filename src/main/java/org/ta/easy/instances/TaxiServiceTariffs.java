@@ -368,7 +368,7 @@ public class TaxiServiceTariffs implements Parcelable
         }
 
         /**
-         * Written as id, name, car type. Tariff(Parcel) reads the same sequence.
+         * Written as id, name, car type, order type in app. Tariff(Parcel) reads the same sequence.
          */
         @Override
         public void writeToParcel(Parcel dest, int flags)
@@ -376,6 +376,7 @@ public class TaxiServiceTariffs implements Parcelable
             dest.writeInt(_id);
             writeString(dest, _name);
             writeString(dest, _carType);
+            writeString(dest, _order_type_in_app);
         }
 
         protected Tariff(Parcel in)
@@ -383,6 +384,7 @@ public class TaxiServiceTariffs implements Parcelable
             _id = in.readInt();
             _name = readString(in);
             _carType = readString(in);
+            _order_type_in_app = readString(in);
         }
 
         /**
