@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.ta.easy.activity.menu.TripsActivity;
 import org.ta.easy.instances.AddressPush;
+import org.ta.easy.instances.Car;
 import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.History;
 import org.ta.easy.instances.Message;
@@ -232,6 +233,17 @@ public class SlipsOnDeviceTest {
                 .put(new JSONObject().put("id", 1).put("name", "Econom").put("car_type", "1").put("order_type_in_app", "2"))));
 
         assertEquals("2", throughAParcel(tariffs, TaxiServiceTariffs.CREATOR).getTariff(0).getOrder_type_in_app());
+    }
+
+    @Test
+    public void carsOfOtherModelsAndPlatesAreNotEqual() throws Exception {
+        Constructor<Car> car = Car.class.getDeclaredConstructor(JSONObject.class);
+        car.setAccessible(true);
+
+        Car skoda = car.newInstance(new JSONObject().put("auto", "Skoda Octavia").put("gos_number", "BE 1234 AA"));
+        Car kia = car.newInstance(new JSONObject().put("auto", "Kia Rio").put("gos_number", "BE 1411 AA"));
+
+        assertFalse(skoda.equals(kia));
     }
 
     private static <T extends Parcelable> T throughAParcel(T value, Parcelable.Creator<T> creator) {

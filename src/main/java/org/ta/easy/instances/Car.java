@@ -109,7 +109,10 @@ public class Car implements Parcelable {
 		Car car = (Car) obj;
 
 		return _status == car._status &&
-				_transfer == car._transfer;
+				_transfer == car._transfer &&
+				_modelCar.equals(car._modelCar) &&
+				_colorCar.equals(car._colorCar) &&
+				_numberCar.equals(car._numberCar);
 	}
 
 	@Override
