@@ -312,7 +312,7 @@ public class AddressPush implements Parcelable {
         List<Address> addresses;
         try {
             addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
-            if(addresses.isEmpty()) return null;
+            if(addresses == null || addresses.isEmpty()) return null;
             else return addresses.get(0);//Get first one
 
         } catch (IOException e) {
