@@ -101,7 +101,7 @@ public class BuildAddressQuery extends AddressPush {
                 }else STREET_BUILD = "";
 
                 if (this.isStreetExist()) {
-                    STREET_BUILD = STREET_BUILD + ", " + this.getStreet();
+                    STREET_BUILD += (STREET_BUILD.isEmpty() ? "" : ", ") + this.getStreet();
 
                     Log.i(TAG, "Nearest Places, step 2. Street: " + STREET_BUILD);
                 }
@@ -176,7 +176,7 @@ public class BuildAddressQuery extends AddressPush {
                 }else STREET_BUILD = "";
 
                 if (this.isStreetExist()) {
-                    STREET_BUILD = STREET_BUILD + ", " + this.getStreet();
+                    STREET_BUILD += (STREET_BUILD.isEmpty() ? "" : ", ") + this.getStreet();
                 }
 
                 if (!this.getCountryCity().isEmpty()) {
