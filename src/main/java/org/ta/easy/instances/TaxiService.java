@@ -367,8 +367,9 @@ public class TaxiService implements Comparable<TaxiService>, Parcelable
     @Override
     public int compareTo(TaxiService newTaxiServ) {
         // Only the uppercased first letter of the name is compared, so names sharing it compare as
-        // equal.
-        return this._name.toUpperCase().charAt(0) - newTaxiServ.getName().toUpperCase().charAt(0);
+        // equal. An empty name sorts first.
+        return (this._name.isEmpty() ? 0 : this._name.toUpperCase().charAt(0))
+                - (newTaxiServ.getName().isEmpty() ? 0 : newTaxiServ.getName().toUpperCase().charAt(0));
     }
 
     /**
