@@ -54,13 +54,12 @@ public abstract class ServiceConnectionManager extends ContextWrapper
 
     public void unbindFromService()
     {
-        mAttemptingToBind = false;
-        // unbindService runs only once connected. A pending bind that never connected is not
-        // unbound here.
-        if(mBound)
+        // A pending bind that has not connected yet is unbound too.
+        if(mBound || mAttemptingToBind)
         {
             unbindService(this);
             mBound = false;
         }
+        mAttemptingToBind = false;
     }
 }
