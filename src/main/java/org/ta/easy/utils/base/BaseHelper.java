@@ -137,6 +137,7 @@ public final class BaseHelper extends ContextWrapper {
 				if (!cursor.isClosed()) cursor.close();
 			} catch (JSONException e) {
 				e.fillInStackTrace();
+				cursor.close();
 			}
 		}
 		return result;
@@ -161,6 +162,7 @@ public final class BaseHelper extends ContextWrapper {
 				if (!cursor.isClosed()) cursor.close();
 			} catch (JSONException e) {
 				e.fillInStackTrace();
+				cursor.close();
 			}
 		}
 		return result;
@@ -185,6 +187,7 @@ public final class BaseHelper extends ContextWrapper {
 				if (!cursor.isClosed()) cursor.close();
 			} catch (JSONException e) {
 				e.fillInStackTrace();
+				cursor.close();
 			}
 		}
 		return result;
@@ -206,6 +209,7 @@ public final class BaseHelper extends ContextWrapper {
 				if (!cursor.isClosed()) cursor.close();
 			} catch (JSONException e) {
 				e.fillInStackTrace();
+				cursor.close();
 			}
 		}
 		return result;
@@ -233,6 +237,7 @@ public final class BaseHelper extends ContextWrapper {
 					if (!cursor.isClosed()) cursor.close();
 				} catch (JSONException e) {
 					e.fillInStackTrace();
+					cursor.close();
 				}
 			}
 		}
