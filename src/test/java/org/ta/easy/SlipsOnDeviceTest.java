@@ -62,8 +62,9 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Slips in what the app keeps and works out on the device: the database upgrade, the geocoder
- * language of a country, a timestamp, the default map type and a past trip's map.
+ * Slips in what the app keeps and works out on the device: the database upgrade and a row by its
+ * id, the polling timer, the geocoder language of a country, a timestamp, the default map type,
+ * what survives a parcel, a car's equality and a past trip's map.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -41,8 +41,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Slips in what the app does with the server's replies: sign-in after a failed info request, the
- * call request after a failed one, an unrated trip found on login from the service list, the
- * proposed price and the WayForPay form.
+ * internet check's answer, the call request after a failed one, an unrated trip found on login
+ * from the service list, the proposed price and the WayForPay form.
  */
 public class SlipsWithServerTest extends AppTestBase {
 
