@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import es.dmoral.toasty.Toasty;
 
+import java.text.DecimalFormatSymbols;
 import java.util.List;
 import java.util.Locale;
 
@@ -126,8 +127,10 @@ public class PresenterPaymentActivity extends ContextWrapper implements iPayment
         double price = order.getPriceFact();
 
         // Forces a comma decimal separator whatever the locale, e.g. 1234.5 gives "1,234.50" with
-        // ',' grouping or "1.234,50" with '.' grouping, and both become "1,234,50".
-        String parsePrice = String.format(Locale.getDefault(), "%,.2f", price).replace(".", ",");
+        // ',' grouping or "1.234,50" with '.' grouping, and both become "1,234,50"; a locale's
+        // own decimal separator, such as the Arabic one, becomes a comma too.
+        String parsePrice = String.format(Locale.getDefault(), "%,.2f", price).replace(".", ",")
+                .replace(DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator(), ',');
         // Split only at the last separator so grouping separators stay in the integer part
         String[] splitPrice = parsePrice.split(",(?=[^,]*$)");
         // Integer part large, two-digit fraction small and currency smaller still, e.g. "1,234"

@@ -37,6 +37,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,9 +54,12 @@ public class PaymentTest extends AppTestBase {
     private static final AtomicInteger ORDERS = new AtomicInteger(2001);
     private final int orderId = ORDERS.getAndIncrement();
 
+    private final Locale mLocale = Locale.getDefault();
+
     @After
     public void unpaid() {
         WayForPayStandIn.testPaid = false;
+        Locale.setDefault(mLocale);
     }
 
     /** Starts the app with these service settings: the launcher screen, which logs in. */
@@ -91,6 +95,16 @@ public class PaymentTest extends AppTestBase {
         assertEquals(orderId, rating.getIntent().getIntExtra(EvaluateActivity.BUNDLE_KEY_EVALUATE, 0));
         assertEquals(6, order.getInt("status"));
         assertEquals(app().getString(R.string.pay_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theTotalShowsInALanguageWithItsOwnDecimalSeparator() throws Exception {
+        order(0, 12);
+        Locale.setDefault(new Locale("fa"));   // Persian writes 96.00 with the Arabic decimal separator
+
+        Activity payment = next(start(new JSONObject().put("payment_system", 0)));
+
+        assertEquals(String.format("%d,%02d\u00a0UAH", 96, 0), ((TextView) payment.findViewById(R.id.pay_taxi)).getText().toString());
     }
 
     @Test
