@@ -489,8 +489,8 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
     private void initPaymentToken(final Bundle savedInstanceState, final int idPaymentSys) {
 
         // The token is used according to the payment id. Braintree stores it for the drop-in and
-        // the presenter, while Stripe and Paystack build their helpers from it. Any other id
-        // ignores the token.
+        // the presenter, while Stripe and Paystack build their helpers from it. Rivhit ignores the
+        // token but is then ready to pay; any other id ignores it.
         new PaymentsToken(new PaymentsToken.OnPaymentTokenListener() {
             @Override
             public void onSuccess(String token) {
@@ -519,6 +519,13 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
                     case 4:
 
                         mPaystackHelper = new PaystackHelper(PaymentActivity.this, token);
+
+                        hideProgressDialog();
+
+                        break;
+
+                    // Rivhit
+                    case 2:
 
                         hideProgressDialog();
 
@@ -603,10 +610,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
                     public void onError(ServerFails srvFails) {
                         srvFails.getWhichOne(getBaseContext());
 
-                        if (mProgressDialog.isShowing()) {
-
-                            mProgressDialog.dismiss();
-                        }
+                        hideProgressDialog();
                     }
 
                     @Override

@@ -126,6 +126,20 @@ public class PaymentTest extends AppTestBase {
     }
 
     @Test
+    public void rivhitPayIsReadyOnceTheTokenIsInAndAgainAfterAFailedCharge() throws Exception {
+        order(2, 12);
+        server.command("check_order_status", (q, body) -> "{}");   // the status check tells nothing
+        PaymentCommands.rivhitCards(server).put(PHONE, new JSONObject().put("token", "kept").put("last4", "1234"));
+        PaymentActivity payment = next(start(new JSONObject().put("payment_system", 2)));
+        View pay = payment.findViewById(R.id.btnAction);
+        await(pay::isEnabled);
+
+        pay.performClick();   // the kept card is charged, and the billing stand-in declines
+        await(() -> app().getString(R.string.payment_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(pay.isEnabled());
+    }
+
+    @Test
     public void lowRatingNeedsComment() throws Exception {
         JSONObject order = order(0, 6);
         ((JSONObject) server.state.get("login." + PHONE)).put("unrated", orderId);
