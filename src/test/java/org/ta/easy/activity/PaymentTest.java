@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,10 +24,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.ta.easy.AppTestBase;
 import org.ta.easy.R;
 import org.ta.easy.activity.menu.PaymentCards;
+import org.ta.easy.activity.menu.ViewPayCard;
 import org.ta.easy.activity.menu.WebPayCard;
 import org.ta.stub.OrderCommands;
 import org.ta.stub.PaymentCommands;
@@ -137,6 +140,26 @@ public class PaymentTest extends AppTestBase {
         pay.performClick();   // the kept card is charged, and the billing stand-in declines
         await(() -> app().getString(R.string.payment_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(pay.isEnabled());
+    }
+
+    @Test
+    public void aCardDeclinedByPaystackCanBeCorrected() throws Exception {
+        order(2, 12);
+        PaymentActivity payment = next(start(new JSONObject().put("payment_system", 4)));
+        await(() -> payment.findViewById(R.id.btnAction).isEnabled());
+        payment.findViewById(R.id.btnAction).performClick();
+        ShadowActivity.IntentForResult[] entry = new ShadowActivity.IntentForResult[1];
+        await(() -> (entry[0] = shadowOf(payment).getNextStartedActivityForResult()) != null
+                && entry[0].intent.getComponent().getClassName().equals(ViewPayCard.class.getName()));
+        ViewPayCard card = Robolectric.buildActivity(ViewPayCard.class, entry[0].intent).setup().get();
+        ViewGroup form = card.findViewById(R.id.card_form);
+        ((EditText) form.getChildAt(0)).setText("4000123412341234");
+        ((EditText) form.getChildAt(1)).setText("12/30");
+        ((EditText) form.getChildAt(2)).setText("123");
+
+        card.findViewById(R.id.btnAction).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("Declined"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

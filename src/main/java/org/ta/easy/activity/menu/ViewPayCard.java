@@ -201,10 +201,13 @@ public class ViewPayCard extends BaseActivity {
 
             @Override
             public void onError(Throwable error, Transaction transaction) {
-                // Only an expired access code finishes the activity. Every error also shows a
-                // toast, prefixed with the transaction reference when one exists.
+                // Only an expired access code finishes the activity; any other error only closes
+                // the dialog, so the card can be corrected. Every error also shows a toast,
+                // prefixed with the transaction reference when one exists.
                 if (error instanceof ExpiredAccessCodeException) {
                     doOnFinish(dialog, false);
+                } else {
+                    dialog.dismiss();
                 }
                 if (transaction.getReference() != null) {
                     Toast.makeText(paCatx, transaction.getReference() +
