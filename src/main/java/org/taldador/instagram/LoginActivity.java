@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Window;
 import android.webkit.CookieManager;
@@ -66,12 +67,15 @@ public class LoginActivity extends Activity {
 			// Any navigation starting with the callback prefix ends the activity instead of
 			// loading.
 			if (url.startsWith(mRedirect)) {
-				// The code is the text between the first and second '='. A callback URL with no
-				// '=' makes urls[1] throw.
-				String[] urls = url.split("=");
+				// The callback carries either the code or, when authorization failed, an error.
+				Uri uri = Uri.parse(url);
 
 				Bundle bundle = new Bundle();
-				bundle.putString("UserCode", urls[1]);
+				if (uri.getQueryParameter("code") != null) {
+					bundle.putString("UserCode", uri.getQueryParameter("code"));
+				} else {
+					bundle.putString("Error", uri.getQueryParameter("error"));
+				}
 				setResult(RESULT_OK, new Intent().putExtras(bundle));
 				finish();
 				return true;

@@ -2,10 +2,12 @@ package org.ta.easy.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
@@ -14,7 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.ta.easy.AppTestBase;
 import org.ta.easy.R;
+import org.ta.easy.utils.auth.InstagramAuth;
 import org.ta.easy.utils.auth.Social;
+import org.taldador.instagram.LoginActivity;
 
 /**
  * J6: a social sign-in started from the phone sign-in screen reaches the screen's listener.
@@ -51,5 +55,21 @@ public class SocialSignInTest extends AppTestBase {
         assertEquals("olena@example.com", activity.user.getEmail());
         assertEquals("Olena", activity.user.getFirstName());
         assertEquals("Koval", activity.user.getLastName());
+    }
+
+    @Test
+    public void aDeniedInstagramSignInComesBackAsAnError() {
+        AuthPhoneActivity activity = Robolectric.buildActivity(AuthPhoneActivity.class).setup().get();
+        activity.findViewById(R.id.auth_inst).performClick();
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, signIn).setup().get();
+        WebView page = login.findViewById(org.taldador.instagram.R.id.login);
+
+        // the user taps Cancel on the authorize page, and it redirects to the callback
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, InstagramAuth.CALLBACK_URL
+                + "?error_reason=user_denied&error=access_denied&error_description=The+user+denied+your+request.");
+
+        assertNull(shadowOf(login).getResultIntent().getStringExtra("UserCode"));
+        assertEquals("access_denied", shadowOf(login).getResultIntent().getStringExtra("Error"));
     }
 }
