@@ -12,13 +12,15 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import es.dmoral.toasty.Toasty;
 
@@ -214,20 +216,24 @@ public class Loader extends BaseAuthorizationActivity {
 
     @SuppressLint("MissingPermission")
     private void detectPosition() {
-        // The method returns only when both permissions are denied. Either one is enough to ask
-        // for a position.
+        // The list loads without a position only when both permissions are denied. Either one is
+        // enough to ask for a position.
         if (ActivityCompat.checkSelfPermission(this, mPermissions[0]) == PackageManager.PERMISSION_DENIED &&
-                ActivityCompat.checkSelfPermission(this, mPermissions[1]) == PackageManager.PERMISSION_DENIED)
+                ActivityCompat.checkSelfPermission(this, mPermissions[1]) == PackageManager.PERMISSION_DENIED) {
+            completeLoad();
             return;
+        }
 
         FusedLocationProviderClient mLocClient = LocationServices.getFusedLocationProviderClient(this);
-        // The last location may be null, which leaves the position null. completeLoad is called
-        // without waiting for this result.
-        mLocClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
+        // The last location may be null, or not be had, which leaves the position null.
+        // completeLoad waits for this result.
+        mLocClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
             @Override
-            public void onSuccess(Location location) {
+            public void onComplete(@NonNull Task<Location> task) {
+                Location location = task.isSuccessful() ? task.getResult() : null;
                 if (location != null)
                     mClientCurrentPosition = new LatLng(location.getLatitude(), location.getLongitude());
+                completeLoad();
             }
         });
     }
@@ -237,7 +243,6 @@ public class Loader extends BaseAuthorizationActivity {
             @Override
             public void onPermissionGranted() {
                 detectPosition();
-                completeLoad();
             }
 
             @Override

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -24,6 +26,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -114,6 +118,26 @@ public class LoaderAndSignInTest extends AppTestBase {
 
         assertEquals(MapAddressPickUp.class.getName(), started().getComponent().getClassName());
         assertEquals(2, app().getSharedPreferences("settingService", 0).getInt("id", 0));
+    }
+
+    @Test
+    public void theServicesAreAskedForAtTheDevicesPosition() throws Exception {
+        Location device = new Location(LocationManager.GPS_PROVIDER);
+        device.setLatitude(46.9659);
+        device.setLongitude(31.9974);
+        device.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(device);
+        Map<String, String> asked = new ConcurrentHashMap<>();
+        server.path("/taxi_list/taxi_list_city.php", (q, body) -> {
+            asked.putAll(q);
+            return "{\"taxi_list\":[]}";
+        });
+
+        launch();
+
+        await(() -> asked.containsKey("get_taxi_list"));
+        assertEquals("46.9659", asked.get("lat"));
+        assertEquals("31.9974", asked.get("lng"));
     }
 
     @Test
