@@ -26,8 +26,8 @@ public class FaceBookAuth extends Social {
 
     public FaceBookAuth(Context context, final OnSocialAuthListener listener) {
         super(context);
-        // The callback manager exists only when a listener is given, so onActivityResult needs one
-        // too.
+        // The callback manager exists only when a listener is given; without one, onActivityResult
+        // ignores the results.
         if (listener != null) {
             callbackManager = CallbackManager.Factory.create();
             LoginManager.getInstance().registerCallback(callbackManager,
@@ -60,7 +60,8 @@ public class FaceBookAuth extends Social {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        callbackManager.onActivityResult(requestCode, resultCode, data);
+        if (callbackManager != null)
+            callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     public void getSignIn(Activity activity) {
