@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,10 +24,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.ta.easy.AppTestBase;
 import org.ta.easy.R;
 import org.ta.easy.activity.menu.PaymentCards;
+import org.ta.easy.activity.menu.ViewPayCard;
 import org.ta.easy.activity.menu.WebPayCard;
 import org.ta.stub.OrderCommands;
 import org.ta.stub.PaymentCommands;
@@ -37,6 +40,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,9 +57,12 @@ public class PaymentTest extends AppTestBase {
     private static final AtomicInteger ORDERS = new AtomicInteger(2001);
     private final int orderId = ORDERS.getAndIncrement();
 
+    private final Locale mLocale = Locale.getDefault();
+
     @After
     public void unpaid() {
         WayForPayStandIn.testPaid = false;
+        Locale.setDefault(mLocale);
     }
 
     /** Starts the app with these service settings: the launcher screen, which logs in. */
@@ -94,6 +101,16 @@ public class PaymentTest extends AppTestBase {
     }
 
     @Test
+    public void theTotalShowsInALanguageWithItsOwnDecimalSeparator() throws Exception {
+        order(0, 12);
+        Locale.setDefault(new Locale("fa"));   // Persian writes 96.00 with the Arabic decimal separator
+
+        Activity payment = next(start(new JSONObject().put("payment_system", 0)));
+
+        assertEquals(String.format("%d,%02d\u00a0UAH", 96, 0), ((TextView) payment.findViewById(R.id.pay_taxi)).getText().toString());
+    }
+
+    @Test
     public void cardRefusedByBillingIsReported() throws Exception {
         JSONObject order = order(2, 12);
         PaymentActivity payment = next(start(new JSONObject().put("payment_system", 1)));
@@ -109,6 +126,40 @@ public class PaymentTest extends AppTestBase {
         assertEquals(app().getString(R.string.payment_false), ShadowToast.getTextOfLatestToast());
         assertEquals(12, order.getInt("status"));
         assertTrue(payment.findViewById(R.id.btnAction).isEnabled());
+    }
+
+    @Test
+    public void rivhitPayIsReadyOnceTheTokenIsInAndAgainAfterAFailedCharge() throws Exception {
+        order(2, 12);
+        server.command("check_order_status", (q, body) -> "{}");   // the status check tells nothing
+        PaymentCommands.rivhitCards(server).put(PHONE, new JSONObject().put("token", "kept").put("last4", "1234"));
+        PaymentActivity payment = next(start(new JSONObject().put("payment_system", 2)));
+        View pay = payment.findViewById(R.id.btnAction);
+        await(pay::isEnabled);
+
+        pay.performClick();   // the kept card is charged, and the billing stand-in declines
+        await(() -> app().getString(R.string.payment_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(pay.isEnabled());
+    }
+
+    @Test
+    public void aCardDeclinedByPaystackCanBeCorrected() throws Exception {
+        order(2, 12);
+        PaymentActivity payment = next(start(new JSONObject().put("payment_system", 4)));
+        await(() -> payment.findViewById(R.id.btnAction).isEnabled());
+        payment.findViewById(R.id.btnAction).performClick();
+        ShadowActivity.IntentForResult[] entry = new ShadowActivity.IntentForResult[1];
+        await(() -> (entry[0] = shadowOf(payment).getNextStartedActivityForResult()) != null
+                && entry[0].intent.getComponent().getClassName().equals(ViewPayCard.class.getName()));
+        ViewPayCard card = Robolectric.buildActivity(ViewPayCard.class, entry[0].intent).setup().get();
+        ViewGroup form = card.findViewById(R.id.card_form);
+        ((EditText) form.getChildAt(0)).setText("4000123412341234");
+        ((EditText) form.getChildAt(1)).setText("12/30");
+        ((EditText) form.getChildAt(2)).setText("123");
+
+        card.findViewById(R.id.btnAction).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("Declined"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
