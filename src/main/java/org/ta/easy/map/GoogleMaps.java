@@ -346,7 +346,7 @@ public class GoogleMaps extends GoogleMapViewSetting2 implements iMap.Presenter 
             doGeoCoding = true;
             // mActIndex wins when set. Otherwise the edited point editableActivity is shown.
             if (mActIndex == -1) {
-                if (mOrder != null && mOrder.getRoad().size() - 1 >= editableActivity) {
+                if (mOrder != null && editableActivity > -1 && mOrder.getRoad().size() - 1 >= editableActivity) {
                     AddressPush address = mOrder.getRoad().get(editableActivity);
                     // Starts with the generic map-point label, which is replaced by the point's
                     // own name when that name is non-empty.

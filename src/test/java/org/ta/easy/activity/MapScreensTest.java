@@ -161,6 +161,16 @@ public class MapScreensTest extends AppTestBase {
     }
 
     @Test
+    public void anEditScreenWithoutAPointToEditNamesThePlaceUnderTheMap() throws Exception {
+        signedIn(new JSONObject().put("map_type", 5));
+        Order.getInstance().setItem(0, new AddressPush("Mykolaiv", "Soborna St", SOBORNA_5.latitude, SOBORNA_5.longitude));
+
+        MapAddressEdit edit = open(MapAddressEdit.class, new Intent(app(), MapAddressEdit.class));
+
+        moveTo(edit, mapOf(edit), RAILWAY_STATION, "Railway Station");
+    }
+
+    @Test
     public void typedSearchSuggestsAndTheChosenPlaceComesBackToTheMap() throws Exception {
         MapAddressPickUp screen = signedIn(new JSONObject().put("map_type", 2));
         mapOf(screen);
