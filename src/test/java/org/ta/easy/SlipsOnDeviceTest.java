@@ -8,7 +8,10 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -31,17 +34,23 @@ import org.ta.easy.instances.History;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.instances.TaxiServiceSettings;
 import org.ta.easy.map.MapType;
+import org.ta.easy.utils.AvatarLoader;
 import org.ta.easy.utils.CountryCodes;
 import org.ta.easy.utils.UIUtil;
 import org.ta.easy.utils.base.BaseHelper;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Slips in what the app keeps and works out on the device: the database upgrade, the geocoder
- * language of a country, a timestamp, the default map type and a past trip's map.
+ * language of a country, a timestamp, the default map type and a past trip's map; and in its
+ * views and media: the flipping driver cards, the sounds, the cars and marker images of the map,
+ * the tariff list and the profile picture.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -116,5 +125,26 @@ public class SlipsOnDeviceTest {
         UrlTileProvider tiles = (UrlTileProvider) map[0].getTileOverlays().get(0).getTileProvider();
         assertEquals("http://tiles.example/personal/13/4824/2882.png", String.valueOf(tiles.getTileUrl(4824, 2882, 13)));
         assertEquals("railway station  ", ((TextView) screen.findViewById(R.id.history_address_finish)).getText().toString());
+    }
+
+    @Test
+    public void aPictureLoadedOrNotIsShownOnTheMainThread() throws Exception {
+        List<Thread> shownOn = new CopyOnWriteArrayList<>();
+        ImageView photo = new ImageView(app()) {
+            @Override
+            public void setImageDrawable(Drawable drawable) {
+                shownOn.add(Thread.currentThread());
+                super.setImageDrawable(drawable);
+            }
+        };
+        AvatarLoader avatar = new AvatarLoader(app(), photo);
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        shadowOf(app().getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(new byte[]{(byte) 0x89, 'P', 'N', 'G'}));
+
+        avatar.getAvatar(Uri.parse("file:///no/such/picture.png"));
+        avatar.setAvatar(new Intent().setData(picture));
+
+        AppTestBase.await(() -> shownOn.size() == 2);
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread(), Looper.getMainLooper().getThread()), shownOn);
     }
 }

@@ -5,6 +5,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -85,7 +87,13 @@ public final class AvatarLoader extends ContextWrapper implements RequestListene
 
     @Override
     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-        mImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_user));
+        // submit() calls the listener on Glide's own thread, so the view is changed on the main one
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                mImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_user));
+            }
+        });
         // Returning false leaves Glide's normal handling of the target in place.
         return false;
     }
@@ -93,7 +101,12 @@ public final class AvatarLoader extends ContextWrapper implements RequestListene
     @Override
     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
         updatePath(resource);
-        mImageView.setImageBitmap(resource);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                mImageView.setImageBitmap(resource);
+            }
+        });
         return false;
     }
 }
