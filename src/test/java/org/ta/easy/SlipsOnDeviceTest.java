@@ -14,8 +14,10 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.UrlTileProvider;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -30,16 +32,19 @@ import org.robolectric.annotation.LooperMode;
 import org.ta.easy.activity.menu.TripsActivity;
 import org.ta.easy.instances.AddressPush;
 import org.ta.easy.instances.Customer;
+import org.ta.easy.instances.Driver;
 import org.ta.easy.instances.History;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.instances.TaxiServiceSettings;
 import org.ta.easy.map.MapType;
+import org.ta.easy.map.MarkerDrawer;
 import org.ta.easy.utils.AvatarLoader;
 import org.ta.easy.utils.CountryCodes;
 import org.ta.easy.utils.UIUtil;
 import org.ta.easy.utils.base.BaseHelper;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -125,6 +130,23 @@ public class SlipsOnDeviceTest {
         UrlTileProvider tiles = (UrlTileProvider) map[0].getTileOverlays().get(0).getTileProvider();
         assertEquals("http://tiles.example/personal/13/4824/2882.png", String.valueOf(tiles.getTileUrl(4824, 2882, 13)));
         assertEquals("railway station  ", ((TextView) screen.findViewById(R.id.history_address_finish)).getText().toString());
+    }
+
+    @Test
+    public void aCarClearedWhileItMovesIsShownAgainWithItsNextPosition() throws Exception {
+        GoogleMap map = new GoogleMap(null);
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(46.975, 31.994)).zoom(16).build()));
+        MarkerDrawer cars = new MarkerDrawer(Robolectric.buildActivity(Activity.class).setup().get(), map, true);
+        JSONObject car = new JSONObject().put("id", 7).put("transfer", true);
+
+        cars.showCarsInRadius(Collections.singletonList(new Driver(car.put("x", 46.975).put("y", 31.994))));
+        cars.showCarsInRadius(Collections.singletonList(new Driver(car.put("x", 46.977).put("y", 31.996))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        cars.clearCarsInRadius();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        cars.showCarsInRadius(Collections.singletonList(new Driver(car.put("x", 46.979).put("y", 31.998))));
+
+        assertEquals(1, map.getMarkers().size());
     }
 
     @Test

@@ -403,7 +403,9 @@ public final class MarkerDrawer {
                 marker.setRotation(UtilPosition.calculateBearing(startLatLng, newPosition));
 
 
-                if (t < 1.0) {
+                // A marker that clearCarsInRadius, stopTimer or a newer reply took off the map
+                // stops here, so it is not put back into mMarkers.
+                if (t < 1.0 && mMarkers.get(id) == marker) {
                     // 16 ms between frames is about 60 frames per second.
                     handler.postDelayed(this, 16);
                     mMarkers.put(id, marker);
@@ -478,7 +480,7 @@ public final class MarkerDrawer {
                     float rotation = t * toRotation + (1 - t) * startRotation;
                     marker.setRotation(-rotation > 180 ? rotation / 2 : rotation);
 
-                    if( t < 1.0 ) {
+                    if( t < 1.0 && mMarkers.get(id) == marker ) {
                         handler.postDelayed(this, 10);
                         mMarkers.put(id, marker);
                     } else {
@@ -597,7 +599,7 @@ public final class MarkerDrawer {
                 marker.setRotation((startRotation + t * rotationAngle) % 360);
 
 
-                if (t < 1.0) {
+                if (t < 1.0 && mMarkers.get(id) == marker) {
                     handler.postDelayed(this, 16);
                     mMarkers.put(id, marker);
                 } else {
@@ -638,7 +640,7 @@ public final class MarkerDrawer {
 
                 marker.setRotation(UtilPosition.bearingTo(startLatLng, newPosition));
 
-                if (t < 1.0) {
+                if (t < 1.0 && mMarkers.get(id) == marker) {
                     handler.postDelayed(this, 16);
                     mMarkers.put(id, marker);
                 } else {
@@ -676,7 +678,7 @@ public final class MarkerDrawer {
                 marker.setPosition(newPosition);
                 marker.setRotation(UtilPosition.getBearing(startLatLng, newPosition));
 
-                if (t < 1.0) {
+                if (t < 1.0 && mMarkers.get(id) == marker) {
                     handler.postDelayed(this, 16);
                     mMarkers.put(id, marker);
                 } else {
