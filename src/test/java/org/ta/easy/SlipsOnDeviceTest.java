@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.ta.easy.activity.menu.TripsActivity;
 import org.ta.easy.instances.AddressPush;
 import org.ta.easy.instances.Customer;
@@ -38,8 +40,10 @@ import org.ta.easy.instances.TaxiService;
 import org.ta.easy.instances.TaxiServiceSettings;
 import org.ta.easy.map.MapType;
 import org.ta.easy.map.MarkerDrawer;
+import org.ta.easy.utils.AudioManagers;
 import org.ta.easy.utils.AvatarLoader;
 import org.ta.easy.utils.CountryCodes;
+import org.ta.easy.utils.Scoring;
 import org.ta.easy.utils.UIUtil;
 import org.ta.easy.utils.base.BaseHelper;
 
@@ -130,6 +134,21 @@ public class SlipsOnDeviceTest {
         UrlTileProvider tiles = (UrlTileProvider) map[0].getTileOverlays().get(0).getTileProvider();
         assertEquals("http://tiles.example/personal/13/4824/2882.png", String.valueOf(tiles.getTileUrl(4824, 2882, 13)));
         assertEquals("railway station  ", ((TextView) screen.findViewById(R.id.history_address_finish)).getText().toString());
+    }
+
+    @Test
+    public void eachSoundReleasesItsPlayerWhenItEndsOrFails() {
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Scoring scoring = new Scoring(app());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), scoring.getRawUri("car_ok")), new ShadowMediaPlayer.MediaInfo(200, 0));
+
+        scoring.carOk();
+        new AudioManagers(app()).orderOk();   // no such sound on this device
+        AppTestBase.await(() -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));   // it plays to its end
+
+        AppTestBase.await(() -> players.size() == 2 && players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
     }
 
     @Test

@@ -80,8 +80,8 @@ public class AudioManagers extends ContextWrapper{
      */
     private void doInitSound(AssetFileDescriptor afd){
         new Thread(() -> {
+            MediaPlayer mediaPlayer = new MediaPlayer();
             try {
-                MediaPlayer mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(afd.getFileDescriptor(),
                         afd.getStartOffset(), afd.getLength());
                 mediaPlayer.prepare();
@@ -93,6 +93,8 @@ public class AudioManagers extends ContextWrapper{
                 while (mediaPlayer.isPlaying()) Thread.sleep(100l);
             } catch (Exception e) {
                 Log.i("AudioManagers", "Ups we have exception");
+            } finally {
+                mediaPlayer.release();
             }
         }).start();
     }
@@ -103,8 +105,8 @@ public class AudioManagers extends ContextWrapper{
      */
     private void doInitSound(Context context, Uri uri) {
             new Thread(() -> {
+                MediaPlayer mediaPlayer = new MediaPlayer();
                 try {
-                    MediaPlayer mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(context,uri);
                     mediaPlayer.prepare();
                     if (mediaPlayer.isPlaying()) {
@@ -115,6 +117,8 @@ public class AudioManagers extends ContextWrapper{
                 while (mediaPlayer.isPlaying()) Thread.sleep(100l);
                 } catch (Exception e) {
                     Log.i("AudioManagers", "Ups we have exception");
+                } finally {
+                    mediaPlayer.release();
                 }
             }).start();
     }

@@ -45,9 +45,9 @@ public final class Scoring extends ContextWrapper
     {
         Thread thread = new Thread(() ->
         {
+            MediaPlayer mPlayer = new MediaPlayer();
             try
             {
-                MediaPlayer mPlayer = new MediaPlayer();
                 mPlayer.setDataSource(FD.getFileDescriptor(), FD.getStartOffset(), FD.getLength());
                 mPlayer.prepare();
 
@@ -65,6 +65,10 @@ public final class Scoring extends ContextWrapper
                 // Failures, including a missing resource, are only logged and never reach the
                 // caller.
                 Log.i("AudioManagers", "Ups we have exception");
+            }
+            finally
+            {
+                mPlayer.release();
             }
         });
         thread.start();
@@ -87,9 +91,9 @@ public final class Scoring extends ContextWrapper
     {
         Thread thread = new Thread(() ->
         {
+            MediaPlayer mPlayer = new MediaPlayer();
             try
             {
-                MediaPlayer mPlayer = new MediaPlayer();
                 mPlayer.setDataSource(context, sound);
                 mPlayer.prepare();
 
@@ -106,6 +110,10 @@ public final class Scoring extends ContextWrapper
             {
                 // Failures are only logged; nothing reaches the caller.
                 Log.i("AudioManagers", "Ups we have exception");
+            }
+            finally
+            {
+                mPlayer.release();
             }
         });
         thread.start();
