@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -46,14 +47,17 @@ import org.ta.easy.utils.CountryCodes;
 import org.ta.easy.utils.Scoring;
 import org.ta.easy.utils.UIUtil;
 import org.ta.easy.utils.base.BaseHelper;
+import org.ta.easy.view.DriverView;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /**
  * Slips in what the app keeps and works out on the device: the database upgrade, the geocoder
@@ -119,14 +123,8 @@ public class SlipsOnDeviceTest {
     public void aPastTripOfAPersonalTileServiceShowsItsTilesAndItsFinishWithoutADash() throws Exception {
         TaxiService.getInstance().setSettings(new TaxiServiceSettings(new JSONObject().put("map_type", 4)
                 .put("map_tiles", "http://tiles.example/personal/{z}/{x}/{y}.png")), Robolectric.buildActivity(Activity.class).get());
-        AddressPush start = new AddressPush("Mykolaiv", "Soborna St", 46.976, 31.994);
-        AddressPush finish = new AddressPush("Mykolaiv", "Railway Station", "", "", 46.98, 32.047);
-        History trip = new History(1, "2024-05-14", "10:30-10:55", 1500L, 60L, Arrays.asList(start, finish), 4.2, 60, "85",
-                "BE 1234 AA", "white", "Skoda Octavia", "Ivan", "", "",
-                Arrays.asList(new LatLng(46.976, 31.994), new LatLng(46.98, 32.047)), Collections.emptyList(), 1);
-
         TripsActivity screen = Robolectric.buildActivity(TripsActivity.class,
-                new Intent(app(), TripsActivity.class).putExtra("history_item", trip)).setup().get();
+                new Intent(app(), TripsActivity.class).putExtra("history_item", pastTrip())).setup().get();
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
@@ -134,6 +132,38 @@ public class SlipsOnDeviceTest {
         UrlTileProvider tiles = (UrlTileProvider) map[0].getTileOverlays().get(0).getTileProvider();
         assertEquals("http://tiles.example/personal/13/4824/2882.png", String.valueOf(tiles.getTileUrl(4824, 2882, 13)));
         assertEquals("railway station  ", ((TextView) screen.findViewById(R.id.history_address_finish)).getText().toString());
+    }
+
+    private static History pastTrip() {
+        AddressPush start = new AddressPush("Mykolaiv", "Soborna St", 46.976, 31.994);
+        AddressPush finish = new AddressPush("Mykolaiv", "Railway Station", "", "", 46.98, 32.047);
+        return new History(1, "2024-05-14", "10:30-10:55", 1500L, 60L, Arrays.asList(start, finish), 4.2, 60, "85",
+                "BE 1234 AA", "white", "Skoda Octavia", "Ivan", "", "",
+                Arrays.asList(new LatLng(46.976, 31.994), new LatLng(46.98, 32.047)), Collections.emptyList(), 1);
+    }
+
+    private static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void theDriverCardsStopFlippingWhenTheirScreensClose() throws Exception {
+        TaxiService.getInstance().setSettings(new TaxiServiceSettings(new JSONObject()), Robolectric.buildActivity(Activity.class).get());
+        Set<Thread> before = timers();
+        ActivityController<Activity> pending = Robolectric.buildActivity(Activity.class).setup();
+        DriverView card = new DriverView(pending.get());
+        pending.get().setContentView(card);
+        card.setDriverInfo(new Driver(new JSONObject().put("id", 7).put("fio", "Ivan")));
+        ActivityController<TripsActivity> trip = Robolectric.buildActivity(TripsActivity.class,
+                new Intent(app(), TripsActivity.class).putExtra("history_item", pastTrip())).setup();
+        Set<Thread> flipping = timers();
+        flipping.removeAll(before);
+        assertEquals(2, flipping.size());
+
+        pending.pause().stop().destroy();
+        trip.pause().stop().destroy();
+
+        AppTestBase.await(() -> flipping.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

@@ -25,6 +25,8 @@ import org.ta.easy.view.widget.AutoScrollableTextView;
  */
 public class DriverView extends LinearLayout {
 
+    private Timer mFlipTimer;
+
     public DriverView(Context context) {
         this(context, null);
     }
@@ -35,7 +37,7 @@ public class DriverView extends LinearLayout {
     }
 
     /**
-     * driver must not be null. Each call starts another flip timer.
+     * driver must not be null. Each call replaces the flip timer.
      */
     public void setDriverInfo(Driver driver) {
         ((AutoScrollableTextView) findViewById(R.id.driver)).setText(driver.getDriverName());
@@ -56,11 +58,12 @@ public class DriverView extends LinearLayout {
 
     /**
      * TimerTask runs on a background thread, so each flip is posted to the main looper. The first
-     * flip is immediate, then one every 4500 ms.
+     * flip is immediate, then one every 4500 ms, until the view leaves its window.
      */
     private void setAutoFlip(final EasyFlipView view) {
-        Timer timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
+        if (mFlipTimer != null) mFlipTimer.cancel();
+        mFlipTimer = new Timer();
+        mFlipTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -71,5 +74,11 @@ public class DriverView extends LinearLayout {
                 });
             }
         }, 0, 4500);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mFlipTimer != null) mFlipTimer.cancel();
     }
 }

@@ -24,6 +24,8 @@ import org.ta.easy.utils.UIUtil;
 public class RideInfoInstanceView extends ContextWrapper {
 
     private Handler mHandler = new Handler(Looper.getMainLooper());
+    private Activity mActivity;
+    private Timer mTimer;
 
     private ImageView mPhotoDriver;
     private ImageView mPhotoCar;
@@ -45,6 +47,7 @@ public class RideInfoInstanceView extends ContextWrapper {
      */
     public RideInfoInstanceView(Activity activity) {
         super(activity.getBaseContext());
+        mActivity = activity;
         mPhotoDriver    = activity.findViewById(R.id.photo_driver);
         mPhotoCar       = activity.findViewById(R.id.photo_car);
         mDriverTitle    = activity.findViewById(R.id.driver_title);
@@ -95,15 +98,20 @@ public class RideInfoInstanceView extends ContextWrapper {
     }
 
     /**
-     * The flip takes 140 ms and starts at once, then repeats every 4500 ms. Each call starts
-     * another Timer.
+     * The flip takes 140 ms and starts at once, then repeats every 4500 ms until the activity is
+     * destroyed. Each call replaces the Timer.
      */
     private void setFlippeble(){
         mProfileImage.setFlipDuration(140);
-        Timer timer =  new Timer() ;
-        timer.scheduleAtFixedRate(new TimerTask() {
+        if (mTimer != null) mTimer.cancel();
+        mTimer =  new Timer() ;
+        mTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
+                if (mActivity.isDestroyed()) {
+                    mTimer.cancel();
+                    return;
+                }
                 // TimerTask runs on the timer's own thread, so the flip is posted to the main
                 // looper, where views may be touched.
                 mHandler.post(new Runnable() {
