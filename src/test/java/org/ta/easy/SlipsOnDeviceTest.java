@@ -1,6 +1,7 @@
 package org.ta.easy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,8 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -43,6 +47,7 @@ import org.ta.easy.map.MapType;
 import org.ta.easy.map.MarkerDrawer;
 import org.ta.easy.utils.AudioManagers;
 import org.ta.easy.utils.AvatarLoader;
+import org.ta.easy.utils.BitmapUtil;
 import org.ta.easy.utils.CountryCodes;
 import org.ta.easy.utils.Scoring;
 import org.ta.easy.utils.UIUtil;
@@ -196,6 +201,17 @@ public class SlipsOnDeviceTest {
         cars.showCarsInRadius(Collections.singletonList(new Driver(car.put("x", 46.979).put("y", 31.998))));
 
         assertEquals(1, map.getMarkers().size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTintedMarkerLeavesTheUntintedMarkerOfTheSameImageAsItIs() {
+        BitmapUtil markers = new BitmapUtil();
+        markers.bitmapSizeByScale(app(), R.drawable.car_free, R.color.points_markers_tint_color, 1f);
+
+        Bitmap plain = markers.bitmapSizeByScale(app(), R.drawable.car_free, 1f).getBitmap();
+
+        assertTrue(plain.sameAs(BitmapFactory.decodeResource(app().getResources(), R.drawable.car_free)));
     }
 
     @Test

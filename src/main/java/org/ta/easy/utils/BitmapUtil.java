@@ -31,8 +31,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
 /**
- * Every cached path in this class keys entries by String.valueOf of the drawable resource id, so
- * the raw decode and the vector renders for one id share a single cache slot.
+ * The cached paths key entries by String.valueOf of the drawable resource id, so the raw decode
+ * and the vector renders for one id share a single cache slot. A tinted render has its own slot
+ * per tint colour.
  */
 @SuppressWarnings({"unused", "ResultOfMethodCallIgnored"})
 public final class BitmapUtil extends BitmapUtilCache
@@ -117,9 +118,9 @@ public final class BitmapUtil extends BitmapUtilCache
     {
         Drawable marker = context.getResources().getDrawable(resourceId);
         marker.setColorFilter(context.getResources().getColor(tintColorId), PorterDuff.Mode.SRC_IN);
-        // The rendered bitmap is keyed by resource id only and is redrawn in place on each call,
-        // so one bitmap is shared across all tint colours for that id.
-        Bitmap image = getBitmap(marker, String.valueOf(resourceId));
+        // The rendered bitmap is keyed by resource id and tint colour and is redrawn in place on
+        // each call, so it never paints over the untinted image of that id.
+        Bitmap image = getBitmap(marker, resourceId + "/" + tintColorId);
 
         // Zoom marker image
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(
