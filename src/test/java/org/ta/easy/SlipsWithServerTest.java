@@ -1,6 +1,7 @@
 package org.ta.easy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,14 +25,18 @@ import org.ta.easy.activity.AuthSmsActivity;
 import org.ta.easy.activity.EvaluateActivity;
 import org.ta.easy.activity.menu.ActivityTaxiServiceList;
 import org.ta.easy.activity.menu.WebPayCard;
+import org.ta.easy.instances.Driver;
+import org.ta.easy.instances.TaxiService;
 import org.ta.easy.queries.api.CodeAuthorization;
 import org.ta.easy.queries.api.OrderQuery;
 import org.ta.easy.queries.api.utils.Options;
 import org.ta.easy.queries.api.utils.ServerFails;
 import org.ta.easy.queries.payment.wayforpay.WfpSdkWrapper;
+import org.ta.easy.view.recycler.RecyclerDriversListAdapter;
 import org.ta.stub.StartCommands;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -151,6 +157,38 @@ public class SlipsWithServerTest extends AppTestBase {
         await(() -> created[0] == 5);
 
         assertEquals("150.50", sent.get());
+    }
+
+    @Test
+    public void aDriverWithoutPicturesShowsNoneOfTheDriverTheRowShowedBefore() throws Exception {
+        TaxiService.getInstance().changeTaxi(serviceOne());
+        Activity trips = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerDriversListAdapter drivers = new RecyclerDriversListAdapter(trips);
+        RecyclerView list = new RecyclerView(trips);
+        list.setLayoutManager(drivers.getLayoutManager());
+        list.setAdapter(drivers);
+        // pictures of any path under /personal/ come from the server's tiles
+        drivers.setDataChanged(Collections.singletonList(new Driver(new JSONObject().put("id", 7)
+                .put("driver_image_url", "/personal/7.png").put("car_image_url", "/personal/7-car.png"))));
+        layOut(list);
+        ImageView photo = list.getChildAt(0).findViewById(R.id.img_driver);
+        ImageView car = list.getChildAt(0).findViewById(R.id.img_car);
+        await(() -> loaded(photo) && loaded(car));
+
+        drivers.setDataChanged(Collections.singletonList(new Driver(new JSONObject().put("id", 8))));
+        layOut(list);
+
+        assertFalse(loaded(list.getChildAt(0).findViewById(R.id.img_driver)));
+        assertFalse(loaded(list.getChildAt(0).findViewById(R.id.img_car)));
+    }
+
+    private static boolean loaded(ImageView picture) {
+        return picture.getDrawable() != null && shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.title_car_taxi_list;
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
     }
 
     @Test

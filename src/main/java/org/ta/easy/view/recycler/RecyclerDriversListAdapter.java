@@ -138,11 +138,14 @@ public class RecyclerDriversListAdapter extends RecyclerView.Adapter<RecyclerDri
 
             // Images load only for a non-empty path. The application context keeps the request
             // from being tied to the activity lifecycle, and the placeholder shows while loading.
+            // Without a path, a reused row drops the image or load of its earlier driver.
             if (driver.getImageDriver() != null && !driver.getImageDriver().equals("")) {
                 Glide.with(mImageDriver.getContext().getApplicationContext())
                         .load(TaxiService.getInstance().getUrlString(driver.getImageDriver()))
                         .apply(new RequestOptions().placeholder(R.drawable.title_car_taxi_list))
                         .into(mImageDriver);
+            } else {
+                Glide.with(mImageDriver.getContext().getApplicationContext()).clear(mImageDriver);
             }
 
             if (driver.getImageCar() != null && !driver.getImageCar().equals("")) {
@@ -150,6 +153,8 @@ public class RecyclerDriversListAdapter extends RecyclerView.Adapter<RecyclerDri
                         .load(TaxiService.getInstance().getUrlString(driver.getImageCar()))
                         .apply(new RequestOptions().placeholder(R.drawable.title_car_taxi_list))
                         .into(mImageCar);
+            } else {
+                Glide.with(mImageDriver.getContext().getApplicationContext()).clear(mImageCar);
             }
 
             // SRC_IN recolours the icon shape with the tint: a red lock for blocked drivers, an
