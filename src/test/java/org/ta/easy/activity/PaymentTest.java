@@ -2,6 +2,7 @@ package org.ta.easy.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +171,10 @@ public class PaymentTest extends AppTestBase {
         await(() -> list.getChildCount() == 2);
 
         assertEquals("5555 **** **** 4444", ((TextView) list.getChildAt(1).findViewById(R.id.card_number)).getText().toString());
+        // the rows shown before are reused: the unverified card's number is a hint again, with its marker
+        assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.card_number)).getText().toString());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.marker).getVisibility());
+        assertNull(((TextView) list.getChildAt(1).findViewById(R.id.marker)).getHint());
         assertEquals(2, PaymentCommands.cards(server, PHONE).size());
         assertTrue(PaymentCommands.cards(server, PHONE).get(1).getBoolean("default"));
     }

@@ -118,13 +118,16 @@ public class RecyclerCardsListAdapter extends
                 mType.setImageResource(item.getCardType());
                 // A verified card shows its number as text and shows the marker only if it is the
                 // default. An unverified card shows its number as a hint, with a verification hint
-                // on the marker.
+                // on the marker. A reused row drops what the other kind of card set.
                 if (item.isVerified()) {
                     mCardNum.setText(item.getCardNumber());
+                    mDefault.setHint(null);
                     mDefault.setVisibility(item.isDefault() ? View.VISIBLE : View.GONE);
                 } else {
+                    mCardNum.setText(null);
                     mCardNum.setHint(item.getCardNumber());
                     mDefault.setHint(R.string.verification);
+                    mDefault.setVisibility(View.VISIBLE);
                 }
             }
         }
