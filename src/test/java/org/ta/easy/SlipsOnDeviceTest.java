@@ -14,8 +14,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -24,6 +27,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.UrlTileProvider;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +47,7 @@ import org.ta.easy.instances.Driver;
 import org.ta.easy.instances.History;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.instances.TaxiServiceSettings;
+import org.ta.easy.instances.TaxiServiceTariffs;
 import org.ta.easy.map.MapType;
 import org.ta.easy.map.MarkerDrawer;
 import org.ta.easy.utils.AudioManagers;
@@ -53,6 +58,7 @@ import org.ta.easy.utils.Scoring;
 import org.ta.easy.utils.UIUtil;
 import org.ta.easy.utils.base.BaseHelper;
 import org.ta.easy.view.DriverView;
+import org.ta.easy.view.recycler.RecyclerCarTariffListAdapter;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
@@ -212,6 +218,26 @@ public class SlipsOnDeviceTest {
         Bitmap plain = markers.bitmapSizeByScale(app(), R.drawable.car_free, 1f).getBitmap();
 
         assertTrue(plain.sameAs(BitmapFactory.decodeResource(app().getResources(), R.drawable.car_free)));
+    }
+
+    @Test
+    public void tappingTheChosenTariffAgainReportsItChecked() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerCarTariffListAdapter tariffs = new RecyclerCarTariffListAdapter(screen, new TaxiServiceSettings(new JSONObject()));
+        boolean[] checked = {false};
+        tariffs.setOnRecyclerViewCheckListener((view, position, isChecked) -> checked[0] = isChecked);
+        tariffs.setDataChanged(new TaxiServiceTariffs(new JSONObject().put("tarif", new JSONArray()
+                .put(new JSONObject().put("id", 1).put("name", "Econom")).put(new JSONObject().put("id", 2).put("name", "Comfort"))))
+                .getTariffList(), 0);
+        RecyclerView list = new RecyclerView(screen);
+        list.setLayoutManager(tariffs.getLayoutManager());
+        list.setAdapter(tariffs);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+
+        list.getChildAt(0).performClick();
+
+        assertTrue(checked[0]);
     }
 
     @Test

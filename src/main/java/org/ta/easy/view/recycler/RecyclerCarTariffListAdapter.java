@@ -142,9 +142,9 @@ public class RecyclerCarTariffListAdapter extends
                 // The clicked row becomes the selected one. The full rebind below then unchecks
                 // the previously selected row.
                 mLastSelectedPosition = getAdapterPosition();
-                // The listener receives this toggled state. The rebind afterwards sets the check
-                // from mLastSelectedPosition again.
-                mTariff.setChecked(!mTariff.isChecked());
+                // The listener receives this checked state, also when the row was checked already,
+                // as the rebind afterwards keeps it checked.
+                mTariff.setChecked(true);
                 int position = getAdapterPosition();
                 if (mListener != null && position != RecyclerView.NO_POSITION)
                     mListener.onCheck(view, position, mTariff.isChecked());
