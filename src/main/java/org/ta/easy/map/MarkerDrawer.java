@@ -92,10 +92,11 @@ public final class MarkerDrawer {
     void stopTimer() {
 	    if( isNeedCarShow ) {
             try {
-                // cancel() stops future ticks, but runnables already posted to the main thread can
-                // still run.
+                // cancel() stops future ticks. A poll already posted or in flight still runs, but
+                // its reply is dropped, as myTimer is null from here on.
                 if (myTimer != null) {
                     myTimer.cancel();
+                    myTimer = null;
                 }
                 if (mGoogleMap != null && !mMarkers.isEmpty()) {
                     for (Marker m : mMarkers.values()) {
@@ -209,8 +210,8 @@ public final class MarkerDrawer {
 			@Override
 			public void onSuccess(List<Driver> drivers) {
 				// A null or empty reply keeps the markers from the last poll. Removing vanished
-				// cars needs a non-empty list.
-				if( drivers != null && !drivers.isEmpty() ) {
+				// cars needs a non-empty list. A reply after stopTimer draws nothing.
+				if( myTimer != null && drivers != null && !drivers.isEmpty() ) {
 				    getMoveCarMarker(drivers);
                 }
 			}

@@ -161,6 +161,7 @@ public final class BitmapUtil extends BitmapUtilCache
         }
 
         Canvas canvas = new Canvas(image);
+        vectorDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         vectorDrawable.draw(canvas);
         return image;
     }
