@@ -144,9 +144,11 @@ public class RecyclerAutocompleteAdapter extends
             if (item.getPoint() != null && !item.getPoint().isEmpty()) {
                 mLogo.setImageResource(POINT);
                 mPoint.setText(item.getPoint());
-                // The address line is hidden only when the city is an empty string.
+                // The address line is hidden only when the city is an empty string. Without a
+                // city, it shows the street alone.
                 if (item.getCity() != null && item.getCity().isEmpty())
                     mAddress.setVisibility(View.GONE);
+                else if (item.getCity() == null) mAddress.setHint(item.getStreet());
                 else mAddress.setHint(String.format("%s %s", item.getCity(), item.getStreet()));
 
             } else {

@@ -120,7 +120,7 @@ public class RecyclerHistoryListAdapter extends RecyclerView.Adapter<RecyclerHis
                 // Keeps the text before the first dash, or the whole string if there is none.
                 mTime.setText(item.getTime().split("-")[0]);
 
-                // With no roads, the start and finish views are not updated.
+                // With no roads, the start and finish views are cleared.
                 if (item.getRoads().size() > 0) {
                     // When the first and last road are equal (one road, or a trip back to the
                     // start), start has no trailing dash and finish is hidden. Otherwise start
@@ -141,6 +141,9 @@ public class RecyclerHistoryListAdapter extends RecyclerView.Adapter<RecyclerHis
 
                     // Only the start line is lowercased.
                     mStart.setText(start.toLowerCase());
+                } else {
+                    mStart.setText("");
+                    mFinish.setText("");
                 }
 
                 // Large amount, a non-breaking space, then small currency. Html.fromHtml turns the
