@@ -14,14 +14,24 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.UrlTileProvider;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -33,11 +43,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.ta.easy.activity.menu.TripsActivity;
 import org.ta.easy.instances.AddressPush;
 import org.ta.easy.instances.Car;
 import org.ta.easy.instances.Customer;
+import org.ta.easy.instances.Driver;
 import org.ta.easy.instances.History;
 import org.ta.easy.instances.Message;
 import org.ta.easy.instances.TaxiService;
@@ -45,26 +60,41 @@ import org.ta.easy.instances.TaxiServiceInfo;
 import org.ta.easy.instances.TaxiServiceSettings;
 import org.ta.easy.instances.TaxiServiceTariffs;
 import org.ta.easy.map.MapType;
+import org.ta.easy.map.MarkerDrawer;
+import org.ta.easy.utils.AudioManagers;
+import org.ta.easy.utils.AvatarLoader;
+import org.ta.easy.utils.BitmapUtil;
 import org.ta.easy.utils.CountryCodes;
 import org.ta.easy.utils.ManageTimer;
+import org.ta.easy.utils.Scoring;
 import org.ta.easy.utils.UIUtil;
 import org.ta.easy.utils.base.BaseHelper;
 import org.ta.easy.utils.base.MessagesTable;
 import org.ta.easy.utils.base.SQLiteBase;
+import org.ta.easy.view.DriverView;
+import org.ta.easy.view.recycler.RecyclerCarTariffListAdapter;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 /**
  * Slips in what the app keeps and works out on the device: the database upgrade and a row by its
  * id, the polling timer, the geocoder language of a country, a timestamp, the default map type,
- * what survives a parcel, a car's equality and a past trip's map.
+ * what survives a parcel, a car's equality and a past trip's map; and in its views and media: the
+ * flipping driver cards, the sounds, the cars and marker images of the map, the tariff list and
+ * the profile picture.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -258,14 +288,8 @@ public class SlipsOnDeviceTest {
     public void aPastTripOfAPersonalTileServiceShowsItsTilesAndItsFinishWithoutADash() throws Exception {
         TaxiService.getInstance().setSettings(new TaxiServiceSettings(new JSONObject().put("map_type", 4)
                 .put("map_tiles", "http://tiles.example/personal/{z}/{x}/{y}.png")), Robolectric.buildActivity(Activity.class).get());
-        AddressPush start = new AddressPush("Mykolaiv", "Soborna St", 46.976, 31.994);
-        AddressPush finish = new AddressPush("Mykolaiv", "Railway Station", "", "", 46.98, 32.047);
-        History trip = new History(1, "2024-05-14", "10:30-10:55", 1500L, 60L, Arrays.asList(start, finish), 4.2, 60, "85",
-                "BE 1234 AA", "white", "Skoda Octavia", "Ivan", "", "",
-                Arrays.asList(new LatLng(46.976, 31.994), new LatLng(46.98, 32.047)), Collections.emptyList(), 1);
-
         TripsActivity screen = Robolectric.buildActivity(TripsActivity.class,
-                new Intent(app(), TripsActivity.class).putExtra("history_item", trip)).setup().get();
+                new Intent(app(), TripsActivity.class).putExtra("history_item", pastTrip())).setup().get();
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
@@ -273,5 +297,121 @@ public class SlipsOnDeviceTest {
         UrlTileProvider tiles = (UrlTileProvider) map[0].getTileOverlays().get(0).getTileProvider();
         assertEquals("http://tiles.example/personal/13/4824/2882.png", String.valueOf(tiles.getTileUrl(4824, 2882, 13)));
         assertEquals("railway station  ", ((TextView) screen.findViewById(R.id.history_address_finish)).getText().toString());
+    }
+
+    private static History pastTrip() {
+        AddressPush start = new AddressPush("Mykolaiv", "Soborna St", 46.976, 31.994);
+        AddressPush finish = new AddressPush("Mykolaiv", "Railway Station", "", "", 46.98, 32.047);
+        return new History(1, "2024-05-14", "10:30-10:55", 1500L, 60L, Arrays.asList(start, finish), 4.2, 60, "85",
+                "BE 1234 AA", "white", "Skoda Octavia", "Ivan", "", "",
+                Arrays.asList(new LatLng(46.976, 31.994), new LatLng(46.98, 32.047)), Collections.emptyList(), 1);
+    }
+
+    private static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void theDriverCardsStopFlippingWhenTheirScreensClose() throws Exception {
+        TaxiService.getInstance().setSettings(new TaxiServiceSettings(new JSONObject()), Robolectric.buildActivity(Activity.class).get());
+        Set<Thread> before = timers();
+        ActivityController<Activity> pending = Robolectric.buildActivity(Activity.class).setup();
+        DriverView card = new DriverView(pending.get());
+        pending.get().setContentView(card);
+        card.setDriverInfo(new Driver(new JSONObject().put("id", 7).put("fio", "Ivan")));
+        ActivityController<TripsActivity> trip = Robolectric.buildActivity(TripsActivity.class,
+                new Intent(app(), TripsActivity.class).putExtra("history_item", pastTrip())).setup();
+        Set<Thread> flipping = timers();
+        flipping.removeAll(before);
+        assertEquals(2, flipping.size());
+
+        pending.pause().stop().destroy();
+        trip.pause().stop().destroy();
+
+        AppTestBase.await(() -> flipping.stream().noneMatch(Thread::isAlive));
+    }
+
+    @Test
+    public void eachSoundReleasesItsPlayerWhenItEndsOrFails() {
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Scoring scoring = new Scoring(app());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), scoring.getRawUri("car_ok")), new ShadowMediaPlayer.MediaInfo(200, 0));
+
+        scoring.carOk();
+        new AudioManagers(app()).orderOk();   // no such sound on this device
+        AppTestBase.await(() -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));   // it plays to its end
+
+        AppTestBase.await(() -> players.size() == 2 && players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
+    }
+
+    @Test
+    public void aCarClearedWhileItMovesIsShownAgainWithItsNextPosition() throws Exception {
+        GoogleMap map = new GoogleMap(null);
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(46.975, 31.994)).zoom(16).build()));
+        MarkerDrawer cars = new MarkerDrawer(Robolectric.buildActivity(Activity.class).setup().get(), map, true);
+        JSONObject car = new JSONObject().put("id", 7).put("transfer", true);
+
+        cars.showCarsInRadius(Collections.singletonList(new Driver(car.put("x", 46.975).put("y", 31.994))));
+        cars.showCarsInRadius(Collections.singletonList(new Driver(car.put("x", 46.977).put("y", 31.996))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        cars.clearCarsInRadius();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        cars.showCarsInRadius(Collections.singletonList(new Driver(car.put("x", 46.979).put("y", 31.998))));
+
+        assertEquals(1, map.getMarkers().size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTintedMarkerLeavesTheUntintedMarkerOfTheSameImageAsItIs() {
+        BitmapUtil markers = new BitmapUtil();
+        markers.bitmapSizeByScale(app(), R.drawable.car_free, R.color.points_markers_tint_color, 1f);
+
+        Bitmap plain = markers.bitmapSizeByScale(app(), R.drawable.car_free, 1f).getBitmap();
+
+        assertTrue(plain.sameAs(BitmapFactory.decodeResource(app().getResources(), R.drawable.car_free)));
+    }
+
+    @Test
+    public void tappingTheChosenTariffAgainReportsItChecked() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerCarTariffListAdapter tariffs = new RecyclerCarTariffListAdapter(screen, new TaxiServiceSettings(new JSONObject()));
+        boolean[] checked = {false};
+        tariffs.setOnRecyclerViewCheckListener((view, position, isChecked) -> checked[0] = isChecked);
+        tariffs.setDataChanged(new TaxiServiceTariffs(new JSONObject().put("tarif", new JSONArray()
+                .put(new JSONObject().put("id", 1).put("name", "Econom")).put(new JSONObject().put("id", 2).put("name", "Comfort"))))
+                .getTariffList(), 0);
+        RecyclerView list = new RecyclerView(screen);
+        list.setLayoutManager(tariffs.getLayoutManager());
+        list.setAdapter(tariffs);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+
+        list.getChildAt(0).performClick();
+
+        assertTrue(checked[0]);
+    }
+
+    @Test
+    public void aPictureLoadedOrNotIsShownOnTheMainThread() throws Exception {
+        List<Thread> shownOn = new CopyOnWriteArrayList<>();
+        ImageView photo = new ImageView(app()) {
+            @Override
+            public void setImageDrawable(Drawable drawable) {
+                shownOn.add(Thread.currentThread());
+                super.setImageDrawable(drawable);
+            }
+        };
+        AvatarLoader avatar = new AvatarLoader(app(), photo);
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        shadowOf(app().getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(new byte[]{(byte) 0x89, 'P', 'N', 'G'}));
+
+        avatar.getAvatar(Uri.parse("file:///no/such/picture.png"));
+        avatar.setAvatar(new Intent().setData(picture));
+
+        AppTestBase.await(() -> shownOn.size() == 2);
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread(), Looper.getMainLooper().getThread()), shownOn);
     }
 }

@@ -92,10 +92,11 @@ public final class MarkerDrawer {
     void stopTimer() {
 	    if( isNeedCarShow ) {
             try {
-                // cancel() stops future ticks, but runnables already posted to the main thread can
-                // still run.
+                // cancel() stops future ticks. A poll already posted or in flight still runs, but
+                // its reply is dropped, as myTimer is null from here on.
                 if (myTimer != null) {
                     myTimer.cancel();
+                    myTimer = null;
                 }
                 if (mGoogleMap != null && !mMarkers.isEmpty()) {
                     for (Marker m : mMarkers.values()) {
@@ -209,8 +210,8 @@ public final class MarkerDrawer {
 			@Override
 			public void onSuccess(List<Driver> drivers) {
 				// A null or empty reply keeps the markers from the last poll. Removing vanished
-				// cars needs a non-empty list.
-				if( drivers != null && !drivers.isEmpty() ) {
+				// cars needs a non-empty list. A reply after stopTimer draws nothing.
+				if( myTimer != null && drivers != null && !drivers.isEmpty() ) {
 				    getMoveCarMarker(drivers);
                 }
 			}
@@ -403,7 +404,9 @@ public final class MarkerDrawer {
                 marker.setRotation(UtilPosition.calculateBearing(startLatLng, newPosition));
 
 
-                if (t < 1.0) {
+                // A marker that clearCarsInRadius, stopTimer or a newer reply took off the map
+                // stops here, so it is not put back into mMarkers.
+                if (t < 1.0 && mMarkers.get(id) == marker) {
                     // 16 ms between frames is about 60 frames per second.
                     handler.postDelayed(this, 16);
                     mMarkers.put(id, marker);
@@ -478,7 +481,7 @@ public final class MarkerDrawer {
                     float rotation = t * toRotation + (1 - t) * startRotation;
                     marker.setRotation(-rotation > 180 ? rotation / 2 : rotation);
 
-                    if( t < 1.0 ) {
+                    if( t < 1.0 && mMarkers.get(id) == marker ) {
                         handler.postDelayed(this, 10);
                         mMarkers.put(id, marker);
                     } else {
@@ -597,7 +600,7 @@ public final class MarkerDrawer {
                 marker.setRotation((startRotation + t * rotationAngle) % 360);
 
 
-                if (t < 1.0) {
+                if (t < 1.0 && mMarkers.get(id) == marker) {
                     handler.postDelayed(this, 16);
                     mMarkers.put(id, marker);
                 } else {
@@ -638,7 +641,7 @@ public final class MarkerDrawer {
 
                 marker.setRotation(UtilPosition.bearingTo(startLatLng, newPosition));
 
-                if (t < 1.0) {
+                if (t < 1.0 && mMarkers.get(id) == marker) {
                     handler.postDelayed(this, 16);
                     mMarkers.put(id, marker);
                 } else {
@@ -676,7 +679,7 @@ public final class MarkerDrawer {
                 marker.setPosition(newPosition);
                 marker.setRotation(UtilPosition.getBearing(startLatLng, newPosition));
 
-                if (t < 1.0) {
+                if (t < 1.0 && mMarkers.get(id) == marker) {
                     handler.postDelayed(this, 16);
                     mMarkers.put(id, marker);
                 } else {
