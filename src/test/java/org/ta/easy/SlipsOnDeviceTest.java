@@ -1,6 +1,7 @@
 package org.ta.easy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,12 @@ import org.ta.easy.instances.History;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.instances.TaxiServiceSettings;
 import org.ta.easy.map.MapType;
+import org.ta.easy.queries.mapping.GoogleApi;
+import org.ta.easy.queries.mapping.OpenStreetApi;
+import org.ta.easy.queries.mapping.OpenStreetCustomApi;
+import org.ta.easy.queries.mapping.OpenStreetPersonalApi;
+import org.ta.easy.queries.mapping.VisicomApi;
+import org.ta.easy.queries.mapping.YandexApi;
 import org.ta.easy.utils.CountryCodes;
 import org.ta.easy.utils.UIUtil;
 import org.ta.easy.utils.base.BaseHelper;
@@ -41,7 +48,8 @@ import java.util.TimeZone;
 
 /**
  * Slips in what the app keeps and works out on the device: the database upgrade, the geocoder
- * language of a country, a timestamp, the default map type and a past trip's map.
+ * language of a country, a timestamp, the default map type, the map services' addresses and a past
+ * trip's map.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -95,6 +103,34 @@ public class SlipsOnDeviceTest {
     @Test
     public void aSetupWithoutMapTypeGivesOpenStreetMap() {
         assertEquals(MapType.OSM, new TaxiServiceSettings(new JSONObject()).getMapType());
+    }
+
+    @Test
+    public void aMapLookupAsksTheSameOfAUsedProviderAsOfANewOneAndOverHttps() {
+        LatLng market = new LatLng(46.9752, 31.9941);
+        GoogleApi google = new GoogleApi("key");
+        google.getAutocomplete("Pizza");
+        assertEquals(new GoogleApi("key").getPlaceDetails("p1"), google.getPlaceDetails("p1"));
+        YandexApi yandex = new YandexApi("key");
+        yandex.getGeoCode(market);
+        assertEquals(new YandexApi("key").getIncomplete("Soborna 5"), yandex.getIncomplete("Soborna 5"));
+        assertTrue(yandex.getGeoCode(market).startsWith("https://geocode-maps.yandex.ru/1.x/"));
+        OpenStreetApi osm = new OpenStreetApi(null);
+        osm.getAutocomplete("Pizza");
+        assertEquals(new OpenStreetApi(null).getGeoCode(market), osm.getGeoCode(market));
+        OpenStreetCustomApi custom = new OpenStreetCustomApi("http://geocode.example/nominatim");
+        custom.getAutocomplete("Pizza");
+        assertEquals(new OpenStreetCustomApi("http://geocode.example/nominatim").getGeoCode(market), custom.getGeoCode(market));
+        OpenStreetPersonalApi personal = new OpenStreetPersonalApi("http://geocode.example/geo");
+        personal.getAutocomplete("Pizza");
+        assertEquals(new OpenStreetPersonalApi("http://geocode.example/geo").getGeoCode(market), personal.getGeoCode(market));
+        for (String api : new String[]{"0.4.9", "0.5.0"}) {   // the map service itself, then the taxi service's relay
+            TaxiService.getInstance().setApi(api);
+            VisicomApi visicom = new VisicomApi("key", 1, "380501234567", "4711");
+            visicom.getAutocomplete("Pizza", market);
+            assertEquals(new VisicomApi("key", 1, "380501234567", "4711").getGeoCode(market), visicom.getGeoCode(market));
+            assertTrue(visicom.getGeoCode(market).startsWith("https://"));
+        }
     }
 
     @Test

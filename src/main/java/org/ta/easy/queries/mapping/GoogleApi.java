@@ -38,7 +38,7 @@ public class GoogleApi extends Api.Google {
     @Override
     public String getAutocomplete(String input) {
         // encodedPath replaces the path instead of appending, so each call sets its own endpoint.
-        return mBuilder.encodedPath("maps/api/place/autocomplete/json")
+        return mBuilder.build().buildUpon().encodedPath("maps/api/place/autocomplete/json")
                 .appendQueryParameter("input", input)
                 .appendQueryParameter("radius", "2000")
                 .build()
@@ -52,7 +52,7 @@ public class GoogleApi extends Api.Google {
     @Override
     public String getGeoCode(LatLng latLng) {
         // latlng is sent as "latitude,longitude"
-        return mBuilder.encodedPath("maps/api/geocode/json")
+        return mBuilder.build().buildUpon().encodedPath("maps/api/geocode/json")
                 .appendQueryParameter("latlng", String.format("%2$s,%1$s",
                         latLng.longitude, latLng.latitude))
                 .build()
@@ -61,7 +61,7 @@ public class GoogleApi extends Api.Google {
 
     @Override
     public String getPlaceDetails(String placeId) {
-        return mBuilder.encodedPath("maps/api/place/details/json")
+        return mBuilder.build().buildUpon().encodedPath("maps/api/place/details/json")
                 .appendQueryParameter("radius", "2000")
                 .appendQueryParameter("placeid", placeId)
                 .build()
@@ -70,7 +70,7 @@ public class GoogleApi extends Api.Google {
 
     @Override
     public String getIncomplete(String address) {
-        return mBuilder.encodedPath("maps/api/geocode/json")
+        return mBuilder.build().buildUpon().encodedPath("maps/api/geocode/json")
                 .appendQueryParameter("address", address)
                 .build()
                 .toString();
@@ -79,7 +79,7 @@ public class GoogleApi extends Api.Google {
     @Override
     public String getNearBySearch(LatLng latLng) {
         // Nearby search uses a smaller radius, 300, than autocomplete's 2000.
-        return mBuilder.encodedPath("maps/api/place/nearbysearch/json")
+        return mBuilder.build().buildUpon().encodedPath("maps/api/place/nearbysearch/json")
                 .appendQueryParameter("location", String.format("%s,%s", latLng.latitude, latLng.longitude))
                 .appendQueryParameter("radius", "300")
                 .build()

@@ -38,7 +38,7 @@ public class OpenStreetApi extends Api.OpenStreet {
     @Override
     public String getAutocomplete(String query) {
         // appendPath adds a path segment after any existing path instead of replacing it.
-        return mBuilder.appendPath("search")
+        return mBuilder.build().buildUpon().appendPath("search")
                 .appendQueryParameter("limit", "1000")
                 .appendQueryParameter("q", query)
                 .build()
@@ -48,7 +48,7 @@ public class OpenStreetApi extends Api.OpenStreet {
     @Override
     public String getGeoCode(LatLng latLng) {
         // Latitude and longitude go in separate parameters, so no ordering of a pair applies.
-        return mBuilder.appendPath("reverse")
+        return mBuilder.build().buildUpon().appendPath("reverse")
                 .appendQueryParameter("lat", String.valueOf(latLng.latitude))
                 .appendQueryParameter("lon", String.valueOf(latLng.longitude))
                 .build()

@@ -38,7 +38,7 @@ public class OpenStreetCustomApi extends Api.OpenStreetCustom {
     @Override
     public String getAutocomplete(String query) {
         // The segment is appended after the base path from the constructor.
-        return mBuilder.appendPath("search")
+        return mBuilder.build().buildUpon().appendPath("search")
                 .appendQueryParameter("limit", "1000")
                 .appendQueryParameter("q", query)
                 .build()
@@ -47,7 +47,7 @@ public class OpenStreetCustomApi extends Api.OpenStreetCustom {
 
     @Override
     public String getGeoCode(LatLng latLng) {
-        return mBuilder.appendPath("reverse")
+        return mBuilder.build().buildUpon().appendPath("reverse")
                 .appendQueryParameter("lat", String.valueOf(latLng.latitude))
                 .appendQueryParameter("lon", String.valueOf(latLng.longitude))
                 .build()

@@ -37,7 +37,7 @@ public class OpenStreetPersonalApi extends Api.OpenStreetPersonal {
     @Override
     public String getAutocomplete(String query) {
         // A base path "/geo" gives "/geo/search.php".
-        return mBuilder.appendPath("search.php")
+        return mBuilder.build().buildUpon().appendPath("search.php")
                 .appendQueryParameter("limit", "1000")
                 .appendQueryParameter("q", query)
                 .build()
@@ -46,7 +46,7 @@ public class OpenStreetPersonalApi extends Api.OpenStreetPersonal {
 
     @Override
     public String getGeoCode(LatLng latLng) {
-        return mBuilder.appendPath("reverse.php")
+        return mBuilder.build().buildUpon().appendPath("reverse.php")
                 .appendQueryParameter("lat", String.valueOf(latLng.latitude))
                 .appendQueryParameter("lon", String.valueOf(latLng.longitude))
                 .build()

@@ -38,7 +38,7 @@ public class VisicomApi extends Api.Visicom {
                     .appendQueryParameter("lang", getLocaleCode());
         else {
             // The key and the device_type of -1 are sent only to the direct map service.
-            mBuilder = new Uri.Builder().scheme("http")
+            mBuilder = new Uri.Builder().scheme("https")
                     .encodedAuthority("api.visicom.ua")
                     .appendQueryParameter("id_taxi", String.valueOf(taxiId))
                     .appendQueryParameter("device_type", "-1")
@@ -50,14 +50,14 @@ public class VisicomApi extends Api.Visicom {
     public String getAutocomplete(String text, LatLng latLng) {
         // In proxy mode the command parameter picks the operation on the taxi server.
         if (TaxiService.getInstance().getApi() >= 50)
-            return mBuilder.appendQueryParameter("command", "map_search")
+            return mBuilder.build().buildUpon().appendQueryParameter("command", "map_search")
                     .appendQueryParameter("lat", String.valueOf(latLng.latitude))
                     .appendQueryParameter("lng", String.valueOf(latLng.longitude))
                     .appendQueryParameter("text", text)
                     .build()
                     .toString();
         else
-            return mBuilder
+            return mBuilder.build().buildUpon()
                     .encodedPath(String.format("data-api/3.0/%1$s/search/%2$s.json",
                             getLocaleCode(),
                             "adr_address,adr_street"))
@@ -70,13 +70,13 @@ public class VisicomApi extends Api.Visicom {
     public String getGeoCode(LatLng latLng) {
         // Proxy mode sends lat and lng as separate parameters.
         if (TaxiService.getInstance().getApi() >= 50)
-            return mBuilder.appendQueryParameter("command", "map_reverse_geocode")
+            return mBuilder.build().buildUpon().appendQueryParameter("command", "map_reverse_geocode")
                     .appendQueryParameter("lat", String.valueOf(latLng.latitude))
                     .appendQueryParameter("lng", String.valueOf(latLng.longitude))
                     .build()
                     .toString();
         else
-            return mBuilder
+            return mBuilder.build().buildUpon()
                     .encodedPath(String.format("data-api/3.0/%1$s/search/%2$s.json",
                             getLocaleCode(),
                             "adr_address"))
@@ -92,14 +92,14 @@ public class VisicomApi extends Api.Visicom {
     public String getIncomplete(String text, LatLng latLng) {
         // Proxy mode passes both the text and the position; the direct service uses only the text.
         if (TaxiService.getInstance().getApi() >= 50)
-            return mBuilder.appendQueryParameter("command", "map_geocode")
+            return mBuilder.build().buildUpon().appendQueryParameter("command", "map_geocode")
                     .appendQueryParameter("lat", String.valueOf(latLng.latitude))
                     .appendQueryParameter("lng", String.valueOf(latLng.longitude))
                     .appendQueryParameter("text", text)
                     .build()
                     .toString();
         else
-            return mBuilder.encodedPath(String.format("data-api/3.0/%1$s/geocode.json",
+            return mBuilder.build().buildUpon().encodedPath(String.format("data-api/3.0/%1$s/geocode.json",
                     getLocaleCode()))
                     .appendQueryParameter("text", text)
                     .build()
@@ -110,13 +110,13 @@ public class VisicomApi extends Api.Visicom {
     public String getNearBySearch(LatLng latLng) {
         // Proxy mode leaves the choice of place categories to the taxi server.
         if (TaxiService.getInstance().getApi() >= 50)
-            return mBuilder.appendQueryParameter("command", "map_nearest")
+            return mBuilder.build().buildUpon().appendQueryParameter("command", "map_nearest")
                     .appendQueryParameter("lat", String.valueOf(latLng.latitude))
                     .appendQueryParameter("lng", String.valueOf(latLng.longitude))
                     .build()
                     .toString();
         else
-        return mBuilder
+        return mBuilder.build().buildUpon()
                 .encodedPath(String.format("data-api/3.0/%1$s/search/%2$s.json", getLocaleCode(),
                         "poi_zoo,poi_state_administration,poi_specialized_school," +
                                 "poi_other_school,poi_sport_school," +

@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.Locale;
 
 /**
- * Builds geocoder URLs; the scheme is plain http.
+ * Builds geocoder URLs over https.
  */
 public class YandexApi extends Api.Yandex {
 
@@ -24,7 +24,7 @@ public class YandexApi extends Api.Yandex {
      */
     public YandexApi(String apikey) {
         mBuilder = new Uri.Builder()
-                .scheme("http")
+                .scheme("https")
                 .encodedAuthority("geocode-maps.yandex.ru")
                 .appendEncodedPath("1.x/");
         // A null or empty key leaves the apikey parameter out entirely.
@@ -42,7 +42,7 @@ public class YandexApi extends Api.Yandex {
     @Deprecated
     @Override
     public String getAutocomplete(String text) {
-        return mBuilder.encodedAuthority("search-maps.yandex.ru")
+        return mBuilder.build().buildUpon().encodedAuthority("search-maps.yandex.ru")
                 .appendEncodedPath("v1/")
                 .appendQueryParameter("text", text)
                 .appendQueryParameter("type", "geo")
@@ -53,7 +53,7 @@ public class YandexApi extends Api.Yandex {
     @Override
     public String getGeoCode(LatLng latLng) {
         // geocode is sent as "longitude,latitude"
-        return mBuilder.appendQueryParameter("format", "json")
+        return mBuilder.build().buildUpon().appendQueryParameter("format", "json")
                 .appendQueryParameter("results", "1")
                 .appendQueryParameter("geocode", String.format("%1$s,%2$s",
                         latLng.longitude, latLng.latitude))
@@ -64,7 +64,7 @@ public class YandexApi extends Api.Yandex {
     @Override
     public String getIncomplete(String address) {
         // Forward geocoding of free text; only the first match is requested.
-        return mBuilder.appendQueryParameter("format", "json")
+        return mBuilder.build().buildUpon().appendQueryParameter("format", "json")
                 .appendQueryParameter("results", "1")
                 .appendQueryParameter("geocode", address)
                 .build()
