@@ -340,8 +340,10 @@ public class GeoCoding extends OkAsyncQuery {
 
 			JSONObject all_json = new JSONObject(api_response);
 
+			// A point with no address, such as open water, is read as an empty address and ends in
+			// onEmpty.
 			if (!all_json.has("address") || all_json.isNull("address")) {
-				return;
+				all_json.put("address", new JSONObject());
 			}
 
 			JSONObject addressObject = all_json.getJSONObject("address");
@@ -580,7 +582,16 @@ public class GeoCoding extends OkAsyncQuery {
 
 
 					}
+				} else {
+					// No match for the point: the requested position, with no street.
+					addressPush.setLatitude(mLatLng.latitude);
+					addressPush.setLongitude(mLatLng.longitude);
+					if (this.mListener != null) {
+						this.mListener.onEmpty(addressPush);
+					}
 				}
+			} else if (mListener != null) {
+				mListener.onError(ServerFails.SERVER_ERROR);
 			}
 
 		} catch (JSONException e) {

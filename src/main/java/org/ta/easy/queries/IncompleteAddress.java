@@ -132,9 +132,12 @@ public class IncompleteAddress extends OkAsyncQuery {
         try {
             JSONObject jsonRoot = new JSONObject(jsonString);
             String status = jsonRoot.getString("status");
-            // Any status other than OK returns without calling the listener, so the caller gets
-            // neither success nor error.
+            // Any status other than OK, such as no match, leaves the typed text as the point, as
+            // the other services' empty answers do.
             if (!status.equalsIgnoreCase("OK")) {
+                if (mListener != null) {
+                    mListener.onError(ServerFails.NONE, makeMePlacePoint());
+                }
                 return;
             }
             JSONArray jsonArray = jsonRoot.getJSONArray("results");

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -51,6 +52,7 @@ public class MapScreensTest extends AppTestBase {
     private static final LatLng SOBORNA_5 = new LatLng(46.97600, 31.99400);
     private static final LatLng RAILWAY_STATION = new LatLng(46.96102, 32.04698);
     private static final LatLng BUS_STATION = new LatLng(46.96891, 32.01951);
+    private static final LatLng OPEN_WATER = new LatLng(46.55, 31.95);
 
     /** A customer signed in to service 1 earlier starts the app; the login opens the map. */
     private MapAddressPickUp signedIn(JSONObject setup) throws Exception {
@@ -104,6 +106,16 @@ public class MapScreensTest extends AppTestBase {
         screen.findViewById(R.id.gpsButton).performClick();
         await(() -> map.getCameraPosition().target.latitude == BUS_STATION.latitude);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.gpsButton).getVisibility());
+    }
+
+    @Test
+    public void aPointWithNoAddressIsTitledAMapPointByNominatimAndYandex() throws Exception {
+        MapAddressPickUp nominatim = signedIn(new JSONObject().put("map_type", 5));
+        moveTo(nominatim, mapOf(nominatim), OPEN_WATER, app().getString(R.string.map_point));
+
+        TaxiService.getInstance().setSettings(new TaxiServiceSettings(new JSONObject().put("map_type", 1)), nominatim);
+        MapAddressPickUp yandex = open(MapAddressPickUp.class, new Intent(app(), MapAddressPickUp.class));
+        moveTo(yandex, mapOf(yandex), OPEN_WATER, app().getString(R.string.map_point));
     }
 
     @Test
@@ -191,6 +203,22 @@ public class MapScreensTest extends AppTestBase {
         assertEquals("Pizza Corner", ((TextView) screen.findViewById(R.id.PlaceMapTitlePoint)).getText().toString());
         assertEquals("Pizza Corner", Order.getInstance().getTemp().getPoint());
         assertEquals(46.97650, Order.getInstance().getTemp().getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void anAddressGoogleDoesNotKnowIsTakenAsTyped() throws Exception {
+        MapAddressPickUp screen = signedIn(new JSONObject().put("map_type", 2));
+        mapOf(screen);
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+        AutoCompleteAddress picker = open(AutoCompleteAddress.class, shadowOf(screen).getNextStartedActivityForResult().intent);
+        EditText field = picker.findViewById(R.id.autoCompleteTextView1);
+
+        field.append("Nowhere Lane 7");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        await(picker::isFinishing);
+
+        AddressPush typed = shadowOf(picker).getResultIntent().getParcelableExtra(AutoCompleteAddress.BUNDLE_RESULT);
+        assertEquals("Nowhere Lane 7", typed.getPoint());
     }
 
     @Test
