@@ -23,8 +23,12 @@ import org.ta.easy.activity.AuthSmsActivity;
 import org.ta.easy.activity.EvaluateActivity;
 import org.ta.easy.activity.menu.ActivityTaxiServiceList;
 import org.ta.easy.activity.menu.WebPayCard;
+import org.ta.easy.instances.AddressPush;
+import org.ta.easy.instances.TaxiServiceSettings;
+import org.ta.easy.queries.GoogleGeoByPlace;
 import org.ta.easy.queries.api.CodeAuthorization;
 import org.ta.easy.queries.api.OrderQuery;
+import org.ta.easy.queries.api.PrivacyPolicyAgree;
 import org.ta.easy.queries.api.utils.Options;
 import org.ta.easy.queries.api.utils.ServerFails;
 import org.ta.easy.queries.payment.wayforpay.WfpSdkWrapper;
@@ -39,7 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Slips in what the app does with the server's replies: sign-in after a failed info request, the
  * call request after a failed one, an unrated trip found on login from the service list, the
- * proposed price and the WayForPay form.
+ * proposed price, replies that refuse or lack what was asked for, and the WayForPay form.
  */
 public class SlipsWithServerTest extends AppTestBase {
 
@@ -151,6 +155,67 @@ public class SlipsWithServerTest extends AppTestBase {
         await(() -> created[0] == 5);
 
         assertEquals("150.50", sent.get());
+    }
+
+    @Test
+    public void anOrderReplyWithoutTheOrderIsAServerError() throws Exception {
+        server.command("new_order", (q, body) -> "{\"error\":\"unknown command\"}");
+        AtomicReference<ServerFails> failed = new AtomicReference<>();
+
+        new OrderQuery(app(), new Options(serviceOne(), customer(PHONE, "4711")), 0, "", false, new OrderQuery.OnCreateOrderListener() {
+            @Override
+            public void onSuccess(int orderId) {
+            }
+
+            @Override
+            public void onError(ServerFails error) {
+                failed.set(error);
+            }
+        });
+        await(() -> failed.get() != null);
+
+        assertEquals(ServerFails.SERVER_ERROR, failed.get());
+    }
+
+    @Test
+    public void aPrivacyWithdrawalTheServerRefusesIsReported() throws Exception {
+        AtomicReference<ServerFails> answer = new AtomicReference<>();
+
+        // the server does not know this customer
+        new PrivacyPolicyAgree(new Options(serviceOne(), customer(PHONE, "4711")), false, new PrivacyPolicyAgree.OnPolicyAgreeListener() {
+            @Override
+            public void onComplete() {
+                answer.set(ServerFails.NONE);
+            }
+
+            @Override
+            public void onError(ServerFails error) {
+                answer.set(error);
+            }
+        });
+        await(() -> answer.get() != null);
+
+        assertEquals(ServerFails.PHONE_UNKNOWN, answer.get());
+    }
+
+    @Test
+    public void aPlaceTheMapServiceNoLongerFindsIsReported() {
+        AddressPush place = new AddressPush("Pizza Corner");
+        place.setPlaceId("gone");
+        AtomicReference<ServerFails> failed = new AtomicReference<>();
+
+        new GoogleGeoByPlace(new TaxiServiceSettings(new JSONObject()), place, new GoogleGeoByPlace.OnRequestListener() {
+            @Override
+            public void onSuccess(AddressPush found) {
+            }
+
+            @Override
+            public void onError(ServerFails error) {
+                failed.set(error);
+            }
+        });
+
+        await(() -> failed.get() != null);
     }
 
     @Test

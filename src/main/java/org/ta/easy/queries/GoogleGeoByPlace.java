@@ -73,6 +73,9 @@ public class GoogleGeoByPlace extends OkAsyncQuery {
 
 			String status = all_json.getString("status");
 			if (!status.equals("OK")) {
+				if (mListener != null) {
+					mListener.onError(ServerFails.SERVER_ERROR);
+				}
 				return;
 			}
 

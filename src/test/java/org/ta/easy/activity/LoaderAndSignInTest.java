@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.ta.easy.AppTestBase;
 import org.ta.easy.R;
@@ -56,13 +57,18 @@ public class LoaderAndSignInTest extends AppTestBase {
         return nextIntent(app());
     }
 
-    private AuthSmsActivity signInToCodeScreen() {
+    /** The phone screen once the user has typed the number, agreed and asked for the code. */
+    private AuthPhoneActivity askForCode() {
         AuthPhoneActivity phone = next(launch());
         await(() -> phone.findViewById(R.id.container02).getVisibility() == View.VISIBLE);
         ((EditText) phone.findViewById(R.id.numberField)).setText("501234567");
         phone.findViewById(R.id.agree).performClick();
         phone.findViewById(R.id.action).performClick();
-        return next(phone);
+        return phone;
+    }
+
+    private AuthSmsActivity signInToCodeScreen() {
+        return next(askForCode());
     }
 
     @Test
@@ -158,6 +164,16 @@ public class LoaderAndSignInTest extends AppTestBase {
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertTrue(StartCommands.customers(server).isEmpty());
         assertFalse(new BaseHelper(app()).getCustomer(1).isCustomerKnown());
+    }
+
+    @Test
+    public void aCodeRequestRefusedWithoutAMessageEndsTheWaitAndSaysWhy() {
+        server.command("register_phone", (q, body) -> "{\"register_phone\":{\"status\":-1,\"error\":22}}");
+
+        askForCode();
+
+        await(() -> ShadowToast.showedToast(app().getString(R.string.limit_of_sms_sending)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

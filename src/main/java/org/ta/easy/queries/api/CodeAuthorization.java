@@ -69,9 +69,11 @@ public class CodeAuthorization extends OkAsyncQuery
                 else if(mListener != null)
                 {
                     String eMessage = jo.optString("error_data");
-                    // A failed response with no error_data reaches no listener method at all.
+                    // A failed response with no error_data is reported by its error code.
                     if(eMessage.isEmpty() == false)
                         mListener.onServerException(eMessage);
+                    else
+                        mListener.onError(ServerFails.getWhichOne(jo.optInt("error", 0)));
                 }
 
             }

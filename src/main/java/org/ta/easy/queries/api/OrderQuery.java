@@ -94,12 +94,12 @@ public class OrderQuery extends OkAsyncQuery {
                 JSONObject objOrder = data.optJSONObject("new_order");
                 boolean isCancelCall = false;
                 // A create response is keyed "new_order". If that key is absent, the body is read
-                // as a cancel response under "cancel_order".
+                // as a cancel response under "cancel_order"; a body with neither is a SERVER_ERROR.
                 if (objOrder == null) {
                     isCancelCall = true;
                 }
                 if (isCancelCall) {
-                    objOrder = data.optJSONObject("cancel_order");
+                    objOrder = data.getJSONObject("cancel_order");
                 }
                 int error = objOrder.optInt("error", 0);
                 // Missing fields default to status 1 and error 0, so an object without them counts
@@ -111,7 +111,7 @@ public class OrderQuery extends OkAsyncQuery {
                         mCancelListener.onSuccess();
                     } else {
                         if (mCancelListener != null) {
-                            mCancelListener.onError(ServerFails.NONE);
+                            mCancelListener.onError(ServerFails.getWhichOne(error));
                         }
                     }
                 } else {

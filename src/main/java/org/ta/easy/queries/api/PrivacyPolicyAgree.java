@@ -53,10 +53,12 @@ public class PrivacyPolicyAgree extends OkAsyncQuery {
             JSONObject data = new JSONObject(result);
             if (data.has("privacy_policy") && !data.isNull("privacy_policy")) {
                 JSONObject objPrivacy = data.optJSONObject("privacy_policy");
-                // A missing status counts as 1. Any other status produces no callback at all.
+                // A missing status counts as 1. Any other status is reported with its error code.
                 int status = objPrivacy.optInt("status", 1);
                 if ((status == 1) && mListener != null) {
                     mListener.onComplete();
+                } else if (mListener != null) {
+                    mListener.onError(ServerFails.getWhichOne(objPrivacy.optInt("error", 0)));
                 }
             }
             // Both keys are checked independently, so a body with both calls onComplete twice.
@@ -65,6 +67,8 @@ public class PrivacyPolicyAgree extends OkAsyncQuery {
                 int status = objPrivacy.optInt("status", 1);
                 if ((status == 1) && mListener != null) {
                     mListener.onComplete();
+                } else if (mListener != null) {
+                    mListener.onError(ServerFails.getWhichOne(objPrivacy.optInt("error", 0)));
                 }
             }
         } catch (JSONException e) {
