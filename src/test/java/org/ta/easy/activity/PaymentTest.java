@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,10 +24,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.ta.easy.AppTestBase;
 import org.ta.easy.R;
 import org.ta.easy.activity.menu.PaymentCards;
+import org.ta.easy.activity.menu.ViewPayCard;
 import org.ta.easy.activity.menu.WebPayCard;
 import org.ta.stub.OrderCommands;
 import org.ta.stub.PaymentCommands;
@@ -35,6 +38,7 @@ import org.ta.stub.WayForPayStandIn;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -109,6 +113,46 @@ public class PaymentTest extends AppTestBase {
         assertEquals(app().getString(R.string.payment_false), ShadowToast.getTextOfLatestToast());
         assertEquals(12, order.getInt("status"));
         assertTrue(payment.findViewById(R.id.btnAction).isEnabled());
+    }
+
+    @Test
+    public void aCardTheServiceDoesNotKeepIsReportedOnTheCardEntry() throws Exception {
+        order(2, 12);
+        PaymentActivity payment = next(start(new JSONObject().put("payment_system", 2)));
+        await(() -> payment.findViewById(R.id.btnAction).isEnabled());
+
+        payment.findViewById(R.id.btnAction).performClick();
+        ShadowActivity.IntentForResult[] entry = new ShadowActivity.IntentForResult[1];
+        await(() -> (entry[0] = shadowOf(payment).getNextStartedActivityForResult()) != null
+                && entry[0].requestCode == ViewPayCard.RIVHIT_CODE_OK);
+        ViewPayCard card = Robolectric.buildActivity(ViewPayCard.class, entry[0].intent).setup().get();
+        ViewGroup form = card.findViewById(R.id.card_form);
+        String[] typed = {"4000123412341234", "12/30", "123"};   // number, expiry, CVV
+        for (int i = 0; i < typed.length; i++) {
+            ((EditText) form.getChildAt(i)).setText(typed[i]);
+        }
+        card.findViewById(R.id.btnAction).performClick();   // the billing stand-in declines it
+        await(card::isFinishing);
+
+        assertEquals(app().getString(R.string.card_validation_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(card).getResultIntent().getBooleanExtra(ViewPayCard.BUNDLE_RESULT, true));
+    }
+
+    @Test
+    public void aStripeSetupThatCannotReachTheServiceEndsTheWait() throws Exception {
+        order(2, 12);
+        String unreachable;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            unreachable = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        server.command("get_payment_token", (q, body) -> {
+            System.setProperty("taxi.hosts", unreachable);   // the network is gone from here on
+            return "{\"payment_token\":{\"status\":1,\"token\":\"pk_test_1\"}}";
+        });
+
+        next(start(new JSONObject().put("payment_system", 3)));
+
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

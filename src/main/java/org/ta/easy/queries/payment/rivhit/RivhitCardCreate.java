@@ -17,7 +17,7 @@ import org.ta.easy.utils.net.OkAsyncQuery;
 /**
  * Adds a card in two steps. First it posts data to the Rivhit URL. Then it forwards that reply,
  * with the customer credentials and verification id, to the taxi service command
- * "add_rivhit_card". onSuccess fires only after the second reply.
+ * "add_rivhit_card". onSuccess fires only when the second reply accepts the card.
  */
 public class RivhitCardCreate extends OkAsyncQuery {
 	private OnCardCreateListener mListener;
@@ -72,8 +72,13 @@ public class RivhitCardCreate extends OkAsyncQuery {
 			JSONObject responseJSON = new JSONObject(source);
 			if (!mRePost)
 				getReSendPostToTaxiService(responseJSON);
-			else if (mListener != null)
-				mListener.onSuccess();
+			else if (mListener != null) {
+				JSONObject added = responseJSON.getJSONObject("add_rivhit_card");
+				if (added.optInt("status", 0) == 1 && added.optInt("error", 0) == 0)
+					mListener.onSuccess();
+				else
+					mListener.onError(ServerFails.getWhichOne(added.optInt("error", 0)));
+			}
 		} catch (JSONException e) {
 			mListener.onError(ServerFails.SERVER_ERROR);
 		}

@@ -87,9 +87,11 @@ class InitExampleEphemeral extends OkAsyncQuery implements EphemeralKeyProvider 
 
 	@Override
 	protected void onError(IOException error, int code) {
-		// Only Stripe is told of a transport failure, with code 0. mListener gets no call.
+		// Stripe is told of a transport failure with code 0, and mListener gets the error.
 		if (mKeyUpdateListener != null)
 			mKeyUpdateListener.onKeyUpdateFailure(0, error.getMessage());
+		if (mListener != null)
+			mListener.onError(error);
 	}
 
 	public interface OnInitialization {
