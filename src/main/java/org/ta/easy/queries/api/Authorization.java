@@ -152,9 +152,6 @@ public class Authorization extends OkAsyncQuery {
 							mListener.onError(ServerFails.getWhichOne(error));
 				}
 
-				if (mListener != null)
-					mListener.onComplete();
-
 				return;
 			}
 
@@ -307,9 +304,6 @@ public class Authorization extends OkAsyncQuery {
 						if (customer.isRequirementsComplete(serviceInfo.getRequirements())) {
 
 							mListener.onProfileEmpty(serviceInfo.getRequirements(), customer);
-
-							if (mListener != null)
-								mListener.onComplete();
 
 							return;
 						}

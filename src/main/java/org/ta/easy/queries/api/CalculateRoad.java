@@ -215,7 +215,7 @@ public class CalculateRoad extends OkAsyncQuery{
                 if (jo_pre_calculation.has("discount")) {
                     JSONObject discount = jo_pre_calculation.getJSONObject("discount");
                     discount_type = discount.getInt("type");
-                    discount_value = discount.getInt("value");
+                    discount_value = discount.getDouble("value");
                 }
 
                 // onProposePrice fires only when propose_price is present, and it passes the

@@ -49,7 +49,7 @@ public class Drivers
                 List<Driver> driverList = new ArrayList<>();
                 JSONObject json = new JSONObject(rString);
 
-                if(json.has("get_drivers_list") || !json.isNull("get_drivers_list"))
+                if(json.has("get_drivers_list") && !json.isNull("get_drivers_list"))
                 {
                     JSONArray list = json.getJSONArray("get_drivers_list");
 
