@@ -64,6 +64,12 @@ import org.ta.easy.map.MarkerDrawer;
 import org.ta.easy.utils.AudioManagers;
 import org.ta.easy.utils.AvatarLoader;
 import org.ta.easy.utils.BitmapUtil;
+import org.ta.easy.queries.mapping.GoogleApi;
+import org.ta.easy.queries.mapping.OpenStreetApi;
+import org.ta.easy.queries.mapping.OpenStreetCustomApi;
+import org.ta.easy.queries.mapping.OpenStreetPersonalApi;
+import org.ta.easy.queries.mapping.VisicomApi;
+import org.ta.easy.queries.mapping.YandexApi;
 import org.ta.easy.utils.CountryCodes;
 import org.ta.easy.utils.ManageTimer;
 import org.ta.easy.utils.Scoring;
@@ -92,9 +98,9 @@ import java.util.stream.Collectors;
 /**
  * Slips in what the app keeps and works out on the device: the database upgrade and a row by its
  * id, the polling timer, the geocoder language of a country, a timestamp, the default map type,
- * what survives a parcel, a car's equality and a past trip's map; and in its views and media: the
- * flipping driver cards, the sounds, the cars and marker images of the map, the tariff list and
- * the profile picture.
+ * the map services' addresses, what survives a parcel, a car's equality and a past trip's map; and
+ * in its views and media: the flipping driver cards, the sounds, the cars and marker images of the
+ * map, the tariff list and the profile picture.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -282,6 +288,34 @@ public class SlipsOnDeviceTest {
         value.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         return creator.createFromParcel(parcel);
+    }
+
+    @Test
+    public void aMapLookupAsksTheSameOfAUsedProviderAsOfANewOneAndOverHttps() {
+        LatLng market = new LatLng(46.9752, 31.9941);
+        GoogleApi google = new GoogleApi("key");
+        google.getAutocomplete("Pizza");
+        assertEquals(new GoogleApi("key").getPlaceDetails("p1"), google.getPlaceDetails("p1"));
+        YandexApi yandex = new YandexApi("key");
+        yandex.getGeoCode(market);
+        assertEquals(new YandexApi("key").getIncomplete("Soborna 5"), yandex.getIncomplete("Soborna 5"));
+        assertTrue(yandex.getGeoCode(market).startsWith("https://geocode-maps.yandex.ru/1.x/"));
+        OpenStreetApi osm = new OpenStreetApi(null);
+        osm.getAutocomplete("Pizza");
+        assertEquals(new OpenStreetApi(null).getGeoCode(market), osm.getGeoCode(market));
+        OpenStreetCustomApi custom = new OpenStreetCustomApi("http://geocode.example/nominatim");
+        custom.getAutocomplete("Pizza");
+        assertEquals(new OpenStreetCustomApi("http://geocode.example/nominatim").getGeoCode(market), custom.getGeoCode(market));
+        OpenStreetPersonalApi personal = new OpenStreetPersonalApi("http://geocode.example/geo");
+        personal.getAutocomplete("Pizza");
+        assertEquals(new OpenStreetPersonalApi("http://geocode.example/geo").getGeoCode(market), personal.getGeoCode(market));
+        for (String api : new String[]{"0.4.9", "0.5.0"}) {   // the map service itself, then the taxi service's relay
+            TaxiService.getInstance().setApi(api);
+            VisicomApi visicom = new VisicomApi("key", 1, "380501234567", "4711");
+            visicom.getAutocomplete("Pizza", market);
+            assertEquals(new VisicomApi("key", 1, "380501234567", "4711").getGeoCode(market), visicom.getGeoCode(market));
+            assertTrue(visicom.getGeoCode(market).startsWith("https://"));
+        }
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.ta.stub.WayForPayStandIn;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -161,6 +162,46 @@ public class PaymentTest extends AppTestBase {
         card.findViewById(R.id.btnAction).performClick();
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("Declined"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aCardTheServiceDoesNotKeepIsReportedOnTheCardEntry() throws Exception {
+        order(2, 12);
+        PaymentActivity payment = next(start(new JSONObject().put("payment_system", 2)));
+        await(() -> payment.findViewById(R.id.btnAction).isEnabled());
+
+        payment.findViewById(R.id.btnAction).performClick();
+        ShadowActivity.IntentForResult[] entry = new ShadowActivity.IntentForResult[1];
+        await(() -> (entry[0] = shadowOf(payment).getNextStartedActivityForResult()) != null
+                && entry[0].requestCode == ViewPayCard.RIVHIT_CODE_OK);
+        ViewPayCard card = Robolectric.buildActivity(ViewPayCard.class, entry[0].intent).setup().get();
+        ViewGroup form = card.findViewById(R.id.card_form);
+        String[] typed = {"4000123412341234", "12/30", "123"};   // number, expiry, CVV
+        for (int i = 0; i < typed.length; i++) {
+            ((EditText) form.getChildAt(i)).setText(typed[i]);
+        }
+        card.findViewById(R.id.btnAction).performClick();   // the billing stand-in declines it
+        await(card::isFinishing);
+
+        assertEquals(app().getString(R.string.card_validation_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(card).getResultIntent().getBooleanExtra(ViewPayCard.BUNDLE_RESULT, true));
+    }
+
+    @Test
+    public void aStripeSetupThatCannotReachTheServiceEndsTheWait() throws Exception {
+        order(2, 12);
+        String unreachable;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            unreachable = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        server.command("get_payment_token", (q, body) -> {
+            System.setProperty("taxi.hosts", unreachable);   // the network is gone from here on
+            return "{\"payment_token\":{\"status\":1,\"token\":\"pk_test_1\"}}";
+        });
+
+        next(start(new JSONObject().put("payment_system", 3)));
+
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
