@@ -144,10 +144,10 @@ public class PaymentTest extends AppTestBase {
         assertTrue(pay.isEnabled());
     }
 
-    @Test
-    public void aCardDeclinedByPaystackCanBeCorrected() throws Exception {
+    /** Pays an order by a service of that payment system with a made-up card typed into the card entry. */
+    private ViewPayCard payByTypedCard(int paymentSystem) throws Exception {
         order(2, 12);
-        PaymentActivity payment = next(start(new JSONObject().put("payment_system", 4)));
+        PaymentActivity payment = next(start(new JSONObject().put("payment_system", paymentSystem)));
         await(() -> payment.findViewById(R.id.btnAction).isEnabled());
         payment.findViewById(R.id.btnAction).performClick();
         ShadowActivity.IntentForResult[] entry = new ShadowActivity.IntentForResult[1];
@@ -155,34 +155,27 @@ public class PaymentTest extends AppTestBase {
                 && entry[0].intent.getComponent().getClassName().equals(ViewPayCard.class.getName()));
         ViewPayCard card = Robolectric.buildActivity(ViewPayCard.class, entry[0].intent).setup().get();
         ViewGroup form = card.findViewById(R.id.card_form);
-        ((EditText) form.getChildAt(0)).setText("4000123412341234");
-        ((EditText) form.getChildAt(1)).setText("12/30");
-        ((EditText) form.getChildAt(2)).setText("123");
+        String[] typed = {"4000123412341234", "12/30", "123"};   // number, expiry, CVV
+        for (int i = 0; i < typed.length; i++) {
+            ((EditText) form.getChildAt(i)).setText(typed[i]);
+        }
+        card.findViewById(R.id.btnAction).performClick();   // the billing stand-in declines it
+        return card;
+    }
 
-        card.findViewById(R.id.btnAction).performClick();
+    @Test
+    public void aCardDeclinedByPaystackCanBeCorrected() throws Exception {
+        payByTypedCard(4);
+
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("Declined"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void aCardTheServiceDoesNotKeepIsReportedOnTheCardEntry() throws Exception {
-        order(2, 12);
-        PaymentActivity payment = next(start(new JSONObject().put("payment_system", 2)));
-        await(() -> payment.findViewById(R.id.btnAction).isEnabled());
+        ViewPayCard card = payByTypedCard(2);
 
-        payment.findViewById(R.id.btnAction).performClick();
-        ShadowActivity.IntentForResult[] entry = new ShadowActivity.IntentForResult[1];
-        await(() -> (entry[0] = shadowOf(payment).getNextStartedActivityForResult()) != null
-                && entry[0].requestCode == ViewPayCard.RIVHIT_CODE_OK);
-        ViewPayCard card = Robolectric.buildActivity(ViewPayCard.class, entry[0].intent).setup().get();
-        ViewGroup form = card.findViewById(R.id.card_form);
-        String[] typed = {"4000123412341234", "12/30", "123"};   // number, expiry, CVV
-        for (int i = 0; i < typed.length; i++) {
-            ((EditText) form.getChildAt(i)).setText(typed[i]);
-        }
-        card.findViewById(R.id.btnAction).performClick();   // the billing stand-in declines it
         await(card::isFinishing);
-
         assertEquals(app().getString(R.string.card_validation_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(shadowOf(card).getResultIntent().getBooleanExtra(ViewPayCard.BUNDLE_RESULT, true));
     }
