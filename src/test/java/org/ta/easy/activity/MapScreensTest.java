@@ -215,12 +215,17 @@ public class MapScreensTest extends AppTestBase {
         assertEquals(46.97650, Order.getInstance().getTemp().getLatitude(), 1e-6);
     }
 
-    @Test
-    public void anAddressGoogleDoesNotKnowIsTakenAsTyped() throws Exception {
-        MapAddressPickUp screen = signedIn(new JSONObject().put("map_type", 2));
+    /** The search screen opened from the map of a service of that map type. */
+    private AutoCompleteAddress searchOn(int mapType) throws Exception {
+        MapAddressPickUp screen = signedIn(new JSONObject().put("map_type", mapType));
         mapOf(screen);
         shadowOf(screen).clickMenuItem(R.id.action_search);
-        AutoCompleteAddress picker = open(AutoCompleteAddress.class, shadowOf(screen).getNextStartedActivityForResult().intent);
+        return open(AutoCompleteAddress.class, shadowOf(screen).getNextStartedActivityForResult().intent);
+    }
+
+    @Test
+    public void anAddressGoogleDoesNotKnowIsTakenAsTyped() throws Exception {
+        AutoCompleteAddress picker = searchOn(2);
         EditText field = picker.findViewById(R.id.autoCompleteTextView1);
 
         field.append("Nowhere Lane 7");
@@ -233,10 +238,7 @@ public class MapScreensTest extends AppTestBase {
 
     @Test
     public void clearingTheFieldDropsTheSearchTypedJustBefore() throws Exception {
-        MapAddressPickUp screen = signedIn(new JSONObject().put("map_type", 5));
-        mapOf(screen);
-        shadowOf(screen).clickMenuItem(R.id.action_search);
-        AutoCompleteAddress picker = open(AutoCompleteAddress.class, shadowOf(screen).getNextStartedActivityForResult().intent);
+        AutoCompleteAddress picker = searchOn(5);
         EditText field = picker.findViewById(R.id.autoCompleteTextView1);
         field.append("Pizza");
         field.setText("");
