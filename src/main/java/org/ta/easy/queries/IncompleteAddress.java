@@ -28,7 +28,7 @@ public class IncompleteAddress extends OkAsyncQuery {
     private OnRequestListener mListener;
     private String mIncompleteQueryParam, mPreviewQueryParam;
     private MapType mMapType;
-    private boolean mTtimeOut = false;
+    private boolean mTimeOut = false;
 
     public interface OnRequestListener {
         void onSuccess(List<AddressPush> list);
@@ -87,9 +87,9 @@ public class IncompleteAddress extends OkAsyncQuery {
 
     @Override
     protected void onParse(ResponseBody responseBody, String jsonResponse, String origin, int api_id) {
-        // A null body is reported as HTTP_TIMEOUT too. mTtimeOut is never cleared, so after one
+        // A null body is reported as HTTP_TIMEOUT too. mTimeOut is never cleared, so after one
         // failed request every later response of this instance is also reported as a timeout.
-        if (!mTtimeOut && jsonResponse != null) {
+        if (!mTimeOut && jsonResponse != null) {
             switch (mMapType) {
                 case VISICOM:
                     jsonVisicom(jsonResponse);
@@ -119,7 +119,7 @@ public class IncompleteAddress extends OkAsyncQuery {
     @Override
     public void onError(final IOException e, final int api_id) {
         // The flag makes every later onParse of this instance report a timeout too.
-        mTtimeOut = true;
+        mTimeOut = true;
         if (mListener != null) {
             mListener.onError(ServerFails.HTTP_TIMEOUT, null);
         }
