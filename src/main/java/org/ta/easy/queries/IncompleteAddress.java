@@ -211,9 +211,9 @@ public class IncompleteAddress extends OkAsyncQuery {
                         String feature = jsonRoot.getString("type");
                         // Any type other than FeatureCollection or Feature produces no callback.
                         if (feature.equals("FeatureCollection")) {
-                            JSONArray jsonNseme = jsonRoot.getJSONArray("features");
-                            for (int i = 0; i < jsonNseme.length(); i++) {
-                                JSONObject properties = jsonNseme.getJSONObject(i);
+                            JSONArray features = jsonRoot.getJSONArray("features");
+                            for (int i = 0; i < features.length(); i++) {
+                                JSONObject properties = features.getJSONObject(i);
                                 results.add(getParseFeatureVisicom(properties));
                             }
                             mListener.onSuccess(results);
@@ -233,28 +233,28 @@ public class IncompleteAddress extends OkAsyncQuery {
         }
     }
 
-    private AddressPush getParseFeatureVisicom(JSONObject properties) throws JSONException {
+    private AddressPush getParseFeatureVisicom(JSONObject feature) throws JSONException {
         AddressPush addressPush = new AddressPush();
         addressPush.setDataType(2);
         if (TaxiService.getInstance().getApi() >= 50) {
             // coords is rebuilt from its string form, and lat and lng are parsed from their text,
             // so numeric and string values are both accepted.
-            JSONObject coord = new JSONObject(properties.get("coords").toString());
+            JSONObject coord = new JSONObject(feature.get("coords").toString());
             String lat = coord.get("lat").toString();
             String lon = coord.get("lng").toString();
             addressPush.setLongitude(Double.parseDouble(lon));
             addressPush.setLatitude(Double.parseDouble(lat));
-            addressPush.setCity(properties.getString("city"));
-            addressPush.setStreet(properties.getString("street"));
-            addressPush.setHouse(properties.getString("home"));
+            addressPush.setCity(feature.getString("city"));
+            addressPush.setStreet(feature.getString("street"));
+            addressPush.setHouse(feature.getString("home"));
         } else {
-            JSONObject jsonNseme = properties.getJSONObject("properties");
-            JSONObject centroid = properties.getJSONObject("geo_centroid");
+            JSONObject jsonProperties = feature.getJSONObject("properties");
+            JSONObject centroid = feature.getJSONObject("geo_centroid");
             // The centroid array holds [longitude, latitude], in GeoJSON order.
             JSONArray coords = centroid.getJSONArray("coordinates");
             addressPush.setLongitude(coords.getDouble(0));
             addressPush.setLatitude(coords.getDouble(1));
-            String featureClass = properties.getJSONObject("properties").getString("categories");
+            String featureClass = feature.getJSONObject("properties").getString("categories");
             // When categories is empty, the error is reported but the partly filled entry is still
             // returned. The caller adds it and may then report success as well.
             if (featureClass == null || featureClass.isEmpty()) {
@@ -262,47 +262,47 @@ public class IncompleteAddress extends OkAsyncQuery {
                 return addressPush;
             }
             if (featureClass.equals("adr_street") || featureClass.equals("adm_district")) {
-                if (!jsonNseme.isNull("settlement")) {
-                    addressPush.setCity(jsonNseme.getString("settlement"));
+                if (!jsonProperties.isNull("settlement")) {
+                    addressPush.setCity(jsonProperties.getString("settlement"));
                 }
-                if (!jsonNseme.isNull("type")) {
+                if (!jsonProperties.isNull("type")) {
                     // The street is built as "type name". For example, type "avenue" and name
                     // "Peace" give "avenue Peace".
-                    addressPush.setStreet(String.format("%s %s", jsonNseme.getString("type"),
-                            jsonNseme.getString("name")));
+                    addressPush.setStreet(String.format("%s %s", jsonProperties.getString("type"),
+                            jsonProperties.getString("name")));
                 }
-                if (!jsonNseme.isNull("country")) {
-                    addressPush.setCountry(jsonNseme.getString("country"));
+                if (!jsonProperties.isNull("country")) {
+                    addressPush.setCountry(jsonProperties.getString("country"));
                 }
                 addressPush.setPoint(makeMePlacePoint());
             } else if (featureClass.equals("adr_address")) {
-                if (!jsonNseme.isNull("country")) {
-                    addressPush.setCountry(jsonNseme.getString("country"));
+                if (!jsonProperties.isNull("country")) {
+                    addressPush.setCountry(jsonProperties.getString("country"));
                 }
-                if (!jsonNseme.isNull("settlement")) {
-                    addressPush.setCity(jsonNseme.getString("settlement"));
+                if (!jsonProperties.isNull("settlement")) {
+                    addressPush.setCity(jsonProperties.getString("settlement"));
                 }
-                if (!jsonNseme.isNull("street_type")) {
-                    addressPush.setStreet(String.format("%s %s", jsonNseme.getString("street_type"),
-                            jsonNseme.getString("street")));
+                if (!jsonProperties.isNull("street_type")) {
+                    addressPush.setStreet(String.format("%s %s", jsonProperties.getString("street_type"),
+                            jsonProperties.getString("street")));
                 }
-                if (!jsonNseme.isNull("name")) {
-                    addressPush.setHouse(jsonNseme.getString("name"));
+                if (!jsonProperties.isNull("name")) {
+                    addressPush.setHouse(jsonProperties.getString("name"));
                     // The point becomes "street house" when a house name is present, and just the
                     // street otherwise. The street key must exist in that case, or a JSONException
                     // ends the whole parse.
-                    addressPush.setPoint(String.format("%s %s", jsonNseme.getString("street"),
+                    addressPush.setPoint(String.format("%s %s", jsonProperties.getString("street"),
                             addressPush.getHouse()));
                 } else {
-                    addressPush.setPoint(jsonNseme.getString("street"));
+                    addressPush.setPoint(jsonProperties.getString("street"));
                 }
             } else if (!featureClass.equals("adr_street") || !featureClass.equals("adr_address")
                     || !featureClass.equals("adm_district")) {
-                if (!jsonNseme.isNull("name")) {
-                    addressPush.setPoint(jsonNseme.getString("name"));
+                if (!jsonProperties.isNull("name")) {
+                    addressPush.setPoint(jsonProperties.getString("name"));
                 }
-                if (!jsonNseme.isNull("address")) {
-                    String temp = jsonNseme.getString("address");
+                if (!jsonProperties.isNull("address")) {
+                    String temp = jsonProperties.getString("address");
                     // The address is split on a comma followed by whitespace. "City, Street, 5"
                     // yields city, street and house; chunks beyond the third are ignored.
                     String[] chunks = temp.split(",\\s");
