@@ -480,7 +480,7 @@ public class GeoCoding extends OkAsyncQuery {
 
 					// False only for the first entry. That entry keeps the requested position, and
 					// later ones take their own point.
-					boolean is_first = false;
+					boolean after_first = false;
 
 					// The listener fires once per entry with the same AddressPush object. Fields
 					// set by an earlier entry stay unless a later one overwrites them.
@@ -547,7 +547,7 @@ public class GeoCoding extends OkAsyncQuery {
 						long_pos = mLatLng.longitude;
 
 						// the first object keeps the requested position, later ones use their own point
-						if (is_first && GeoObject.has("Point") && !GeoObject.isNull("Point")) {
+						if (after_first && GeoObject.has("Point") && !GeoObject.isNull("Point")) {
 							JSONObject Point = GeoObject.getJSONObject("Point");
 
 							String sLatLng = Point.getString("pos");
@@ -559,7 +559,7 @@ public class GeoCoding extends OkAsyncQuery {
 
 						}
 
-						is_first = true;
+						after_first = true;
 
 						addressPush.setLatitude(lat_pos);
 						addressPush.setLongitude(long_pos);
