@@ -25,16 +25,16 @@ public class EvaluateDriver extends OkAsyncQuery {
         mListener = listener;
 
         String phone = options.getClient().getPhone();
-        String cod = options.getClient().getCode();
+        String code = options.getClient().getCode();
 
         final Uri.Builder uri = options.getService().getServiceUri()
                 .appendQueryParameter("command", "rate")
                 .appendQueryParameter("phone", phone)
-                .appendQueryParameter("code", cod)
+                .appendQueryParameter("code", code)
                 .appendQueryParameter("id_taxi", String.valueOf(options.getService().getId()))
                 .appendQueryParameter("comment", evaluate.getComment())
                 .appendQueryParameter("rate", String.valueOf(evaluate.getRate()))
-                .appendQueryParameter("id_order", String.valueOf(evaluate.geOrderId()));
+                .appendQueryParameter("id_order", String.valueOf(evaluate.getOrderId()));
 
         getQuery(uri.build());
     }
@@ -113,6 +113,6 @@ public class EvaluateDriver extends OkAsyncQuery {
         public void setComment(String comment) { _comment = comment; }
         public String getComment() { return _comment; }
 
-        public int geOrderId() { return _id; }
+        public int getOrderId() { return _id; }
     }
 }
