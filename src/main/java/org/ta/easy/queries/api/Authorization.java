@@ -41,7 +41,7 @@ public class Authorization extends OkAsyncQuery {
 
 	public interface OnAuthorizeTaskListener {
 
-		void onSuccess(Order orders, boolean invalidIDOrder);
+		void onSuccess(Order orders, boolean hasActiveOrder);
 
 		void onError(ServerFails serverFails);
 
@@ -167,7 +167,7 @@ public class Authorization extends OkAsyncQuery {
 
 			updateClient(jsonLogin);
 			Order currentOrder = new Order();
-			boolean invalidIDOrder = false;
+			boolean hasActiveOrder = false;
 
 			if (jsonLogin.has("order") && !jsonLogin.isNull("order")) {
 				JSONObject jsonOrder = jsonLogin.getJSONObject("order");
@@ -177,7 +177,7 @@ public class Authorization extends OkAsyncQuery {
 
 				// The flag passed to onSuccess is true exactly when the order carries a non-empty
 				// id_order.
-				if (invalidIDOrder = !orderId.isEmpty()) {
+				if (hasActiveOrder = !orderId.isEmpty()) {
 
 					if (!orderStatus.isEmpty())
 						currentOrder.setStatus(OrderStatus.getByID(Integer.parseInt(orderStatus)));
@@ -350,7 +350,7 @@ public class Authorization extends OkAsyncQuery {
 				else if (isUnRatedExist)
 					mListener.onUnRated(unRatedExists);
 				else
-					mListener.onSuccess(currentOrder, invalidIDOrder);
+					mListener.onSuccess(currentOrder, hasActiveOrder);
 
 			}
 
