@@ -64,14 +64,13 @@ public class Authorization extends OkAsyncQuery {
 		void onTopOrders(List<AddressPush> fromPlaces, List<AddressPush> toPlaces);
 	}
 
-	public Authorization(String A_PUSH_TOKEN, OnAuthorizeTaskListener listener) {
+	public Authorization(String pushToken, OnAuthorizeTaskListener listener) {
 		super();
 
 		mListener = listener;
 
 		Options options = new Options(TaxiService.getInstance(), Customer.getInstance(), null);
 
-		final int ID_TAXI = options.getService().getId();
 		String phone = options.getClient().getPhone();
 		String code = options.getClient().getCode();
 
@@ -84,10 +83,10 @@ public class Authorization extends OkAsyncQuery {
 
 		Uri url = options.getService().getServiceUri()
 				.appendQueryParameter("command", "login")
-				.appendQueryParameter("id_taxi", String.valueOf(ID_TAXI))
+				.appendQueryParameter("id_taxi", String.valueOf(options.getService().getId()))
 				.appendQueryParameter("phone", phone)
 				.appendQueryParameter("code", code)
-				.appendQueryParameter("a_push_token", A_PUSH_TOKEN)
+				.appendQueryParameter("a_push_token", pushToken)
 				.appendQueryParameter("device_type", "-1")
 				.appendQueryParameter("version_os", options.getClient().getVersionOS())
 				.appendQueryParameter("version_app", options.getClient().getVersionApp())
