@@ -84,7 +84,7 @@ public class PaystackHelper extends ContextWrapper
         if (mParent != null)
         {
             // 888 is the request code that onActivityResult checks for.
-            mParent.startActivityForResult(new Intent(PaystackHelper.this, ViewPayCard.class).putExtra("THIS_IS_OUR_PAYSTACK_REQ", parameters), 888);
+            mParent.startActivityForResult(new Intent(PaystackHelper.this, ViewPayCard.class).putExtra("THIS_IS_OUR_PAYSTACK_REQ", parameters), ViewPayCard.PAYSTACK_CODE_OK);
         }
     }
 
@@ -94,7 +94,7 @@ public class PaystackHelper extends ContextWrapper
      */
     public void onActivityResult(int requestCode, Intent data)
     {
-        if (requestCode == 888)
+        if (requestCode == ViewPayCard.PAYSTACK_CODE_OK)
         {
             final Bundle bundle = data != null ? data.getExtras() : null;
             if (bundle != null && bundle.containsKey("PayCardActivityResult"))
