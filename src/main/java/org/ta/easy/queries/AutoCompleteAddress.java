@@ -70,46 +70,36 @@ public class AutoCompleteAddress extends OkAsyncQuery {
 
       switch (mType) {
          case VISICOM: {
-            String json = new VisicomApi(
+            getQuery(new VisicomApi(
                ts.getMapKey(),
                service.getId(),
                Customer.getInstance().getPhone(),
                Customer.getInstance().getCode()
-            ).getAutocomplete(text, TaxiService.getInstance().getLatLng());
-
-            getQuery(json);
+            ).getAutocomplete(text, TaxiService.getInstance().getLatLng()));
 
             break;
          }
 
          case OSM: {
-            String json = new OpenStreetApi(null).setLanguage(null).getAutocomplete(text);
-
-            getQuery(json);
+            getQuery(new OpenStreetApi(null).setLanguage(null).getAutocomplete(text));
 
             break;
          }
 
          case OSMPERSONAL: {
-            String json = new OpenStreetPersonalApi(ts.getMapGeocodeUrl()).setLanguage(null).getAutocomplete(text);
-
-            getQuery(json);
+            getQuery(new OpenStreetPersonalApi(ts.getMapGeocodeUrl()).setLanguage(null).getAutocomplete(text));
 
             break;
          }
 
          case OSMCUSTOMTILE: {
-            String json = new OpenStreetCustomApi("http://geocode.example:8077/nominatim/").setLanguage(null).getAutocomplete(text);
-
-            getQuery(json);
+            getQuery(new OpenStreetCustomApi("http://geocode.example:8077/nominatim/").setLanguage(null).getAutocomplete(text));
 
             break;
          }
 
          case GOOGLE: {
-            String json = new GoogleApi(ts.getMapKey()).setLanguage(null).getAutocomplete(text);
-
-            getQuery(json);
+            getQuery(new GoogleApi(ts.getMapKey()).setLanguage(null).getAutocomplete(text));
 
             break;
          }
