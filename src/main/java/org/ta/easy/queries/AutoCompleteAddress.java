@@ -575,45 +575,45 @@ public class AutoCompleteAddress extends OkAsyncQuery {
                String category = reverse.optString("type");
 
                if (reverse.has("address") && !reverse.isNull("address")) {
-                  JSONObject geometry = reverse.getJSONObject("address");
+                  JSONObject address = reverse.getJSONObject("address");
 
-                  it.setPostalCode(geometry.optString("postcode", ""));
-                  it.setCountry(geometry.optString("country", ""));
+                  it.setPostalCode(address.optString("postcode", ""));
+                  it.setCountry(address.optString("country", ""));
 
                   // The place "type" doubles as a key into "address". For example, type "cafe"
                   // reads address.cafe as the point.
                   if (category != null && !category.isEmpty() &&
-                     geometry.has(category) && !geometry.isNull(category)) {
-                     it.setPoint(geometry.optString(category, ""));
+                     address.has(category) && !address.isNull(category)) {
+                     it.setPoint(address.optString(category, ""));
                   }
 
                   // The first of city, village or town found is used, with suburb or county
                   // appended. City "Kyiv" with suburb "Podil" gives "Kyiv / Podil".
-                  if (geometry.has("city") && !geometry.isNull("city")) {
-                     String city = geometry.optString("city", "");
-                     String suburb = geometry.optString("suburb", "");
+                  if (address.has("city") && !address.isNull("city")) {
+                     String city = address.optString("city", "");
+                     String suburb = address.optString("suburb", "");
 
                      if (suburb != null && !suburb.isEmpty()) {
                         it.setCity(String.format("%s / %s", city, suburb));
                      } else it.setCity(city);
-                  } else if (geometry.has("village") && !geometry.isNull("village")) {
-                     String village = geometry.optString("village", "");
-                     String county = geometry.optString("county", "");
+                  } else if (address.has("village") && !address.isNull("village")) {
+                     String village = address.optString("village", "");
+                     String county = address.optString("county", "");
 
                      if (county != null && !county.isEmpty()) {
                         it.setCity(String.format("%s / %s", village, county));
                      } else it.setCity(village);
-                  } else if (geometry.has("town") && !geometry.isNull("town")) {
-                     String town = geometry.optString("town", "");
-                     String county = geometry.optString("county", "");
+                  } else if (address.has("town") && !address.isNull("town")) {
+                     String town = address.optString("town", "");
+                     String county = address.optString("county", "");
 
                      if (county != null && !county.isEmpty()) {
                         it.setCity(String.format("%s / %s", town, county));
                      } else it.setCity(town);
                   }
 
-                  String road = geometry.optString("road", "");
-                  String housenumber = geometry.optString("house_number", "");
+                  String road = address.optString("road", "");
+                  String housenumber = address.optString("house_number", "");
 
                   // oneStr is "road, house" only when both are present, for example "Main St, 5".
                   // Otherwise it is the road, which may be empty.
