@@ -433,10 +433,10 @@ public class AutoCompleteAddress extends OkAsyncQuery {
             // Both objects are read even when only one is used. A prediction missing either fails
             // the whole reply as SERVER_ERROR.
             JSONObject format = feature.getJSONObject("structured_formatting");
-            JSONArray cnstAddrParts = feature.getJSONArray("terms");
+            JSONArray terms = feature.getJSONArray("terms");
             if (isAddress) {
-               for (int t = 0; t < cnstAddrParts.length(); t++) {
-                  JSONObject prt = cnstAddrParts.getJSONObject(t);
+               for (int t = 0; t < terms.length(); t++) {
+                  JSONObject prt = terms.getJSONObject(t);
 
                   // The first two terms become "term1, term0", and terms 2 to 4 are joined into
                   // the street. Terms ["12","Main St","Kyiv","Region","Country"] give oneStr "Main
