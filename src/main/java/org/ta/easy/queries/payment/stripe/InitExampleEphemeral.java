@@ -38,12 +38,12 @@ class InitExampleEphemeral extends OkAsyncQuery implements EphemeralKeyProvider 
 	}
 
 	@Override
-	public void createEphemeralKey(String s, EphemeralKeyUpdateListener ephemeralKeyUpdateListener) {
+	public void createEphemeralKey(String apiVersion, EphemeralKeyUpdateListener ephemeralKeyUpdateListener) {
 		mKeyUpdateListener = ephemeralKeyUpdateListener;
 		// build().buildUpon() works on a copy, so api_version is not appended to mBuilder again on
 		// each call.
 		Uri uri = mBuilder.build().buildUpon()
-				.appendQueryParameter("api_version", s).build();
+				.appendQueryParameter("api_version", apiVersion).build();
 		if (prevent_dual_request) {
 			getQuery(uri.toString(), new Config(Config.Timeout.SHORT).setLoggingInterceptor());
 			prevent_dual_request = false;
