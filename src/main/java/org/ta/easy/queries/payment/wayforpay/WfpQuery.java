@@ -52,41 +52,41 @@ class WfpQuery extends OkAsyncQuery {
                 Uri url = Uri.parse(data.optString("url"));
                 JSONObject jsonBody = data.getJSONObject("body");
                 if (jsonBody.length() > 0) {
-                    // l counts the pairs written so far, so "&" precedes every pair but the first.
+                    // pairCount: pairs written so far, so "&" precedes every pair but the first.
                     // For example, {"a":"1","productName":["x","y"]} gives
                     // a=1&productName[]=x&productName[]=y, with key order following the
                     // JSONObject's iteration.
-                    int l = 0;
+                    int pairCount = 0;
                     Iterator<String> it = jsonBody.keys();
                     while (it.hasNext()) {
                         String s = it.next();
                         String v = jsonBody.optString(s, "");
                         // product fields are arrays, sent as key[]=value pairs
-                        boolean productS = (s.equalsIgnoreCase("productName") || s.equalsIgnoreCase("productPrice") || s.equalsIgnoreCase("productCount"));
-                        if (productS) {
+                        boolean isProduct = (s.equalsIgnoreCase("productName") || s.equalsIgnoreCase("productPrice") || s.equalsIgnoreCase("productCount"));
+                        if (isProduct) {
                             // Product keys are expected to hold arrays; each element becomes its
                             // own key[] pair. An empty array adds nothing.
                             JSONArray array = jsonBody.optJSONArray(s);
                             int len = array.length();
                             if (len > 0) {
                                 for (int i = 0; i < len; i++) {
-                                    if (l > 0) {
+                                    if (pairCount > 0) {
                                         body.append("&");
                                     }
                                     body.append(String.format("%s[]", s));
                                     body.append("=");
                                     body.append(Uri.encode(array.getString(i)));
-                                    l++;
+                                    pairCount++;
                                 }
                             }
                         } else {
-                            if (l > 0) {
+                            if (pairCount > 0) {
                                 body.append("&");
                             }
                             body.append(s);
                             body.append("=");
                             body.append(Uri.encode(v));
-                            l++;
+                            pairCount++;
                         }
                     }
                 }
