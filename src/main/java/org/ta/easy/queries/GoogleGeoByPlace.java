@@ -29,18 +29,18 @@ public class GoogleGeoByPlace extends OkAsyncQuery {
 	private boolean mTimeOut = false;
 
 	public GoogleGeoByPlace(TaxiServiceSettings settings,
-                            AddressPush pce,
+                            AddressPush place,
                             OnRequestListener pListener) {
 		super();
 		this.mListener = pListener;
 
 		// With null settings or place, no request is sent and the listener is never called.
-		if(settings == null || pce == null){
+		if(settings == null || place == null){
 			return;
 		}
 		GoogleApi google = new GoogleApi(settings.getMapKey());
 		google.setLanguage(null);
-		getQuery(google.getPlaceDetails(pce.getPlaceId()));
+		getQuery(google.getPlaceDetails(place.getPlaceId()));
 	}
 
 	@Override
@@ -83,10 +83,10 @@ public class GoogleGeoByPlace extends OkAsyncQuery {
 
 			JSONArray address_components = geocodingResultsJson.getJSONArray("address_components");
 
-			JSONObject locat = geocodingResultsJson.getJSONObject("geometry").getJSONObject("location");
+			JSONObject location = geocodingResultsJson.getJSONObject("geometry").getJSONObject("location");
 
-			double lat = locat.getDouble("lat");
-			double lng = locat.getDouble("lng");
+			double lat = location.getDouble("lat");
+			double lng = location.getDouble("lng");
 
 			AddressPush addr = new AddressPush();
 
