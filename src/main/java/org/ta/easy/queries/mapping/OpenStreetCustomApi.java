@@ -16,12 +16,12 @@ public class OpenStreetCustomApi extends Api.OpenStreetCustom {
     private Locale mLocale = Locale.getDefault();
 
     /**
-     * @param encodedAuthority base URL of the Nominatim-compatible service
+     * @param baseUrl base URL of the Nominatim-compatible service
      */
-    public OpenStreetCustomApi(String encodedAuthority) {
+    public OpenStreetCustomApi(String baseUrl) {
         // Any path in the base URL is kept, so "/nominatim" becomes "/nominatim/search" for
         // autocomplete.
-        Uri uri = Uri.parse(encodedAuthority);
+        Uri uri = Uri.parse(baseUrl);
         mBuilder = uri.buildUpon()
                 .appendQueryParameter("format", "jsonv2")
                 .appendQueryParameter("zoom", "18")

@@ -16,11 +16,11 @@ public class OpenStreetPersonalApi extends Api.OpenStreetPersonal {
     private Locale mLocale = Locale.getDefault();
 
     /**
-     * @param encodedAuthority base URL of the Nominatim-compatible service
+     * @param baseUrl base URL of the Nominatim-compatible service
      */
-    public OpenStreetPersonalApi(String encodedAuthority) {
+    public OpenStreetPersonalApi(String baseUrl) {
         // Any path in the base URL is kept; "search.php" or "reverse.php" is appended after it.
-        Uri uri = Uri.parse(encodedAuthority);
+        Uri uri = Uri.parse(baseUrl);
         mBuilder = uri.buildUpon()
                 .appendQueryParameter("format", "jsonv2")
                 .appendQueryParameter("zoom", "18")
