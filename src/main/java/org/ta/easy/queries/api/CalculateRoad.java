@@ -42,7 +42,6 @@ public class CalculateRoad extends OkAsyncQuery{
     public CalculateRoad(Options options, OnCalculateCostListener listener) {
         mListener = listener;
 
-        String command;
         String car_type = "";
         int use_bonus = 0;
 
@@ -89,12 +88,10 @@ public class CalculateRoad extends OkAsyncQuery{
                 break;
         }
 
-        command = builder.build().toString();
-
         // Points and extra tariffs are appended as raw text after build(), so Uri.Builder does not
         // encode the bracketed keys or their values. Two points give e.g.
         // "&point[]=55.75,37.61&point[]=55.70,37.50", in road order.
-        StringBuilder result = new StringBuilder(command);
+        StringBuilder result = new StringBuilder(builder.build().toString());
 
         for (int i = 0; i < options.getOrder().getRoad().size(); i++) {
             result.append("&point[]=");
