@@ -194,13 +194,13 @@ public class Authorization extends OkAsyncQuery {
 
 							String city = currentRoAddress.optString("city_route", "");
 							String street = currentRoAddress.optString("street", "");
-							// In route entries "x" feeds the longitude argument and "y" the
-							// latitude.
-							String longitude = currentRoAddress.optString("x", "0.0");
-							String latitude = currentRoAddress.optString("y", "0.0");
+							// In route entries, as at login level, "x" is the latitude and "y" the
+							// longitude.
+							String latitude = currentRoAddress.optString("x", "0.0");
+							String longitude = currentRoAddress.optString("y", "0.0");
 
 							AddressPush addressCurrent = new AddressPush(city, street,
-									Double.parseDouble(longitude), Double.parseDouble(latitude));
+									Double.parseDouble(latitude), Double.parseDouble(longitude));
 							routeOrderCurrent.add(addressCurrent);
 						}
 
