@@ -183,10 +183,10 @@ public class CheckStatusOrder extends OkAsyncQuery {
             order.setDistanceFact(object.getDouble("distance"));
             order.setPriceFact(object.getDouble("price"));
 
-            List<AddressPush> city = new ArrayList<>();
-            city.add(new AddressPush(object.getString("address_from")));
-            city.add(new AddressPush(object.getString("address_to")));
-            order.setRoad(city);
+            List<AddressPush> road = new ArrayList<>();
+            road.add(new AddressPush(object.getString("address_from")));
+            road.add(new AddressPush(object.getString("address_to")));
+            order.setRoad(road);
         }
 
         return order;
