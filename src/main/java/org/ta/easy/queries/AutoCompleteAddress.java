@@ -70,46 +70,36 @@ public class AutoCompleteAddress extends OkAsyncQuery {
 
       switch (mType) {
          case VISICOM: {
-            String json = new VisicomApi(
+            getQuery(new VisicomApi(
                ts.getMapKey(),
                service.getId(),
                Customer.getInstance().getPhone(),
                Customer.getInstance().getCode()
-            ).getAutocomplete(text, TaxiService.getInstance().getLatLng());
-
-            getQuery(json);
+            ).getAutocomplete(text, TaxiService.getInstance().getLatLng()));
 
             break;
          }
 
          case OSM: {
-            String json = new OpenStreetApi(null).setLanguage(null).getAutocomplete(text);
-
-            getQuery(json);
+            getQuery(new OpenStreetApi(null).setLanguage(null).getAutocomplete(text));
 
             break;
          }
 
          case OSMPERSONAL: {
-            String json = new OpenStreetPersonalApi(ts.getMapGeocodeUrl()).setLanguage(null).getAutocomplete(text);
-
-            getQuery(json);
+            getQuery(new OpenStreetPersonalApi(ts.getMapGeocodeUrl()).setLanguage(null).getAutocomplete(text));
 
             break;
          }
 
          case OSMCUSTOMTILE: {
-            String json = new OpenStreetCustomApi("http://geocode.example:8077/nominatim/").setLanguage(null).getAutocomplete(text);
-
-            getQuery(json);
+            getQuery(new OpenStreetCustomApi("http://geocode.example:8077/nominatim/").setLanguage(null).getAutocomplete(text));
 
             break;
          }
 
          case GOOGLE: {
-            String json = new GoogleApi(ts.getMapKey()).setLanguage(null).getAutocomplete(text);
-
-            getQuery(json);
+            getQuery(new GoogleApi(ts.getMapKey()).setLanguage(null).getAutocomplete(text));
 
             break;
          }
@@ -443,10 +433,10 @@ public class AutoCompleteAddress extends OkAsyncQuery {
             // Both objects are read even when only one is used. A prediction missing either fails
             // the whole reply as SERVER_ERROR.
             JSONObject format = feature.getJSONObject("structured_formatting");
-            JSONArray cnstAddrParts = feature.getJSONArray("terms");
+            JSONArray terms = feature.getJSONArray("terms");
             if (isAddress) {
-               for (int t = 0; t < cnstAddrParts.length(); t++) {
-                  JSONObject prt = cnstAddrParts.getJSONObject(t);
+               for (int t = 0; t < terms.length(); t++) {
+                  JSONObject prt = terms.getJSONObject(t);
 
                   // The first two terms become "term1, term0", and terms 2 to 4 are joined into
                   // the street. Terms ["12","Main St","Kyiv","Region","Country"] give oneStr "Main
@@ -585,45 +575,45 @@ public class AutoCompleteAddress extends OkAsyncQuery {
                String category = reverse.optString("type");
 
                if (reverse.has("address") && !reverse.isNull("address")) {
-                  JSONObject geometry = reverse.getJSONObject("address");
+                  JSONObject address = reverse.getJSONObject("address");
 
-                  it.setPostalCode(geometry.optString("postcode", ""));
-                  it.setCountry(geometry.optString("country", ""));
+                  it.setPostalCode(address.optString("postcode", ""));
+                  it.setCountry(address.optString("country", ""));
 
                   // The place "type" doubles as a key into "address". For example, type "cafe"
                   // reads address.cafe as the point.
                   if (category != null && !category.isEmpty() &&
-                     geometry.has(category) && !geometry.isNull(category)) {
-                     it.setPoint(geometry.optString(category, ""));
+                     address.has(category) && !address.isNull(category)) {
+                     it.setPoint(address.optString(category, ""));
                   }
 
                   // The first of city, village or town found is used, with suburb or county
                   // appended. City "Kyiv" with suburb "Podil" gives "Kyiv / Podil".
-                  if (geometry.has("city") && !geometry.isNull("city")) {
-                     String city = geometry.optString("city", "");
-                     String suburb = geometry.optString("suburb", "");
+                  if (address.has("city") && !address.isNull("city")) {
+                     String city = address.optString("city", "");
+                     String suburb = address.optString("suburb", "");
 
                      if (suburb != null && !suburb.isEmpty()) {
                         it.setCity(String.format("%s / %s", city, suburb));
                      } else it.setCity(city);
-                  } else if (geometry.has("village") && !geometry.isNull("village")) {
-                     String village = geometry.optString("village", "");
-                     String county = geometry.optString("county", "");
+                  } else if (address.has("village") && !address.isNull("village")) {
+                     String village = address.optString("village", "");
+                     String county = address.optString("county", "");
 
                      if (county != null && !county.isEmpty()) {
                         it.setCity(String.format("%s / %s", village, county));
                      } else it.setCity(village);
-                  } else if (geometry.has("town") && !geometry.isNull("town")) {
-                     String town = geometry.optString("town", "");
-                     String county = geometry.optString("county", "");
+                  } else if (address.has("town") && !address.isNull("town")) {
+                     String town = address.optString("town", "");
+                     String county = address.optString("county", "");
 
                      if (county != null && !county.isEmpty()) {
                         it.setCity(String.format("%s / %s", town, county));
                      } else it.setCity(town);
                   }
 
-                  String road = geometry.optString("road", "");
-                  String housenumber = geometry.optString("house_number", "");
+                  String road = address.optString("road", "");
+                  String housenumber = address.optString("house_number", "");
 
                   // oneStr is "road, house" only when both are present, for example "Main St, 5".
                   // Otherwise it is the road, which may be empty.

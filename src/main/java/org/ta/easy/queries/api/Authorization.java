@@ -41,7 +41,7 @@ public class Authorization extends OkAsyncQuery {
 
 	public interface OnAuthorizeTaskListener {
 
-		void onSuccess(Order orders, boolean invalidIDOrder);
+		void onSuccess(Order orders, boolean hasActiveOrder);
 
 		void onError(ServerFails serverFails);
 
@@ -64,14 +64,13 @@ public class Authorization extends OkAsyncQuery {
 		void onTopOrders(List<AddressPush> fromPlaces, List<AddressPush> toPlaces);
 	}
 
-	public Authorization(String A_PUSH_TOKEN, OnAuthorizeTaskListener listener) {
+	public Authorization(String pushToken, OnAuthorizeTaskListener listener) {
 		super();
 
 		mListener = listener;
 
 		Options options = new Options(TaxiService.getInstance(), Customer.getInstance(), null);
 
-		final int ID_TAXI = options.getService().getId();
 		String phone = options.getClient().getPhone();
 		String code = options.getClient().getCode();
 
@@ -84,10 +83,10 @@ public class Authorization extends OkAsyncQuery {
 
 		Uri url = options.getService().getServiceUri()
 				.appendQueryParameter("command", "login")
-				.appendQueryParameter("id_taxi", String.valueOf(ID_TAXI))
+				.appendQueryParameter("id_taxi", String.valueOf(options.getService().getId()))
 				.appendQueryParameter("phone", phone)
 				.appendQueryParameter("code", code)
-				.appendQueryParameter("a_push_token", A_PUSH_TOKEN)
+				.appendQueryParameter("a_push_token", pushToken)
 				.appendQueryParameter("device_type", "-1")
 				.appendQueryParameter("version_os", options.getClient().getVersionOS())
 				.appendQueryParameter("version_app", options.getClient().getVersionApp())
@@ -167,7 +166,7 @@ public class Authorization extends OkAsyncQuery {
 
 			updateClient(jsonLogin);
 			Order currentOrder = new Order();
-			boolean invalidIDOrder = false;
+			boolean hasActiveOrder = false;
 
 			if (jsonLogin.has("order") && !jsonLogin.isNull("order")) {
 				JSONObject jsonOrder = jsonLogin.getJSONObject("order");
@@ -177,7 +176,7 @@ public class Authorization extends OkAsyncQuery {
 
 				// The flag passed to onSuccess is true exactly when the order carries a non-empty
 				// id_order.
-				if (invalidIDOrder = !orderId.isEmpty()) {
+				if (hasActiveOrder = !orderId.isEmpty()) {
 
 					if (!orderStatus.isEmpty())
 						currentOrder.setStatus(OrderStatus.getByID(Integer.parseInt(orderStatus)));
@@ -195,13 +194,13 @@ public class Authorization extends OkAsyncQuery {
 
 							String city = currentRoAddress.optString("city_route", "");
 							String street = currentRoAddress.optString("street", "");
-							// In route entries "x" feeds the longitude argument and "y" the
-							// latitude.
-							String longitude = currentRoAddress.optString("x", "0.0");
-							String latitude = currentRoAddress.optString("y", "0.0");
+							// In route entries, as at login level, "x" is the latitude and "y" the
+							// longitude.
+							String latitude = currentRoAddress.optString("x", "0.0");
+							String longitude = currentRoAddress.optString("y", "0.0");
 
 							AddressPush addressCurrent = new AddressPush(city, street,
-									Double.parseDouble(longitude), Double.parseDouble(latitude));
+									Double.parseDouble(latitude), Double.parseDouble(longitude));
 							routeOrderCurrent.add(addressCurrent);
 						}
 
@@ -350,7 +349,7 @@ public class Authorization extends OkAsyncQuery {
 				else if (isUnRatedExist)
 					mListener.onUnRated(unRatedExists);
 				else
-					mListener.onSuccess(currentOrder, invalidIDOrder);
+					mListener.onSuccess(currentOrder, hasActiveOrder);
 
 			}
 
