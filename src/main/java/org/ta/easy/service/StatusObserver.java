@@ -170,13 +170,13 @@ public class StatusObserver extends ExtendService {
             @Override
             public void onSuccess(Order order) {
                 mOrder = order;
-                mHandler.obtainMessage(2001).sendToTarget();
+                mHandler.obtainMessage(ManageTimerHandler.SUCCESS_REQUEST_MESSAGE).sendToTarget();
             }
 
             @Override
             public void onRoute(List<LatLng> latLngs) {
                 mRoute = latLngs;
-                mHandler.obtainMessage(2002).sendToTarget();
+                mHandler.obtainMessage(ManageTimerHandler.ROUTE_REQUEST_MESSAGE).sendToTarget();
             }
 
             @Override
@@ -191,7 +191,7 @@ public class StatusObserver extends ExtendService {
                     mOpenHidden.putExtra("THIS_IS_WHOLE_ORDER", mOrder);
                     lookupStatus(status, mNotify, mAudioScoring, isBind, true);
                 }
-                mHandler.obtainMessage(2003).sendToTarget();
+                mHandler.obtainMessage(ManageTimerHandler.STATUS_REQUEST_MESSAGE).sendToTarget();
             }
         };
     }
