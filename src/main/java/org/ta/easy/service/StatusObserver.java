@@ -277,16 +277,16 @@ public class StatusObserver extends ExtendService {
         private static final int SUCCESS_REQUEST_MESSAGE = 2001;
         private static final int ROUTE_REQUEST_MESSAGE = 2002;
         private static final int STATUS_REQUEST_MESSAGE = 2003;
-        private final WeakReference<StatusObserver> localHandler;
+        private final WeakReference<StatusObserver> observerRef;
 
         ManageTimerHandler(Looper looper, StatusObserver statusObserver) {
             super(looper);
-            localHandler = new WeakReference<>(statusObserver);
+            observerRef = new WeakReference<>(statusObserver);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            StatusObserver internal = localHandler.get();
+            StatusObserver internal = observerRef.get();
             if (internal != null) {
                 switch (msg.what) {
                     case SUCCESS_REQUEST_MESSAGE:
