@@ -38,7 +38,7 @@ public class Driver extends CarPosition implements Parcelable {
 	 * For JSON that has the image under img_driver and the name under name. The passed id and
 	 * img_car then replace the id and image Car read from the entry.
 	 */
-	public Driver(int careId, final JSONObject entry) {
+	public Driver(int carId, final JSONObject entry) {
 		super(entry);
 
 		_phone = entry.optString("phone", "");
@@ -49,7 +49,7 @@ public class Driver extends CarPosition implements Parcelable {
 		_blocked = entry.optBoolean("car_lock", false);
 		_lastJobDate = entry.optLong("job_timestamp", 0);
 
-		super.update(careId, entry.optString("img_car", ""));
+		super.update(carId, entry.optString("img_car", ""));
 	}
 
 	/**
