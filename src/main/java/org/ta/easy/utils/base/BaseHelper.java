@@ -244,18 +244,18 @@ public final class BaseHelper extends ContextWrapper {
 		return result;
 	}
 	
-	public void addUser(int intance, Customer data) {
+	public void addUser(int serviceId, Customer data) {
 		ContentValues values = data.getNewProfileContentValues();
-		values.put("srv_id", intance);
+		values.put("srv_id", serviceId);
 		getContentResolver().insert(UserTable.CONTENT_URI, values);
 	}
 	
 	/**
 	 * Ids of 0 or less are ignored.
 	 */
-	public void updateUserProfile(int intance, Customer data) {
-		if (intance >0) {
-			String[] args = new String[]{String.valueOf(intance)};
+	public void updateUserProfile(int serviceId, Customer data) {
+		if (serviceId >0) {
+			String[] args = new String[]{String.valueOf(serviceId)};
 			getContentResolver().update(UserTable.CONTENT_URI, data.getUpdateProfileContentValues(), "srv_id= ?", args);
 		}
 	}
@@ -325,9 +325,9 @@ public final class BaseHelper extends ContextWrapper {
 	/**
 	 * Ids of 0 or less are ignored.
 	 */
-	public void updateUserAvatar(int intance, byte[] body) {
-		if (intance >0) {
-			String[] args = new String[]{String.valueOf(intance)};
+	public void updateUserAvatar(int serviceId, byte[] body) {
+		if (serviceId >0) {
+			String[] args = new String[]{String.valueOf(serviceId)};
 			ContentValues values = new ContentValues();
 			values.put("ava", body);
 			getContentResolver().update(UserTable.CONTENT_URI, values, "srv_id= ?", args);
