@@ -193,12 +193,12 @@ public class MapAddressPickUp extends BaseMapActivity {
             // on a start where the stored value is absent or false.
             if (prefs.contains("infoShow")) {
                 boolean infoShow = prefs.getBoolean("infoShow", false);
-                if (!infoShow && serviceInfo.isWelcomeEmpty()) {
+                if (!infoShow && serviceInfo.isWelcomeAvailable()) {
                     CustomViewHelper viewHelper = new CustomViewHelper(this);
                     viewHelper.showWelcomeMessage(serviceInfo);
                 }
             } else {
-                if (serviceInfo.isWelcomeEmpty()) {
+                if (serviceInfo.isWelcomeAvailable()) {
                     CustomViewHelper viewHelper = new CustomViewHelper(this);
                     viewHelper.showWelcomeMessage(serviceInfo);
                 }

@@ -246,7 +246,7 @@ public class TaxiServiceInfo implements Parcelable
         return _phones;
     }
 
-    public boolean isWelcomeEmpty()
+    public boolean isWelcomeAvailable()
     {
         return _hello != null && !_hello.trim().isEmpty();
     }
