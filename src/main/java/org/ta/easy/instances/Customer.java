@@ -260,7 +260,7 @@ public class Customer implements Parcelable {
 	 * True when at least one field marked as required is still empty; false when every required
 	 * field is filled or nothing is required.
 	 */
-	public boolean isRequirementsComplete(final org.ta.easy.instances.Requirements requirements) {
+	public boolean isRequirementsIncomplete(final org.ta.easy.instances.Requirements requirements) {
 		return (requirements.isEmailRequired() && isEmailEmpty()) ||
 				(requirements.isFirstNameRequired() && isNameEmpty()) ||
 				(requirements.isMiddleNameRequired() && isMiddleNameEmpty()) ||

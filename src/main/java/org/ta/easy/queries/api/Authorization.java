@@ -296,12 +296,12 @@ public class Authorization extends OkAsyncQuery {
 				if (mListener != null) {
 					mListener.onServiceInfo(serviceInfo);
 
-					// When isRequirementsComplete returns true, onProfileEmpty ends the flow here.
+					// When isRequirementsIncomplete returns true, onProfileEmpty ends the flow here.
 					// Settings, unpaid and unrated handling are skipped.
 					if (jsonLogin.optBoolean("require_profile_info", false)) {
 						Customer customer = new Customer(jsonLogin.getJSONObject("profile"));
 
-						if (customer.isRequirementsComplete(serviceInfo.getRequirements())) {
+						if (customer.isRequirementsIncomplete(serviceInfo.getRequirements())) {
 
 							mListener.onProfileEmpty(serviceInfo.getRequirements(), customer);
 
