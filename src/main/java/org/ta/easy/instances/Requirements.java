@@ -100,7 +100,7 @@ public class Requirements implements Parcelable
         return email._display?View.VISIBLE:View.GONE;
     }
 
-    public boolean isPersonalInfoHidden(){
+    public boolean isPersonalInfoVisible(){
         return firstName._display || lastName._display || middleName._display || email._display;
     }
 
