@@ -58,7 +58,7 @@ public class Cards implements Parcelable {
 	/**
 	 * Returns a drawable resource id, not the raw type code stored in mCardType.
 	 */
-	public int getCardType() {
+	public int getCardTypeIcon() {
 		return intToDrawable(mCardType);
 	}
 

@@ -115,7 +115,7 @@ public class RecyclerCardsListAdapter extends
                 // The "default" menu entry is offered only for a verified card that is not already
                 // the default.
                 isDefault = !item.isDefault() && item.isVerified();
-                mType.setImageResource(item.getCardType());
+                mType.setImageResource(item.getCardTypeIcon());
                 // A verified card shows its number as text and shows the marker only if it is the
                 // default. An unverified card shows its number as a hint, with a verification hint
                 // on the marker. A reused row drops what the other kind of card set.
