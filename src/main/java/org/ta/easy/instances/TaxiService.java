@@ -144,7 +144,7 @@ public class TaxiService implements Comparable<TaxiService>, Parcelable
      */
     public int getApi() {
         String[] v = server_version.split("\\.");
-        return Integer.valueOf(Integer.parseInt(v[0])*100 + Integer.parseInt(v[1])*10 + Integer.parseInt(v[2]));
+        return Integer.parseInt(v[0])*100 + Integer.parseInt(v[1])*10 + Integer.parseInt(v[2]);
     }
     public void setApi(String version) {
         server_version = version;

@@ -106,7 +106,7 @@ public class TaxiServiceInfo implements Parcelable
         // getRequirements is non-null after this constructor.
         _requirements = new Requirements(requirements);
         if (requirements != null && requirements.has("recaptcha")) {
-            reCaptcha = requirements.getString("recaptcha").toString();
+            reCaptcha = requirements.getString("recaptcha");
         }
 
         // optString without a fallback gives "" for a missing key, so the field stays null unless
