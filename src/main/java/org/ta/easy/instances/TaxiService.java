@@ -115,8 +115,7 @@ public class TaxiService implements Comparable<TaxiService>, Parcelable
         _currency = obj.optString("currency");
         // Read as a string so that both a JSON boolean true and the text "true" enable cashless
         // payment.
-        String u = obj.optString("use_cashless_payment", "false");
-        _cashless_payment = u.equalsIgnoreCase("true");
+        _cashless_payment = obj.optString("use_cashless_payment", "false").equalsIgnoreCase("true");
         _form = new FormStatus(obj.optString("user_info"));
 
         _phoneFormat = obj.optString("phone_format");
