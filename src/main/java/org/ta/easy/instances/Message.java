@@ -85,8 +85,8 @@ public class Message implements Parcelable {
 
         _id_taxi = checkMap(data, "id") ? Integer.parseInt(data.get("id")) : -1;
         _order_id = checkMap(data, "order") ? Integer.parseInt(data.get("order")) : 0;
-        // Must run after _raw_type is set, since massageType reads it.
-        _type = massageType();
+        // Must run after _raw_type is set, since parseType reads it.
+        _type = parseType();
         _time = checkMap(data, "time") ? Long.parseLong(data.get("time")) : System.currentTimeMillis();
         _inform = checkMap(data, "inform") ? Integer.parseInt(data.get("inform")) : 0;
     }
@@ -154,7 +154,7 @@ public class Message implements Parcelable {
      * Maps "notification" to 0, "status" to 1, "promo" to 2, anything else to -1. The string
      * switch needs _raw_type non-null, which every constructor ensures.
      */
-    private int massageType() {
+    private int parseType() {
         switch (_raw_type) {
             case "notification":
                 return 0;
