@@ -172,19 +172,19 @@ public class Message implements Parcelable {
      * "status" get an intent; all other types return null.
      */
     public Intent getNotificationIntent(Context context) {
-        Class<?> goin = org.ta.easy.activity.Loader.class;
+        Class<?> target = org.ta.easy.activity.Loader.class;
         SharedPreferences preferences = context.getSharedPreferences("settingService", Context.MODE_PRIVATE);
         String activity = preferences.getString("activity", null);
         if (activity != null && !activity.isEmpty())
             try {
-                goin = Class.forName(activity);
+                target = Class.forName(activity);
             } catch (ClassNotFoundException ignored) {
             }
 
         switch (_raw_type) {
             case "notification":
             case "status":
-                return new Intent(context, goin)
+                return new Intent(context, target)
                         .setFlags(1124597760)
                         .setAction(ACTION);
         }
