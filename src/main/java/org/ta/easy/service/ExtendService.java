@@ -28,10 +28,10 @@ abstract class ExtendService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return getBindClass();
+        return getBinder();
     }
 
-    public abstract Binder getBindClass();
+    public abstract Binder getBinder();
 
     @Override
     public boolean onUnbind(Intent intent) {

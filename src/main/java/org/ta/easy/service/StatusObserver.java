@@ -86,7 +86,7 @@ public class StatusObserver extends ExtendService {
     }
 
     @Override
-    public Binder getBindClass() {
+    public Binder getBinder() {
         return new LocalBinder();
     }
 
