@@ -42,10 +42,10 @@ public class GcmInstanceMessageService extends FirebaseMessagingService {
             // Type 1 messages are never stored. Other types are notified only if the insert
             // returns a positive row id, and that id is kept as "pushid".
             if (mMessage.getType() != 1) {
-                long k = baseHelper.addMessage(mMessage.getContentValues());
-                if(k>0) {
+                long rowId = baseHelper.addMessage(mMessage.getContentValues());
+                if(rowId>0) {
                     sharedPreferences.edit()
-                            .putLong("pushid", k).apply();
+                            .putLong("pushid", rowId).apply();
                     notify = new Notify(getBaseContext())
                             .addContent(mMessage)
                             .addNotifyId(7878);
@@ -64,9 +64,9 @@ public class GcmInstanceMessageService extends FirebaseMessagingService {
             }
             // With no stored "id", 0 is used for both lookups. PushCallback runs for every
             // non-null message, whatever its type.
-            int tagId = sharedPreferences.getInt("id", 0);
-            Customer customer = baseHelper.getCustomer(tagId);
-            TaxiService service = baseHelper.getCompanies(tagId);
+            int serviceId = sharedPreferences.getInt("id", 0);
+            Customer customer = baseHelper.getCustomer(serviceId);
+            TaxiService service = baseHelper.getCompanies(serviceId);
             new PushCallback(service,customer,mMessage);
         }
     }
