@@ -261,12 +261,12 @@ public final class BaseHelper extends ContextWrapper {
 	}
 	
 	public Customer addExistUser(SharedPreferences sp) {
-		int iid = sp.getInt("id", 0);
+		int serviceId = sp.getInt("id", 0);
 		Customer data = new Customer();
 		String ip = sp.getString("ip", null);
 		if (ip != null && !ip.isEmpty()) {
 			ip = ip.replaceAll("[^A-Za-z0-9]", "").toLowerCase();
-			String code = ip + iid;
+			String code = ip + serviceId;
 			if (sp.contains(code) && sp.getString(code, null) != null)	{
 				data.setCode(sp.getString(code, ""));
 			} else if (sp.contains(ip) && sp.getString(ip, null) != null)	{
@@ -275,7 +275,7 @@ public final class BaseHelper extends ContextWrapper {
 			}
 			// From here on, ip holds the token key, so the removal below clears the token, not the
 			// bare ip.
-			ip = String.format("token%s%s", ip, iid);
+			ip = String.format("token%s%s", ip, serviceId);
 			if (sp.contains(ip) && sp.getString(ip, null) != null)	data.setToken(sp.getString(ip, ""));
 			data.setPhone(sp.getString("phoneNumber", ""));
 			data.setName(sp.getString("firstName", ""));
@@ -285,7 +285,7 @@ public final class BaseHelper extends ContextWrapper {
 			// Preferences are cleared only after the user row is written, and only for a known
 			// customer. Otherwise they are kept.
 			if (data.isCustomerKnown()) {
-				addUser(iid, data);
+				addUser(serviceId, data);
 				if (sp.contains("phoneNumber")) sp.edit().remove("phoneNumber").apply();
 				if (sp.contains("firstName")) sp.edit().remove("firstName").apply();
 				if (sp.contains("middleName")) sp.edit().remove("middleName").apply();
