@@ -74,8 +74,8 @@ public class Cards implements Parcelable {
 	 * Only codes 1 to 5 have a brand icon; every other value, including the -1 default, falls to
 	 * the unknown icon.
 	 */
-	private int intToDrawable(final int symb) {
-		switch (symb) {
+	private int intToDrawable(final int type) {
+		switch (type) {
 			case 1:
 				return R.drawable.bt_ic_vaulted_mastercard;
 			case 2:
