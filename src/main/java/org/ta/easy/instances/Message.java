@@ -85,8 +85,8 @@ public class Message implements Parcelable {
 
         _id_taxi = checkMap(data, "id") ? Integer.parseInt(data.get("id")) : -1;
         _order_id = checkMap(data, "order") ? Integer.parseInt(data.get("order")) : 0;
-        // Must run after _raw_type is set, since massageType reads it.
-        _type = massageType();
+        // Must run after _raw_type is set, since parseType reads it.
+        _type = parseType();
         _time = checkMap(data, "time") ? Long.parseLong(data.get("time")) : System.currentTimeMillis();
         _inform = checkMap(data, "inform") ? Integer.parseInt(data.get("inform")) : 0;
     }
@@ -154,7 +154,7 @@ public class Message implements Parcelable {
      * Maps "notification" to 0, "status" to 1, "promo" to 2, anything else to -1. The string
      * switch needs _raw_type non-null, which every constructor ensures.
      */
-    private int massageType() {
+    private int parseType() {
         switch (_raw_type) {
             case "notification":
                 return 0;
@@ -172,19 +172,19 @@ public class Message implements Parcelable {
      * "status" get an intent; all other types return null.
      */
     public Intent getNotificationIntent(Context context) {
-        Class<?> goin = org.ta.easy.activity.Loader.class;
+        Class<?> target = org.ta.easy.activity.Loader.class;
         SharedPreferences preferences = context.getSharedPreferences("settingService", Context.MODE_PRIVATE);
         String activity = preferences.getString("activity", null);
         if (activity != null && !activity.isEmpty())
             try {
-                goin = Class.forName(activity);
+                target = Class.forName(activity);
             } catch (ClassNotFoundException ignored) {
             }
 
         switch (_raw_type) {
             case "notification":
             case "status":
-                return new Intent(context, goin)
+                return new Intent(context, target)
                         .setFlags(1124597760)
                         .setAction(ACTION);
         }

@@ -86,7 +86,7 @@ public class StatusObserver extends ExtendService {
     }
 
     @Override
-    public Binder getBindClass() {
+    public Binder getBinder() {
         return new LocalBinder();
     }
 
@@ -170,13 +170,13 @@ public class StatusObserver extends ExtendService {
             @Override
             public void onSuccess(Order order) {
                 mOrder = order;
-                mHandler.obtainMessage(2001).sendToTarget();
+                mHandler.obtainMessage(ManageTimerHandler.SUCCESS_REQUEST_MESSAGE).sendToTarget();
             }
 
             @Override
             public void onRoute(List<LatLng> latLngs) {
                 mRoute = latLngs;
-                mHandler.obtainMessage(2002).sendToTarget();
+                mHandler.obtainMessage(ManageTimerHandler.ROUTE_REQUEST_MESSAGE).sendToTarget();
             }
 
             @Override
@@ -191,7 +191,7 @@ public class StatusObserver extends ExtendService {
                     mOpenHidden.putExtra("THIS_IS_WHOLE_ORDER", mOrder);
                     lookupStatus(status, mNotify, mAudioScoring, isBind, true);
                 }
-                mHandler.obtainMessage(2003).sendToTarget();
+                mHandler.obtainMessage(ManageTimerHandler.STATUS_REQUEST_MESSAGE).sendToTarget();
             }
         };
     }
@@ -277,16 +277,16 @@ public class StatusObserver extends ExtendService {
         private static final int SUCCESS_REQUEST_MESSAGE = 2001;
         private static final int ROUTE_REQUEST_MESSAGE = 2002;
         private static final int STATUS_REQUEST_MESSAGE = 2003;
-        private final WeakReference<StatusObserver> localHandler;
+        private final WeakReference<StatusObserver> observerRef;
 
         ManageTimerHandler(Looper looper, StatusObserver statusObserver) {
             super(looper);
-            localHandler = new WeakReference<>(statusObserver);
+            observerRef = new WeakReference<>(statusObserver);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            StatusObserver internal = localHandler.get();
+            StatusObserver internal = observerRef.get();
             if (internal != null) {
                 switch (msg.what) {
                     case SUCCESS_REQUEST_MESSAGE:

@@ -244,29 +244,29 @@ public final class BaseHelper extends ContextWrapper {
 		return result;
 	}
 	
-	public void addUser(int intance, Customer data) {
+	public void addUser(int serviceId, Customer data) {
 		ContentValues values = data.getNewProfileContentValues();
-		values.put("srv_id", intance);
+		values.put("srv_id", serviceId);
 		getContentResolver().insert(UserTable.CONTENT_URI, values);
 	}
 	
 	/**
 	 * Ids of 0 or less are ignored.
 	 */
-	public void updateUserProfile(int intance, Customer data) {
-		if (intance >0) {
-			String[] args = new String[]{String.valueOf(intance)};
+	public void updateUserProfile(int serviceId, Customer data) {
+		if (serviceId >0) {
+			String[] args = new String[]{String.valueOf(serviceId)};
 			getContentResolver().update(UserTable.CONTENT_URI, data.getUpdateProfileContentValues(), "srv_id= ?", args);
 		}
 	}
 	
 	public Customer addExistUser(SharedPreferences sp) {
-		int iid = sp.getInt("id", 0);
+		int serviceId = sp.getInt("id", 0);
 		Customer data = new Customer();
 		String ip = sp.getString("ip", null);
 		if (ip != null && !ip.isEmpty()) {
 			ip = ip.replaceAll("[^A-Za-z0-9]", "").toLowerCase();
-			String code = ip + iid;
+			String code = ip + serviceId;
 			if (sp.contains(code) && sp.getString(code, null) != null)	{
 				data.setCode(sp.getString(code, ""));
 			} else if (sp.contains(ip) && sp.getString(ip, null) != null)	{
@@ -275,7 +275,7 @@ public final class BaseHelper extends ContextWrapper {
 			}
 			// From here on, ip holds the token key, so the removal below clears the token, not the
 			// bare ip.
-			ip = String.format("token%s%s", ip, iid);
+			ip = String.format("token%s%s", ip, serviceId);
 			if (sp.contains(ip) && sp.getString(ip, null) != null)	data.setToken(sp.getString(ip, ""));
 			data.setPhone(sp.getString("phoneNumber", ""));
 			data.setName(sp.getString("firstName", ""));
@@ -285,7 +285,7 @@ public final class BaseHelper extends ContextWrapper {
 			// Preferences are cleared only after the user row is written, and only for a known
 			// customer. Otherwise they are kept.
 			if (data.isCustomerKnown()) {
-				addUser(iid, data);
+				addUser(serviceId, data);
 				if (sp.contains("phoneNumber")) sp.edit().remove("phoneNumber").apply();
 				if (sp.contains("firstName")) sp.edit().remove("firstName").apply();
 				if (sp.contains("middleName")) sp.edit().remove("middleName").apply();
@@ -325,9 +325,9 @@ public final class BaseHelper extends ContextWrapper {
 	/**
 	 * Ids of 0 or less are ignored.
 	 */
-	public void updateUserAvatar(int intance, byte[] body) {
-		if (intance >0) {
-			String[] args = new String[]{String.valueOf(intance)};
+	public void updateUserAvatar(int serviceId, byte[] body) {
+		if (serviceId >0) {
+			String[] args = new String[]{String.valueOf(serviceId)};
 			ContentValues values = new ContentValues();
 			values.put("ava", body);
 			getContentResolver().update(UserTable.CONTENT_URI, values, "srv_id= ?", args);
