@@ -22,7 +22,7 @@ public class FixedTextInputEditText extends TextInputEditText {
     public CharSequence getHint() {
         // On Meizu devices below API 28 the hint is read straight from TextView's private mHint
         // field. If reflection fails, the normal getHint result is returned.
-        if (Build.MANUFACTURER.toUpperCase().contains("MEIZU") && Build.VERSION.SDK_INT < 28) {
+        if (Build.MANUFACTURER.toUpperCase().contains("MEIZU") && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             try {
                 return getSuperHintHack();
             } catch (Exception e) {

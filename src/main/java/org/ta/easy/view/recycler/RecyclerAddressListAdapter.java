@@ -63,7 +63,7 @@ public class RecyclerAddressListAdapter extends RecyclerView.Adapter<ViewAddress
      * while more than minSize remain, so minSize 2 always keeps two addresses.
      */
     public void onItemDismiss(int position, int minSize) {
-        if(position != -1 && position < mItems.size()) {
+        if(position != RecyclerView.NO_POSITION && position < mItems.size()) {
             if(mItems.size() > minSize){
                 mItems.remove(position);
                 // Removing from the middle rebinds the rest, because begin and end icons depend on

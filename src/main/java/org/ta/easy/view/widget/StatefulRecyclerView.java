@@ -48,12 +48,11 @@ public final class StatefulRecyclerView extends RecyclerView {
         super(context, attrs, defStyle);
 
         if (attrs != null) {
-            // Index 0 is the first attribute of that styleable. Without the attribute, mMaxHeight
-            // keeps its field default of 0, which means no cap.
+            // Without the attribute, mMaxHeight keeps its field default of 0, which means no cap.
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView, 0, 0);
 
             try {
-                mMaxHeight = a.getLayoutDimension(0, mMaxHeight);
+                mMaxHeight = a.getLayoutDimension(R.styleable.MaxHeightScrollView_maxHeight, mMaxHeight);
             } finally {
                 a.recycle();
             }
