@@ -335,7 +335,7 @@ public final class MarkerDrawer {
                     markerOptions.anchor(0.5f, 0.5f);
                     // The driver id is used as the draw order, so higher ids are drawn above lower
                     // ones where cars overlap.
-                    markerOptions.zIndex((float)d.getId());
+                    markerOptions.zIndex(d.getId());
 
                     Marker mMarker = mGoogleMap.addMarker(markerOptions);
                     mMarker.setFlat(true);

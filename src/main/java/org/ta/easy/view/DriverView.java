@@ -45,15 +45,15 @@ public class DriverView extends LinearLayout {
         ((TextView) findViewById(R.id.color)).setText(driver.getColor());
         ((TextView) findViewById(R.id.number)).setText(driver.getNumber());
         ((TextView) findViewById(R.id.call_number)).setText(driver.getCallsign());
-        setAutoFlip((EasyFlipView) findViewById(R.id.flip_view));
+        setAutoFlip(findViewById(R.id.flip_view));
     }
 
     public CircleImageView viewDriverPhoto() {
-        return ((CircleImageView) findViewById(R.id.photo_driver));
+        return findViewById(R.id.photo_driver);
     }
 
     public CircleImageView viewCarPhoto() {
-        return ((CircleImageView) findViewById(R.id.photo_car));
+        return findViewById(R.id.photo_car);
     }
 
     /**

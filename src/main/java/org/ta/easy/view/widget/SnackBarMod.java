@@ -337,9 +337,9 @@ public class SnackBarMod extends ContextWrapper
             });
         }
         // Get the TextView of the title
-        TextView textView = (TextView) layout.findViewById(R.id.snackbar_text);
+        TextView textView = layout.findViewById(R.id.snackbar_text);
         // Get the TextView of the action
-        TextView actionView = (TextView) layout.findViewById(R.id.snackbar_action);
+        TextView actionView = layout.findViewById(R.id.snackbar_action);
 
         textView.setTextColor(mTitleTextColor);
         actionView.setTextColor(mActionTextColor);
