@@ -26,10 +26,10 @@ public final class tilesVisicomMaps extends GoogleMaps {
         super.overrideTiles();
         // No Google base map is drawn, so the overlay alone fills the view.
         mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
-        UrlTileProviderVisicom TileProvider = new UrlTileProviderVisicom(256, 256, Tiles.VISICOM);
+        UrlTileProviderVisicom tileProvider = new UrlTileProviderVisicom(256, 256, Tiles.VISICOM);
         // Tiles come at 256 pixels. The overlay is given the canvas wrapper rather than the URL
         // provider itself.
-        CanvasTileProvider canvasTileProvider = new CanvasTileProvider(TileProvider);
+        CanvasTileProvider canvasTileProvider = new CanvasTileProvider(tileProvider);
         mGoogleMap.addTileOverlay(new TileOverlayOptions().tileProvider(canvasTileProvider));
     }
 
