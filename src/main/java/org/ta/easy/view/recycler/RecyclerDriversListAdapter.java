@@ -173,7 +173,6 @@ public class RecyclerDriversListAdapter extends RecyclerView.Adapter<RecyclerDri
             // NO_POSITION while a layout is pending or after the row is removed; the click is then
             // dropped.
             int position = getAdapterPosition();
-            int vId = v.getId();
             if (mListener != null && position != RecyclerView.NO_POSITION) {
                 mListener.onClick(v, position);
             }
