@@ -46,8 +46,8 @@ public class LoginActivity extends Activity {
 		mSpinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mSpinner.setMessage("Loading...");
 
-		mTitle = (TextView) findViewById(R.id.title);
-		mWebView = (WebView) findViewById(R.id.login);
+		mTitle = findViewById(R.id.title);
+		mWebView = findViewById(R.id.login);
 		mWebView.setVerticalScrollBarEnabled(false);
 		mWebView.setHorizontalScrollBarEnabled(false);
 		mWebView.setWebViewClient(new OAuthWebViewClient());

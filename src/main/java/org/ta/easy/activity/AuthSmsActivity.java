@@ -89,7 +89,7 @@ public class AuthSmsActivity extends BaseAuthorizationActivity {
         // When no requirements are passed, an empty Requirements is created, so the delayed check
         // below has an object to query.
         if (extras != null && extras.containsKey(BUNDLE_PROFILE_FIELDS)) {
-            mRequirements = (Requirements) extras.getParcelable(BUNDLE_PROFILE_FIELDS);
+            mRequirements = extras.getParcelable(BUNDLE_PROFILE_FIELDS);
         } else {
             mRequirements = new Requirements(null);
         }

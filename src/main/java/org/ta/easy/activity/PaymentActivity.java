@@ -360,14 +360,14 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
 
     private void initView() {
 
-        historyDate = (TextView) findViewById(R.id.history_date);
-        historyTime = (TextView) findViewById(R.id.history_time);
-        historyAddressStart = (TextView) findViewById(R.id.history_address_start);
-        historyAddressFinish = (TextView) findViewById(R.id.history_address_finish);
+        historyDate = findViewById(R.id.history_date);
+        historyTime = findViewById(R.id.history_time);
+        historyAddressStart = findViewById(R.id.history_address_start);
+        historyAddressFinish = findViewById(R.id.history_address_finish);
 
-        mTimeRide = (TextView) findViewById(R.id.ride_value);
-        mLenght = (TextView) findViewById(R.id.order_lenght);
-        mTimeWait = (TextView) findViewById(R.id.waiting_value);
+        mTimeRide = findViewById(R.id.ride_value);
+        mLenght = findViewById(R.id.order_lenght);
+        mTimeWait = findViewById(R.id.waiting_value);
 
         // This must run before the showProgressDialog call in onCreate, because showProgressDialog
         // and hideProgressDialog use mProgressDialog without a null check.
@@ -451,7 +451,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
     @Override
     public void totalPrice(Spanned res) {
 
-        TextView priceTotal = (TextView) findViewById(R.id.pay_taxi);
+        TextView priceTotal = findViewById(R.id.pay_taxi);
         priceTotal.setText(res, TextView.BufferType.SPANNABLE);
     }
 

@@ -69,13 +69,13 @@ public class ProfileEdit extends BaseAuthorizationActivity {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey(BUNDLE_PROFILE_FIELDS)) {
-            setRequirements((Requirements) extras.getParcelable(BUNDLE_PROFILE_FIELDS));
+            setRequirements(extras.getParcelable(BUNDLE_PROFILE_FIELDS));
         } else {
             setRequirements(mRequirements);
         }
         if (extras != null && extras.containsKey(BUNDLE_PROFILE_DATA)) {
             mSignIn = true;
-            fillProfile((Customer) extras.getParcelable(BUNDLE_PROFILE_DATA));
+            fillProfile(extras.getParcelable(BUNDLE_PROFILE_DATA));
         } else {
             loadProfile();
         }

@@ -93,9 +93,8 @@ public class TripsListActivity2 extends BaseActivity {
         mTripsAdapter.setOnRecyclerViewClickListener(new OnRecyclerViewClickListener() {
             @Override
             public void onClick(View view, int position) {
-                // The position indexes the adapter's current data. The cast assumes this adapter
-                // only ever holds History items.
-                getOpenSelectedOrder((History) mTripsAdapter.getData().get(position));
+                // The position indexes the adapter's current data.
+                getOpenSelectedOrder(mTripsAdapter.getData().get(position));
             }
         });
 
@@ -104,7 +103,7 @@ public class TripsListActivity2 extends BaseActivity {
             public void onMenuItemClick(View menuItemView, int position, MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.menu_view:
-                        getOpenSelectedOrder((History) mTripsAdapter.getData().get(position));
+                        getOpenSelectedOrder(mTripsAdapter.getData().get(position));
                     break;
                     case R.id.menu_order:
                         Intent inOrderActivity = new Intent(getBaseContext(), OrderActivity.class);
@@ -112,7 +111,7 @@ public class TripsListActivity2 extends BaseActivity {
                         // any other List type throws ClassCastException here.
                         inOrderActivity.putParcelableArrayListExtra(
                                 BUNDLE_TRIPS_LIST,
-                                (ArrayList<? extends Parcelable>) ((History) mTripsAdapter.getData().get(position)).getRoads());
+                                (ArrayList<? extends Parcelable>) mTripsAdapter.getData().get(position).getRoads());
                         inOrderActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(inOrderActivity);
                     break;
@@ -123,7 +122,7 @@ public class TripsListActivity2 extends BaseActivity {
         mDriversAdapter.setOnRecyclerViewClickListener(new OnRecyclerViewClickListener() {
             @Override
             public void onClick(View view, int position) {
-                Driver driver = (Driver) mDriversAdapter.getData().get(position);
+                Driver driver = mDriversAdapter.getData().get(position);
                 // A blocked driver gets the dialog that offers "Unblock"; any other driver gets
                 // the one that offers "Block".
                 if(driver.isBlocked())
