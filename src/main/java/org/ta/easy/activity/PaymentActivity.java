@@ -291,7 +291,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
 
                 // 777 is the request code initPayHebrew uses for card entry. After the card is
                 // entered, the order is paid with no nonce, as on the saved-card path.
-                case 777:
+                case ViewPayCard.RIVHIT_CODE_OK:
 
                     showProgressDialog();
 
@@ -319,7 +319,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
 
                 // Results with code 888 go to the Paystack helper first. Results with any code not
                 // handled above reach only the Stripe helper.
-                case 888:
+                case ViewPayCard.PAYSTACK_CODE_OK:
 
                     if (mPaystackHelper != null) {
 
@@ -626,7 +626,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
                 // не сохранили, вводим
                 startActivityForResult(new Intent(PaymentActivity.this, ViewPayCard.class)
                                 .putExtra("THIS_IS_OUR_RIVHIT_REQ", parameters)
-                        , 777);
+                        , ViewPayCard.RIVHIT_CODE_OK);
             }
 
             @Override

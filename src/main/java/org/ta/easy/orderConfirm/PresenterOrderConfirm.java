@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -329,7 +330,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
             // если выбранное время больше чем текущее на 7 дней
             if (info.getInMilliseconds() >= getDaysPlus(7)) {
                 Log.e("order", "preOrder date > current time + 7 day");
-                Toasty.info(getBaseContext(), R.string.travel_not_support, 0).show();
+                Toasty.info(getBaseContext(), R.string.travel_not_support, Toast.LENGTH_SHORT).show();
                 return false;
             }
         } else {
