@@ -58,7 +58,7 @@ public class PresenterPaymentActivity extends ContextWrapper implements iPayment
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            CheckStatusOrder service = new CheckStatusOrder(order, new CheckStatusOrder.OnStatusOrderListener() {
+                            new CheckStatusOrder(order, new CheckStatusOrder.OnStatusOrderListener() {
                                 @Override
                                 public void onSuccess(Order order) {
                                     Log.i("checkStatusOrder", "PAY -> CheckStatusOrder -> onSuccess" + order);
