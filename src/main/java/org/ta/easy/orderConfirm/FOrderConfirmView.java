@@ -29,19 +29,19 @@ public interface FOrderConfirmView {
     void doUpdateAddressList(List<AddressPush> addressList);
 
     // Calculate Distance and Price
-    void doInsertCalculateInformation(boolean iDistanceVisualized, boolean iTariffVisualized ,double iDistanceValue, String iDistanceText, double iTariffValue, String iTariffText);
+    void doInsertCalculateInformation(boolean isDiscountPercent, boolean noDiscount ,double cost, String distance, double discount, String duration);
     void doCalculationDistanceError();
     void doInsertPreOrderToField(PreOrderTime iPreorder);
-    void doDatePickerShow(PresenterOrderConfirm presenter, final int hour, final int minute, final int interval);
+    void doDatePickerShow(PresenterOrderConfirm presenter, final int year, final int month, final int day);
     /**
-     * The fractions flag and the four prices arrive together in one call.
+     * The enabled flag, the three prices and the step arrive together in one call.
      */
-    void doProposePriceLimit(boolean fractions, double minPrice, double maxPrice, double newPrice, double predPrice);
+    void doProposePriceLimit(boolean enabled, double minPrice, double maxPrice, double price, double step);
     void doInsertCommentToField(String comment);
     void doFillTariffName(TaxiServiceTariffs.Tariff tariff);
 
     // Bonus
-    void doInsertBonusToField(double value, double min, double max, double stepSize);
+    void doInsertBonusToField(double minSum, double balance, double maxSum, double bonusUse);
     /**
      * The Boolean is boxed, so null can arrive as well as true or false. Check it before unboxing.
      */

@@ -174,33 +174,33 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
         new CalculateRoad(options, new CalculateRoad.OnCalculateCostListener() {
 
             @Override
-            public void onSuccess(Order order, double discount, boolean newCalculationCost, boolean youDiscountMoreThenCost, int day, long hours, long minutes) {
-                StringBuilder ordersharedtime = new StringBuilder();
-                if (youDiscountMoreThenCost) {
+            public void onSuccess(Order order, double discount, boolean isDiscountPercent, boolean hasDuration, int day, long hours, long minutes) {
+                StringBuilder duration = new StringBuilder();
+                if (hasDuration) {
                     if (day > 0) {
-                        ordersharedtime.append(">").append(getString(R.string.hours, 24));
+                        duration.append(">").append(getString(R.string.hours, 24));
                     } else {
                         if (day == 0 && hours > 0) {
-                            ordersharedtime.append(getString(R.string.hours, hours));
+                            duration.append(getString(R.string.hours, hours));
                         }
                     }
-                    ordersharedtime.append(getString(R.string.minute, minutes));
+                    duration.append(getString(R.string.minute, minutes));
                 }
                 view.getOrder().setDistance(order.getDistance());
                 view.getOrder().setCost(order.getCost());
-                view.doInsertCalculateInformation(newCalculationCost, discount < 0,
-                        order.getCost(), order.getDistance(), discount, ordersharedtime.toString());
+                view.doInsertCalculateInformation(isDiscountPercent, discount < 0,
+                        order.getCost(), order.getDistance(), discount, duration.toString());
                 view.doSwitchVisibilityProgressBar(View.GONE);
             }
 
             @Override
-            public void onBonus(double discount, double newCost, double balance, double newBalance) {
-                view.doInsertBonusToField(discount, newCost, balance, newBalance);
+            public void onBonus(double minSum, double balance, double maxSum, double bonusUse) {
+                view.doInsertBonusToField(minSum, balance, maxSum, bonusUse);
             }
 
             @Override
-            public void onProposePrice(boolean fixedProposePrice, double proposePrice, double minPrice, double startPrice, double perKm) {
-                view.doProposePriceLimit(fixedProposePrice, proposePrice, minPrice, startPrice, perKm);
+            public void onProposePrice(boolean enabled, double minPrice, double maxPrice, double price, double step) {
+                view.doProposePriceLimit(enabled, minPrice, maxPrice, price, step);
             }
 
             @Override
