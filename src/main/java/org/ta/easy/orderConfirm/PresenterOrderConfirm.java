@@ -147,13 +147,13 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
                     .setMessage(getString(R.string.default_requires_payment_by_card, tariff.getName()))
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface p1, int p2) {
+                        public void onClick(DialogInterface dialog, int which) {
                             view.doCardPaymentNeed(true);
                         }
                     })
                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface p1, int p2) {
+                        public void onClick(DialogInterface dialog, int which) {
                             doOpenTariffsSelection(tariffs);
                         }
                     })
@@ -387,10 +387,10 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
     @Override
     public void doOpenTariffsSelection(final TaxiServiceTariffs tariffs) {
         View view = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.dialog_tariffs, null);
-        showNewFuckingDialog(view, tariffs);
+        showTariffsDialog(view, tariffs);
     }
 
-    private void showNewFuckingDialog(View view, final TaxiServiceTariffs tariffs) {
+    private void showTariffsDialog(View view, final TaxiServiceTariffs tariffs) {
         // A one-element array lets the check listener change the selection even though it captures
         // only final locals.
         final int[] tariffSelectedInd = new int[1];
