@@ -69,9 +69,9 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
     private void updateCityAndCountryAdapter(){
         // Lists are not cleared here, so callers clear city and country first or the hint entries
         // pile up.
-        for (TaxiService touple : list) {
-            if(!checkExisting(touple.getCity(), city)) city.add(touple.getCity());
-            if(!checkExisting(touple.getCountry(), country)) country.add(touple.getCountry());
+        for (TaxiService service : list) {
+            if(!checkExisting(service.getCity(), city)) city.add(service.getCity());
+            if(!checkExisting(service.getCountry(), country)) country.add(service.getCountry());
         }
         Collections.sort(city);
         Collections.sort(country);
@@ -108,9 +108,9 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
 
                     // This iterates over a copy because removing from list while looping over it
                     // would throw ConcurrentModificationException.
-                    List<TaxiService> clueless = new ArrayList<>(list);
+                    List<TaxiService> unfiltered = new ArrayList<>(list);
                     list.clear();
-                    for (TaxiService client : clueless) {
+                    for (TaxiService client : unfiltered) {
                         if (client.getCity().toLowerCase().equals(city.get(selectedItemPosition).toLowerCase())){
                             list.add(client);
                         }
@@ -182,10 +182,10 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
         city.addAll(hashSet);
         adapterCity.notifyDataSetChanged();
 
-        List<TaxiService> clueless = new ArrayList<>(list);
+        List<TaxiService> unfiltered = new ArrayList<>(list);
         list.clear();
 
-        for (TaxiService client : clueless) {//Shows Selected Country
+        for (TaxiService client : unfiltered) {//Shows Selected Country
             if (client.getCountry().toLowerCase().equals(countryName.toLowerCase())) {
                 list.add(client);
             }
@@ -301,8 +301,8 @@ public class PresenterTaxiServiceListImp extends ContextWrapper implements iTaxi
                 TaxiService.getInstance().setCashless(fastPayment);
                 // A ratio in (0.5, 1.01) selects kilometers. For example, 1.0 gives km, while
                 // 1.609 or 0.5 gives miles.
-                int people = (measure >0.5 && measure <1.01) ? R.string.measure_km : R.string.measure_mile;//kilometers or not
-                TaxiService.getInstance().setMeasure(people);
+                int measureUnit = (measure >0.5 && measure <1.01) ? R.string.measure_km : R.string.measure_mile;//kilometers or not
+                TaxiService.getInstance().setMeasure(measureUnit);
                 // This cast holds because the constructor only accepts ActivityTaxiServiceList.
                 TaxiService.getInstance().setSettings(settings, (Activity) mActivityView);
             }
