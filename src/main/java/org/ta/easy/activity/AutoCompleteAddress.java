@@ -63,16 +63,16 @@ public class AutoCompleteAddress extends BaseActivity implements iAutoComplete.A
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AddressPush mCurrentSelected = null;
-        Bundle extras1 = getIntent().getExtras();
-        if (extras1 != null) {
-            if (extras1.containsKey(BUNDLE_KEY_ADDRESS_ITEM)) {
-                item = extras1.getInt(BUNDLE_KEY_ADDRESS_ITEM);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            if (extras.containsKey(BUNDLE_KEY_ADDRESS_ITEM)) {
+                item = extras.getInt(BUNDLE_KEY_ADDRESS_ITEM);
             }
-            if (extras1.containsKey("GoogleMapLatLngCoordinates")) {
-                mCurrentPosition = extras1.getParcelable("GoogleMapLatLngCoordinates");
+            if (extras.containsKey("GoogleMapLatLngCoordinates")) {
+                mCurrentPosition = extras.getParcelable("GoogleMapLatLngCoordinates");
             }
-            if (extras1.containsKey(BUNDLE_KEY_TEMP_ORDER)) {
-                mCurrentSelected = extras1.getParcelable(BUNDLE_KEY_TEMP_ORDER);
+            if (extras.containsKey(BUNDLE_KEY_TEMP_ORDER)) {
+                mCurrentSelected = extras.getParcelable(BUNDLE_KEY_TEMP_ORDER);
             }
         }
 

@@ -188,8 +188,8 @@ public class ViewPayCard extends BaseActivity {
         }
     }
 
-    private void chargeCard(final Activity paCatx, final Charge charge, final ProgressDialog dialog) {
-        PaystackSdk.chargeCard(paCatx, charge, new Paystack.TransactionCallback() {
+    private void chargeCard(final Activity activity, final Charge charge, final ProgressDialog dialog) {
+        PaystackSdk.chargeCard(activity, charge, new Paystack.TransactionCallback() {
             @Override
             public void onSuccess(Transaction transaction) {
                 doOnFinish(dialog, true);
@@ -210,10 +210,10 @@ public class ViewPayCard extends BaseActivity {
                     dialog.dismiss();
                 }
                 if (transaction.getReference() != null) {
-                    Toast.makeText(paCatx, transaction.getReference() +
+                    Toast.makeText(activity, transaction.getReference() +
                             " concluded with error: " + error.getMessage(), Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(paCatx, error.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });

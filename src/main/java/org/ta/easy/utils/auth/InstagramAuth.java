@@ -50,10 +50,10 @@ public class InstagramAuth extends Social {
     }
 
     private InstagramApp initSignIn() {
-        InstagramApp instagramAppApp =
+        InstagramApp app =
                 new InstagramApp(this, CLIENT_ID, CLIENT_SECRET, CALLBACK_URL);
-        instagramAppApp.setListener(getListener());
-        return instagramAppApp;
+        app.setListener(getListener());
+        return app;
     }
 
     public void getSignIn(Activity activity) {
