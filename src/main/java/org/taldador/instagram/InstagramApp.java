@@ -229,16 +229,16 @@ public class InstagramApp extends ContextWrapper {
 	 * is collected are dropped.
 	 */
 	private static class ManageHandler extends Handler {
-		private final WeakReference<InstagramApp> localHandler;
+		private final WeakReference<InstagramApp> appReference;
 
 		ManageHandler(final Looper looper, final InstagramApp instagramApp) {
 			super(looper);
-			localHandler = new WeakReference<InstagramApp>(instagramApp);
+			appReference = new WeakReference<InstagramApp>(instagramApp);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			final InstagramApp instagramApp = localHandler.get();
+			final InstagramApp instagramApp = appReference.get();
 			if (instagramApp == null) {
 				return;
 			}

@@ -469,21 +469,21 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
 
         // After payment the user goes back to the pickup map, or to driver rating when the
         // settings enable it.
-        Intent notificationIntent = new Intent(getBaseContext(), MapAddressPickUp.class);
+        Intent next = new Intent(getBaseContext(), MapAddressPickUp.class);
 
         if (mShowEvaluate) {
 
-            notificationIntent = new Intent(getBaseContext(), EvaluateActivity.class);
-            notificationIntent.putExtra("evaluate_order_id", orderId);
+            next = new Intent(getBaseContext(), EvaluateActivity.class);
+            next.putExtra("evaluate_order_id", orderId);
         }
 
         // NEW_TASK together with CLEAR_TASK removes the existing task, so Back cannot return to
         // this payment screen.
-        notificationIntent
+        next
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        startActivity(notificationIntent);
+        startActivity(next);
     }
 
     private void initPaymentToken(final Bundle savedInstanceState, final int idPaymentSys) {
