@@ -63,8 +63,7 @@ public class PresenterAutoComplete extends ContextWrapper implements iAutoComple
                 // reported.
                 if (addressPush != null)
                     if (!addressPush.isEmpty()){
-                        AddressPush tmpPush = addressPush.get(0);
-                        view.setActionDone(tmpPush);
+                        view.setActionDone(addressPush.get(0));
                     }
             }
 

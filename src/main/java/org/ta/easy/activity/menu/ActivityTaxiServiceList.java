@@ -8,8 +8,6 @@ import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.maps.model.LatLng;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,7 +64,7 @@ public class ActivityTaxiServiceList extends BaseActivity implements iTaxi.Activ
         if (services != null) {
             mPresenter.doFillServices(services);
         } else {
-            mPresenter.doFillServicesFromServer(extras != null ? (LatLng) extras.getParcelable(BUNDLE_POSITION) : null);
+            mPresenter.doFillServicesFromServer(extras != null ? extras.getParcelable(BUNDLE_POSITION) : null);
         }
     }
 
