@@ -291,7 +291,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
 
                 // 777 is the request code initPayHebrew uses for card entry. After the card is
                 // entered, the order is paid with no nonce, as on the saved-card path.
-                case 777:
+                case ViewPayCard.RIVHIT_CODE_OK:
 
                     showProgressDialog();
 
@@ -319,7 +319,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
 
                 // Results with code 888 go to the Paystack helper first. Results with any code not
                 // handled above reach only the Stripe helper.
-                case 888:
+                case ViewPayCard.PAYSTACK_CODE_OK:
 
                     if (mPaystackHelper != null) {
 
@@ -360,14 +360,14 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
 
     private void initView() {
 
-        historyDate = (TextView) findViewById(R.id.history_date);
-        historyTime = (TextView) findViewById(R.id.history_time);
-        historyAddressStart = (TextView) findViewById(R.id.history_address_start);
-        historyAddressFinish = (TextView) findViewById(R.id.history_address_finish);
+        historyDate = findViewById(R.id.history_date);
+        historyTime = findViewById(R.id.history_time);
+        historyAddressStart = findViewById(R.id.history_address_start);
+        historyAddressFinish = findViewById(R.id.history_address_finish);
 
-        mTimeRide = (TextView) findViewById(R.id.ride_value);
-        mLenght = (TextView) findViewById(R.id.order_lenght);
-        mTimeWait = (TextView) findViewById(R.id.waiting_value);
+        mTimeRide = findViewById(R.id.ride_value);
+        mLenght = findViewById(R.id.order_lenght);
+        mTimeWait = findViewById(R.id.waiting_value);
 
         // This must run before the showProgressDialog call in onCreate, because showProgressDialog
         // and hideProgressDialog use mProgressDialog without a null check.
@@ -451,7 +451,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
     @Override
     public void totalPrice(Spanned res) {
 
-        TextView priceTotal = (TextView) findViewById(R.id.pay_taxi);
+        TextView priceTotal = findViewById(R.id.pay_taxi);
         priceTotal.setText(res, TextView.BufferType.SPANNABLE);
     }
 
@@ -469,21 +469,21 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
 
         // After payment the user goes back to the pickup map, or to driver rating when the
         // settings enable it.
-        Intent notificationIntent = new Intent(getBaseContext(), MapAddressPickUp.class);
+        Intent next = new Intent(getBaseContext(), MapAddressPickUp.class);
 
         if (mShowEvaluate) {
 
-            notificationIntent = new Intent(getBaseContext(), EvaluateActivity.class);
-            notificationIntent.putExtra("evaluate_order_id", orderId);
+            next = new Intent(getBaseContext(), EvaluateActivity.class);
+            next.putExtra("evaluate_order_id", orderId);
         }
 
         // NEW_TASK together with CLEAR_TASK removes the existing task, so Back cannot return to
         // this payment screen.
-        notificationIntent
+        next
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        startActivity(notificationIntent);
+        startActivity(next);
     }
 
     private void initPaymentToken(final Bundle savedInstanceState, final int idPaymentSys) {
@@ -626,7 +626,7 @@ public class PaymentActivity extends BaseActivity implements iPayment.ActivityVi
                 // не сохранили, вводим
                 startActivityForResult(new Intent(PaymentActivity.this, ViewPayCard.class)
                                 .putExtra("THIS_IS_OUR_RIVHIT_REQ", parameters)
-                        , 777);
+                        , ViewPayCard.RIVHIT_CODE_OK);
             }
 
             @Override

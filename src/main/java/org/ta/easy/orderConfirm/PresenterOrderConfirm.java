@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -146,13 +147,13 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
                     .setMessage(getString(R.string.default_requires_payment_by_card, tariff.getName()))
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface p1, int p2) {
+                        public void onClick(DialogInterface dialog, int which) {
                             view.doCardPaymentNeed(true);
                         }
                     })
                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface p1, int p2) {
+                        public void onClick(DialogInterface dialog, int which) {
                             doOpenTariffsSelection(tariffs);
                         }
                     })
@@ -173,33 +174,33 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
         new CalculateRoad(options, new CalculateRoad.OnCalculateCostListener() {
 
             @Override
-            public void onSuccess(Order order, double discount, boolean newCalculationCost, boolean youDiscountMoreThenCost, int day, long hours, long minutes) {
-                StringBuilder ordersharedtime = new StringBuilder();
-                if (youDiscountMoreThenCost) {
+            public void onSuccess(Order order, double discount, boolean isDiscountPercent, boolean hasDuration, int day, long hours, long minutes) {
+                StringBuilder duration = new StringBuilder();
+                if (hasDuration) {
                     if (day > 0) {
-                        ordersharedtime.append(">").append(getString(R.string.hours, 24));
+                        duration.append(">").append(getString(R.string.hours, 24));
                     } else {
                         if (day == 0 && hours > 0) {
-                            ordersharedtime.append(getString(R.string.hours, hours));
+                            duration.append(getString(R.string.hours, hours));
                         }
                     }
-                    ordersharedtime.append(getString(R.string.minute, minutes));
+                    duration.append(getString(R.string.minute, minutes));
                 }
                 view.getOrder().setDistance(order.getDistance());
                 view.getOrder().setCost(order.getCost());
-                view.doInsertCalculateInformation(newCalculationCost, discount < 0,
-                        order.getCost(), order.getDistance(), discount, ordersharedtime.toString());
+                view.doInsertCalculateInformation(isDiscountPercent, discount < 0,
+                        order.getCost(), order.getDistance(), discount, duration.toString());
                 view.doSwitchVisibilityProgressBar(View.GONE);
             }
 
             @Override
-            public void onBonus(double discount, double newCost, double balance, double newBalance) {
-                view.doInsertBonusToField(discount, newCost, balance, newBalance);
+            public void onBonus(double minSum, double balance, double maxSum, double bonusUse) {
+                view.doInsertBonusToField(minSum, balance, maxSum, bonusUse);
             }
 
             @Override
-            public void onProposePrice(boolean fixedProposePrice, double proposePrice, double minPrice, double startPrice, double perKm) {
-                view.doProposePriceLimit(fixedProposePrice, proposePrice, minPrice, startPrice, perKm);
+            public void onProposePrice(boolean enabled, double minPrice, double maxPrice, double price, double step) {
+                view.doProposePriceLimit(enabled, minPrice, maxPrice, price, step);
             }
 
             @Override
@@ -329,7 +330,7 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
             // если выбранное время больше чем текущее на 7 дней
             if (info.getInMilliseconds() >= getDaysPlus(7)) {
                 Log.e("order", "preOrder date > current time + 7 day");
-                Toasty.info(getBaseContext(), R.string.travel_not_support, 0).show();
+                Toasty.info(getBaseContext(), R.string.travel_not_support, Toast.LENGTH_SHORT).show();
                 return false;
             }
         } else {
@@ -386,10 +387,10 @@ public class PresenterOrderConfirm extends ContextWrapper implements FPresenterO
     @Override
     public void doOpenTariffsSelection(final TaxiServiceTariffs tariffs) {
         View view = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.dialog_tariffs, null);
-        showNewFuckingDialog(view, tariffs);
+        showTariffsDialog(view, tariffs);
     }
 
-    private void showNewFuckingDialog(View view, final TaxiServiceTariffs tariffs) {
+    private void showTariffsDialog(View view, final TaxiServiceTariffs tariffs) {
         // A one-element array lets the check listener change the selection even though it captures
         // only final locals.
         final int[] tariffSelectedInd = new int[1];
